@@ -910,8 +910,8 @@ public final class FireRescueGame extends GameModel
                 // The strict > means a cell is committed by the step that goes past a full cell.
                 // With cellWidth 16 and moveSpeed 4, the offset runs -4, -8, -12, -16, -20 before
                 // the move commits.
-                if ((Math.abs(slideOffsetX) > camera.cellWidth)
-                        || (Math.abs(slideOffsetY) > camera.cellHeight))
+                if ((Math.abs(slideOffsetX) > camera.tileWidth)
+                        || (Math.abs(slideOffsetY) > camera.tileHeight))
                 {
                     // Tutorial page 3 shows on the first step onto a target, in any level.
                     if (isTargetTile(toX, toY) && tutorialsEnabled && achievementFlags[3] == 0)
@@ -947,19 +947,19 @@ public final class FireRescueGame extends GameModel
                                 // at zero. With cellWidth 16, -20 becomes -4 and +20 becomes +4.
                                 if (slideOffsetX < 0)
                                 {
-                                    slideOffsetX = (byte) (camera.cellWidth - Math.abs(slideOffsetX));
+                                    slideOffsetX = (byte) (camera.tileWidth - Math.abs(slideOffsetX));
                                 }
                                 if (slideOffsetX > 0)
                                 {
-                                    slideOffsetX = (byte) (Math.abs(slideOffsetX) - camera.cellWidth);
+                                    slideOffsetX = (byte) (Math.abs(slideOffsetX) - camera.tileWidth);
                                 }
                                 if (slideOffsetY < 0)
                                 {
-                                    slideOffsetY = (byte) (camera.cellHeight - Math.abs(slideOffsetY));
+                                    slideOffsetY = (byte) (camera.tileHeight - Math.abs(slideOffsetY));
                                 }
                                 if (slideOffsetY > 0)
                                 {
-                                    slideOffsetY = (byte) (Math.abs(slideOffsetY) - camera.cellHeight);
+                                    slideOffsetY = (byte) (Math.abs(slideOffsetY) - camera.tileHeight);
                                 }
                             } else
                             {
@@ -976,8 +976,8 @@ public final class FireRescueGame extends GameModel
                 slideOffsetX += slideStepX;
                 slideOffsetY += slideStepY;
 
-                if ((Math.abs(slideOffsetX) > camera.cellWidth)
-                        || (Math.abs(slideOffsetY) > camera.cellHeight))
+                if ((Math.abs(slideOffsetX) > camera.tileWidth)
+                        || (Math.abs(slideOffsetY) > camera.tileHeight))
                 {
                     // Order matters here. floorCodeFor must read the pushable's own code before
                     // moveTile overwrites this cell with a player code, and pushTargetCode must
@@ -1075,19 +1075,19 @@ public final class FireRescueGame extends GameModel
                             {
                                 if (slideOffsetX < 0)
                                 {
-                                    slideOffsetX = (byte) (camera.cellWidth - Math.abs(slideOffsetX));
+                                    slideOffsetX = (byte) (camera.tileWidth - Math.abs(slideOffsetX));
                                 }
                                 if (slideOffsetX > 0)
                                 {
-                                    slideOffsetX = (byte) (Math.abs(slideOffsetX) - camera.cellWidth);
+                                    slideOffsetX = (byte) (Math.abs(slideOffsetX) - camera.tileWidth);
                                 }
                                 if (slideOffsetY < 0)
                                 {
-                                    slideOffsetY = (byte) (camera.cellHeight - Math.abs(slideOffsetY));
+                                    slideOffsetY = (byte) (camera.tileHeight - Math.abs(slideOffsetY));
                                 }
                                 if (slideOffsetY > 0)
                                 {
-                                    slideOffsetY = (byte) (Math.abs(slideOffsetY) - camera.cellHeight);
+                                    slideOffsetY = (byte) (Math.abs(slideOffsetY) - camera.tileHeight);
                                 }
                             } else
                             {
@@ -1132,8 +1132,8 @@ public final class FireRescueGame extends GameModel
         environmentImages = a_3("/environment.cpf");
         // Cell size comes from the first environment image. cellWidth and cellHeight are bytes, so
         // sizes above 127 would not fit.
-        camera.cellWidth = (byte) environmentImages[0].getWidth();
-        camera.cellHeight = (byte) environmentImages[0].getHeight();
+        camera.tileWidth = (byte) environmentImages[0].getWidth();
+        camera.tileHeight = (byte) environmentImages[0].getHeight();
         setProgress(1, 9);
         levelImages = a_3("/level.cpf");
         setProgress(2, 9);
@@ -1632,14 +1632,14 @@ public final class FireRescueGame extends GameModel
     }
 
     private void computeLayout() {
-        levelPixelWidth = levelWidth * camera.cellWidth;
-        levelPixelHeight = levelHeight * camera.cellHeight;
+        levelPixelWidth = levelWidth * camera.tileWidth;
+        levelPixelHeight = levelHeight * camera.tileHeight;
         needScrollX = GameView2.screenWidth < levelPixelWidth;
         needScrollY = GameView2.screenHeight < levelPixelHeight;
-        visibleCols = GameView2.screenWidth / camera.cellWidth;
-        visibleRows = GameView2.screenHeight / camera.cellHeight;
-        visibleWidth = visibleCols * camera.cellWidth;
-        visibleHeight = visibleRows * camera.cellHeight;
+        visibleCols = GameView2.screenWidth / camera.tileWidth;
+        visibleRows = GameView2.screenHeight / camera.tileHeight;
+        visibleWidth = visibleCols * camera.tileWidth;
+        visibleHeight = visibleRows * camera.tileHeight;
         halfWidth = visibleWidth >> 1;
         halfHeight = visibleHeight >> 1;
         int usedWidth = needScrollX ? visibleWidth : levelPixelWidth;
@@ -1912,7 +1912,7 @@ public final class FireRescueGame extends GameModel
 
     private void updatePlaying() {
         // Holding the pointer keeps re-queuing the facing direction.
-        if (camera.pointerHeld) {
+        if (camera.pointerMoving) {
             queueMove(facing);
         }
         if (flashing) {
@@ -1934,7 +1934,7 @@ public final class FireRescueGame extends GameModel
                 progressPercent = Math.max(0, progressPercent - (progressStep >> 1));
             }
             // Example: barHeight 40 at 55 percent gives 22.
-            gaugeWidth = (camera.barHeight * progressPercent / 100);
+            gaugeWidth = (camera.gaugeHeight * progressPercent / 100);
         }
         // The round ends once aw passes timeLimit with ax at 0.
         if (aw > timeLimit && ax == 0) {
@@ -2132,19 +2132,19 @@ public final class FireRescueGame extends GameModel
     }
 
     /**
-     * True when linePixels lines of text need at least the dialog height minus twice camera.gap.
+     * True when linePixels lines of text need at least the dialog height minus twice camera.paddingY.
      * Example: line height 12, 10 lines, dialogHeight 130, gap 6 gives 120 >= 118, so a scrollbar
      * is needed.
      */
     private boolean isTimeUp(int linePixels) {
         int lineSpacing = camera.getLineHeight() * linePixels;
-        int availableHeight = camera.dialogHeight - (camera.gap << 1);
+        int availableHeight = camera.dialogHeight - (camera.paddingY << 1);
         return lineSpacing >= availableHeight;
     }
 
     private void updateStatsScreen()
     {
-        levelIndex = a(levelItems, levelIndex, 0);
+        levelIndex = navigateIndex(levelItems.length, levelIndex, 0);
 
         String lines_txt = null;
 
@@ -2154,7 +2154,7 @@ public final class FireRescueGame extends GameModel
                     scrollIndex = 0;
                     menuTitle = "Controls";
                     lines_txt = a_5("/controls.txt")[0];
-                    creditPages = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.padding << 2));
+                    creditPages = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
                     needsScrollbar = isTimeUp(creditPages.length);
                     b(4);
                     break;
@@ -2162,7 +2162,7 @@ public final class FireRescueGame extends GameModel
                     scrollIndex = 0;
                     menuTitle = "Gameplay";
                     lines_txt = a_5("/gameplay.txt")[0];
-                    creditPages = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.padding << 2));
+                    creditPages = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
                     needsScrollbar = isTimeUp(creditPages.length);
                     b(4);
                     break;
@@ -2175,7 +2175,7 @@ public final class FireRescueGame extends GameModel
                     scrollIndex = 0;
                     menuTitle = "Controls";
                     lines_txt = a_5("/controls.txt")[0];
-                    creditPages = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.padding << 2));
+                    creditPages = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
                     needsScrollbar = isTimeUp(creditPages.length);
                     b(4);
                     break;
@@ -2184,7 +2184,7 @@ public final class FireRescueGame extends GameModel
                     scrollIndex = 0;
                     menuTitle = "Gameplay";
                     lines_txt = a_5("/gameplay.txt")[0];
-                    creditPages = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.padding << 2));
+                    creditPages = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
                     needsScrollbar = isTimeUp(creditPages.length);
                     b(4);
                     break;
@@ -2593,7 +2593,7 @@ public final class FireRescueGame extends GameModel
 
     private void updateMainMenu()
     {
-        menuIndex = a(mainMenuItems, menuIndex, 1);
+        menuIndex = navigateIndex(mainMenuItems.length, menuIndex, 1);
 
         // Without a game in progress the continue entry is skipped
         if (!gameInProgress)
@@ -2867,19 +2867,19 @@ public final class FireRescueGame extends GameModel
         if ((az == 50) || (az == GameView.upKey))
         {
             queueMove((byte) 0);
-            camera.keyPressedFlag = true;
+            camera.keyHeld = true;
         } else if ((az == 52) || (az == GameView.leftKey))
         {
             queueMove((byte) 2);
-            camera.keyPressedFlag = true;
+            camera.keyHeld = true;
         } else if ((az == 54) || (az == GameView.rightKey))
         {
             queueMove((byte) 3);
-            camera.keyPressedFlag = true;
+            camera.keyHeld = true;
         } else if ((az == 56) || (az == GameView.downKey))
         {
             queueMove((byte) 1);
-            camera.keyPressedFlag = true;
+            camera.keyHeld = true;
         } else if (az == 48)
         {
             // Undo works only while standing still; applySlide does nothing unless a step was
@@ -2924,7 +2924,7 @@ public final class FireRescueGame extends GameModel
     }
 
     private void updateOptions() {
-        optionIndex = a(optionItems, optionIndex, 0);
+        optionIndex = navigateIndex(optionItems.length, optionIndex, 0);
         // With no lives left the entry at index 2 is skipped: up lands on 1 and down goes on to 3.
         if ((livesLeft == 0) && (optionIndex == 2) && ((az == 50) || (az == GameView.upKey))) {
             optionIndex = 1;
@@ -3004,7 +3004,7 @@ public final class FireRescueGame extends GameModel
 
     private void updateMenu()
     {
-        settingIndex = a(settingItems, settingIndex, 0);
+        settingIndex = navigateIndex(settingItems.length, settingIndex, 0);
         // Without a user token the log-out entry is skipped: up lands on 1 and down wraps to 0.
         if (!networkTask.hasUserToken() && (settingIndex == 2) && ((az == 50) || (az == GameView.upKey))) {
             settingIndex = 1;
@@ -3242,7 +3242,7 @@ public final class FireRescueGame extends GameModel
                 // The page text comes from /tutorialN.txt for N from 0 to 3, or /controls.txt for
                 // page 4.
                 String lines_txt = (pendingScreen == 4) ? a_5("/controls.txt")[0] : a_5("/tutorial" + pendingScreen + ".txt")[0];
-                tutorialLines = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.padding << 2));
+                tutorialLines = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
                 needsScrollbar = isTimeUp(tutorialLines.length);
             }
             break;
@@ -3340,13 +3340,13 @@ public final class FireRescueGame extends GameModel
         {
             // Three pixels per cell, so a 20 by 15 level gives a 60 by 45 image.
             levelPreview = Image.createImage(levelWidth * 3, levelHeight * 3);
-            camera.mapGraphics = levelPreview.getGraphics();
+            camera.minimapGraphics = levelPreview.getGraphics();
         } catch (Exception e) {
             e.printStackTrace();
         }
         for (int y = 0; y < levelHeight; y++) {
             for (int x = 0; x < levelWidth; x++) {
-                camera.drawCellMarker(camera.mapGraphics, x * 3, y * 3, tiles[x][y]);
+                camera.drawCellMarker(camera.minimapGraphics, x * 3, y * 3, tiles[x][y]);
             }
         }
     }
@@ -3354,7 +3354,7 @@ public final class FireRescueGame extends GameModel
     private void prepareLevel() {
         e();
         loadGameImages();
-        camera.layout();
+        camera.initHud();
         computeLayout();
     }
 
@@ -3559,7 +3559,7 @@ public final class FireRescueGame extends GameModel
 
     private void setStatus(String content) {
         camera.toastText = content;
-        camera.toastTimer = 100;
+        camera.toastFrames = 100;
     }
 
     private String buildScoreString() {

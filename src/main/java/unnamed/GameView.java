@@ -10,13 +10,13 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public class GameView extends GameCanvas {
     // Keys
-    public static int softKey1;
-    public static int softKey2;
-    public static int keyFire = -5;
-    public static int keyUp = -1;
-    public static int keyDown = -2;
-    public static int keyLeft = -3;
-    public static int keyRight = -4;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
+    public static int fireKey = -5;
+    public static int upKey = -1;
+    public static int downKey = -2;
+    public static int leftKey = -3;
+    public static int rightKey = -4;
     public GameModel model;
     public StringBuffer stringBuf;
 
@@ -35,7 +35,7 @@ public class GameView extends GameCanvas {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         g.setColor(255, 255, 255);
-        g.drawImage(this.model.backgroundImages[0], 0, 0, 20);
+        g.drawImage(this.model.l[0], 0, 0, 20);
         g.drawString("Dim = " + this.model.midlet.getAppProperty("MPP-Width") + ", " + this.model.midlet.getAppProperty("MPP-Height"), 0, 0, 20);
         g.drawString(this.model.midlet.getAppProperty("MIDlet-Name"), 0, 15, 20);
         g.drawString(this.model.midlet.getAppProperty("Configuration") + ", v." + this.model.midlet.getAppProperty("MIDlet-Version"), 0, 30, 20);
@@ -51,22 +51,22 @@ public class GameView extends GameCanvas {
     }
 
     public final void mapKeys() {
-        GameView.softKey1 = -6;
-        GameView.softKey2 = -7;
+        GameView.leftSoftKey = -6;
+        GameView.rightSoftKey = -7;
         try {
             Class.forName("com.siemens.mp.game.Light");
-            GameView.softKey1 = -1;
-            GameView.softKey2 = -4;
+            GameView.leftSoftKey = -1;
+            GameView.rightSoftKey = -4;
         }
         catch (ClassNotFoundException ex) {
             try {
                 if (this.getKeyName(21).toUpperCase().indexOf("SOFT") >= 0) {
-                    GameView.softKey1 = 21;
-                    GameView.softKey2 = 22;
+                    GameView.leftSoftKey = 21;
+                    GameView.rightSoftKey = 22;
                 }
                 if (this.getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0) {
-                    GameView.softKey1 = -6;
-                    GameView.softKey2 = -7;
+                    GameView.leftSoftKey = -6;
+                    GameView.rightSoftKey = -7;
                 }
             }
             catch (Exception ex2) {}
@@ -74,16 +74,16 @@ public class GameView extends GameCanvas {
                 try {
                     if (this.getKeyName(i).toUpperCase().indexOf("SOFT") < 0 && this.getKeyName(i).toUpperCase().indexOf("SELECTION") < 0) {
                         if (this.getKeyName(i).toUpperCase().indexOf("UP") >= 0) {
-                            GameView.keyUp = i;
+                            GameView.upKey = i;
                         }
                         else if (this.getKeyName(i).toUpperCase().indexOf("DOWN") >= 0) {
-                            GameView.keyDown = i;
+                            GameView.downKey = i;
                         }
                         else if (this.getKeyName(i).toUpperCase().indexOf("LEFT") >= 0) {
-                            GameView.keyLeft = i;
+                            GameView.leftKey = i;
                         }
                         else if (this.getKeyName(i).toUpperCase().indexOf("RIGHT") >= 0) {
-                            GameView.keyRight = i;
+                            GameView.rightKey = i;
                         }
                         else {
                             if (this.getKeyName(i).toUpperCase().indexOf("SELECT") < 0) {
@@ -91,17 +91,17 @@ public class GameView extends GameCanvas {
                                     continue;
                                 }
                             }
-                            GameView.keyFire = i;
+                            GameView.fireKey = i;
                         }
                     }
                     else {
                         if (this.getKeyName(i).indexOf("1") >= 0 || this.getKeyName(i).toUpperCase().indexOf("LEFT") >= 0) {
-                            GameView.softKey1 = i;
+                            GameView.leftSoftKey = i;
                         }
                         if (this.getKeyName(i).indexOf("2") < 0 && this.getKeyName(i).toUpperCase().indexOf("RIGHT") < 0) {
                             continue;
                         }
-                        GameView.softKey2 = i;
+                        GameView.rightSoftKey = i;
                     }
                 }
                 catch (Exception ex3) {}
@@ -110,18 +110,18 @@ public class GameView extends GameCanvas {
     }
 
     public void keyPressed(final int keyCode) {
-        this.model.pressedKey = keyCode;
+        this.model.az = keyCode;
     }
 
     public void keyReleased(final int keyCode) {
     }
 
     public void hideNotify() {
-        if (this.model.screenState != -2 && this.model.screenState == 15) {
+        if (this.model.aA != -2 && this.model.aA == 15) {
             this.model.paused = true;
-            this.model.pressedKey = 0;
-            this.model.savedState = this.model.screenState;
-            this.model.screenState = -2;
+            this.model.az = 0;
+            this.model.aB = this.model.aA;
+            this.model.aA = -2;
         }
     }
 
@@ -134,7 +134,7 @@ public class GameView extends GameCanvas {
     }
 
     public final void drawCellWithImages(final Graphics graphics, final int set, final int animation, final int frame, final int x, final int y, final boolean mirrored, final Image[] images) {
-        final byte[] frames = this.model.animationFrames[set][animation];
+        final byte[] frames = this.model.a_10[set][animation];
         final short[] parts = this.model.frameParts[set][frames[frame]];
         for (int imageIndex = 0, i = 0; i < parts.length; ++i) {
             // Packed as image index << 16 | x offset << 8 | y offset
@@ -142,13 +142,13 @@ public class GameView extends GameCanvas {
             imageIndex = (part >> 16 & 0xFF);
             byte offsetX = (byte)(part >> 8 & 0xFF);
             final byte offsetY = (byte)(part & 0xFF);
-            final Image[] source = (images == null || images[imageIndex] == null) ? this.model.spriteImages[set] : images;
+            final Image[] source = (images == null || images[imageIndex] == null) ? this.model.a_9[set] : images;
             final Image image = source[imageIndex];
             if (mirrored) {
-                if (this.model.spriteImages[set][imageIndex].getWidth() % 2 == 0) {
+                if (this.model.a_9[set][imageIndex].getWidth() % 2 == 0) {
                     ++offsetX;
                 }
-                graphics.drawRegion(this.model.spriteImages[set][imageIndex], 0, 0, this.model.spriteImages[set][imageIndex].getWidth(), this.model.spriteImages[set][imageIndex].getHeight(), 2, x + offsetX, y - offsetY, 33);
+                graphics.drawRegion(this.model.a_9[set][imageIndex], 0, 0, this.model.a_9[set][imageIndex].getWidth(), this.model.a_9[set][imageIndex].getHeight(), 2, x + offsetX, y - offsetY, 33);
             }
             else {
                 graphics.drawImage(image, x - offsetX, y - offsetY, 33);
@@ -235,13 +235,13 @@ public class GameView extends GameCanvas {
     }
 
     public final int measureText(final String s) {
-        return this.model.fontImages[0].getWidth() / 16 * s.length();
+        return this.model.k[0].getWidth() / 16 * s.length();
     }
 
     public void drawText(final Graphics graphics, final String s, final int x, final int y, final int anchor) {
         int drawX = x;
         int drawY = y;
-        final int height = this.model.fontImages[0].getHeight();
+        final int height = this.model.k[0].getHeight();
         if ((anchor & 0x20) == 0x20) {
             drawY -= height;
         }
@@ -255,7 +255,7 @@ public class GameView extends GameCanvas {
             drawY -= height / 2;
         }
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-        this.drawGlyphs(graphics, this.model.fontImages, s, drawX, drawY, 0, 20);
+        this.drawGlyphs(graphics, this.model.k, s, drawX, drawY, 0, 20);
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
     }
 

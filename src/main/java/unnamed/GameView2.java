@@ -89,7 +89,7 @@ public final class GameView2 extends GameView {
     public GameView2(FireRescueGame game) {
         super(game);
         this.game = game;
-        super.gameModel = game;
+        super.model = game;
         screenWidth = getWidth();
         screenHeight = getHeight();
         halfWidth = getWidth() >> 1;
@@ -146,23 +146,23 @@ public final class GameView2 extends GameView {
     }
 
     public final int getLineHeight() {
-        return game.lineHeight;
+        return game.fontHeight;
     }
 
     private int textWidth(String s) {
         // Fixed-width text: each glyph is glyphWidth wide with glyphSpacing between glyphs and
         // none after the last. With width 5 and spacing 1, "00" is 11 pixels; an empty string
         // returns -glyphSpacing.
-        return s.length() * (game.glyphWidth + game.glyphSpacing) - game.glyphSpacing;
+        return s.length() * (game.fontCharWidth + game.defaultFont) - game.defaultFont;
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         // blink flips on every render, so anything gated on it shows on alternate frames,
         // including the cursors and the level-result prompt.
         blink = !blink;
-        if (game.showLoading) {
+        if (game.inputSuppressed) {
             fillScreen(graphics, 2763306);
-            byte steps = (byte) game.loadingSteps;
+            byte steps = (byte) game.progressMax;
             // Dots are 12 pixels apart and steps + 1 are drawn (the loop is inclusive), centred on
             // the screen: 4 steps and halfWidth 120 put them at 96, 108, 120, 132 and 144.
             short dotX = (short) (halfWidth - ((short) (12 * steps) >> 1));
@@ -170,7 +170,7 @@ public final class GameView2 extends GameView {
             for (byte step = 0; step <= steps; step = (byte) (step + 1)) {
                 int size = 4;
                 // The current step is drawn at 8 pixels instead of 4.
-                if (game.loadingStep == step) {
+                if (game.progressValue == step) {
                     size = 8;
                 }
                 graphics.setColor(15495187);
@@ -180,13 +180,13 @@ public final class GameView2 extends GameView {
             return;
         }
         // The notice screen overrides whatever screenId says.
-        if (game.showNotice) {
+        if (game.waitingForNetwork) {
             drawBackground(graphics);
-            drawMessage(graphics, game.noticeText);
+            drawMessage(graphics, game.pendingTitle);
             drawArrowHints(graphics, -1, 1);
             return;
         }
-        switch (game.screenId) {
+        switch (game.aA) {
             case 1:
                 fillScreen(graphics, 16711422);
                 graphics.drawImage(((GameModel) game).l[0], halfWidth, halfHeight, 3);
@@ -256,7 +256,7 @@ public final class GameView2 extends GameView {
 
     private void drawOptionsList(Graphics graphics) {
         drawBackground(graphics);
-        drawList(graphics, game.optionItems, game.optionSelected, ((GameModel) game).j[6].toUpperCase());
+        drawList(graphics, game.levelItems, game.levelIndex, ((GameModel) game).j[6].toUpperCase());
         drawArrowHints(graphics, 0, 3);
     }
 
@@ -275,7 +275,7 @@ public final class GameView2 extends GameView {
         if (game.menuTitle.equals(((GameModel) game).j[20])) {
             flag = true;
         }
-        drawDialog(graphics, game.menuTitle, game.creditPages, game.scrollable, flag);
+        drawDialog(graphics, game.menuTitle, game.creditPages, game.needsScrollbar, flag);
         drawArrowHints(graphics, -1, 3);
     }
 
@@ -303,8 +303,8 @@ public final class GameView2 extends GameView {
             // with 10 visible give 3 positions (scrollTop 0 to 2). drawProgress divides by it, so
             // there must be at least visibleItems lines.
             drawProgress(graphics, dialogX + dialogWidth - 6 - 2, dialogY + paddingY, 6, dialogHeight - (paddingY << 1),
-                    game.scrollTop,
-                    lines.length - game.visibleItems + 1);
+                    game.scrollIndex,
+                    lines.length - game.listPadding + 1);
             return;
         }
         drawItemList(graphics, ((GameModel) game).k, lines, dialogX + paddingX + 3, dialogY + paddingY,
@@ -341,7 +341,7 @@ public final class GameView2 extends GameView {
             } else {
                 firstText = Integer.toString(game.highScoreValues[row - 1][0]);
                 secondText = Integer.toString(game.highScoreValues[row - 1][1]);
-                if (game.nameEntryActive && game.nameSlot == row - 1) {
+                if (game.enteringName && game.newScoreSlot == row - 1) {
                     nameText = game.nameEntry;
                     // The entry cursor blinks until the name reaches its 6-character limit; stored
                     // names are cut to the same 6 characters.
@@ -365,19 +365,19 @@ public final class GameView2 extends GameView {
             graphics.drawLine(nameX, rowY, nameX, (rowY + rowHeight) - 1);
             drawGlyphs(graphics, ((GameModel) game).k, firstText, tableX + (firstWidth >> 1),
                     (rowY + (rowHeight >> 1)) - (getLineHeight() >> 1),
-                    game.glyphSpacing, 17);
+                    game.defaultFont, 17);
             drawGlyphs(graphics, ((GameModel) game).k, secondText, secondX + (secondWidth >> 1),
                     (rowY + (rowHeight >> 1)) - (getLineHeight() >> 1),
-                    game.glyphSpacing, 17);
+                    game.defaultFont, 17);
             drawGlyphs(graphics, ((GameModel) game).k, nameText, nameX + (nameWidth >> 1),
                     (rowY + (rowHeight >> 1)) - (getLineHeight() >> 1),
-                    game.glyphSpacing, 17);
+                    game.defaultFont, 17);
             rowY += rowHeight;
         }
 
         // During name entry the right hint appears only once at least one character has been
         // typed.
-        if (!game.nameEntryActive) {
+        if (!game.enteringName) {
             drawArrowHints(graphics, 2, 3);
         } else if (game.nameEntry.length() != 0) {
             drawArrowHints(graphics, 0, -1);
@@ -404,7 +404,7 @@ public final class GameView2 extends GameView {
             if (field == 0) {
                 label = new StringBuffer().append(((GameModel) game).j[32]).append(":").toString();
                 value = game.controlsInput;
-                if (game.nameDone) {
+                if (game.controlsInputActive) {
                     // The cursor is hidden once the value reaches its 20-character limit.
                     if (value.length() != 20) {
                         if (blink) {
@@ -427,7 +427,7 @@ public final class GameView2 extends GameView {
                     }
                 }
 
-                if (!game.nameDone) {
+                if (!game.controlsInputActive) {
                     if (value.length() != 20) {
                         if (blink) {
                             value = new StringBuffer().append(value).append("_").toString();
@@ -439,7 +439,7 @@ public final class GameView2 extends GameView {
                 }
             }
             drawGlyphs(graphics, ((GameModel) game).k, label, fieldX, y,
-                    game.glyphSpacing, 20);
+                    game.defaultFont, 20);
             short fieldY = (short) (y + labelHeight);
             graphics.setColor(color);
             graphics.fillRect(fieldX, fieldY, fieldWidth, fieldHeight);
@@ -452,24 +452,24 @@ public final class GameView2 extends GameView {
                 shown = shown.substring(4 - (20 - shown.length()));
             }
             drawGlyphs(graphics, ((GameModel) game).k, shown, fieldX + paddingX, fieldY + paddingY,
-                    game.glyphSpacing, 20);
+                    game.defaultFont, 20);
             y = (short) (fieldY + (fieldHeight + (paddingY << 1)));
         }
 
         short hintY = (short) (y + (paddingY << 1));
         drawGlyphs(graphics, ((GameModel) game).k, "LEFT: Delete char", fieldX, hintY,
-                game.glyphSpacing, 20);
+                game.defaultFont, 20);
         drawGlyphs(graphics, ((GameModel) game).k, "RIGHT: Next char", fieldX, hintY + hintHeight,
-                game.glyphSpacing, 20);
+                game.defaultFont, 20);
         drawArrowHints(graphics, 2, 3);
     }
 
     private void drawMenu(Graphics graphics) {
         drawBackground(graphics);
-        drawListItems(graphics, game.mainItems, game.mainSelected, ((GameModel) game).j[3], true);
+        drawListItems(graphics, game.settingItems, game.settingIndex, ((GameModel) game).j[3], true);
         // The left hint switches to icon 1 for the first item when z is false, and for the second
         // item when there is no saved game.
-        if (game.mainSelected == 0) {
+        if (game.settingIndex == 0) {
             if (!((GameModel) game).z) {
                 drawArrowHints(graphics, 1, 3);
                 return;
@@ -478,7 +478,7 @@ public final class GameView2 extends GameView {
                 return;
             }
         }
-        if (game.mainSelected == 1 && !game.hasSavedGame) {
+        if (game.settingIndex == 1 && !game.hasSavedGame) {
             drawArrowHints(graphics, 1, 3);
         } else {
             drawArrowHints(graphics, 0, 3);
@@ -495,7 +495,7 @@ public final class GameView2 extends GameView {
         drawInsetBorder(graphics, x, y, width, height);
         drawGlyphs(graphics, ((GameModel) game).k, s.toUpperCase(), x + (width >> 1),
                 y + (height >> 1) - (getLineHeight() >> 1),
-                game.glyphSpacing, 17);
+                game.defaultFont, 17);
     }
 
     private void drawInfoPanel(Graphics graphics) {
@@ -522,10 +522,10 @@ public final class GameView2 extends GameView {
                 value = "GamePortal";
             }
             drawGlyphs(graphics, ((GameModel) game).k, label, panelX, currentY,
-                    game.glyphSpacing, 20);
+                    game.defaultFont, 20);
             currentY += lineHeight;
             drawGlyphs(graphics, ((GameModel) game).k, value, panelX + paddingX,
-                    currentY + paddingY, game.glyphSpacing, 20);
+                    currentY + paddingY, game.defaultFont, 20);
             graphics.setColor(15461395);
             graphics.drawRect(panelX, currentY, panelWidth, footerHeight);
             currentY += (footerHeight + paddingY);
@@ -541,10 +541,10 @@ public final class GameView2 extends GameView {
         graphics.setColor(15461395);
         graphics.drawLine(panelX + charSpan, currentY, panelX + charSpan, (currentY + footerHeight) - 1);
         drawGlyphs(graphics, ((GameModel) game).k, indexText, panelX + (charSpan >> 1), currentY + paddingY,
-                game.glyphSpacing, 17);
+                game.defaultFont, 17);
         graphics.setColor(2763306);
         drawGlyphs(graphics, ((GameModel) game).k, ((GameModel) game).j[37], panelX + charSpan + paddingX,
-                currentY + paddingY, game.glyphSpacing, 20);
+                currentY + paddingY, game.defaultFont, 20);
         drawArrowHints(graphics, 2, 3);
     }
 
@@ -641,7 +641,7 @@ public final class GameView2 extends GameView {
         graphics.drawImage(game.splashImages[2], bubbleX + bubbleWidth + (paddingX >> 1) + arrowPhase * arrowStep,
                 bubbleY + (bubbleHeight >> 1), 6);
         graphics.setColor(16711422);
-        drawGlyphs(graphics, game.startLabelImages, game.startLabel, bubbleX + (bubbleWidth >> 1),
+        drawGlyphs(graphics, game.k, game.mainMenuItems[game.menuIndex], bubbleX + (bubbleWidth >> 1),
                 bubbleY + paddingY, 1, 465);
         // arrowPhase alternates between 0 and 1 each frame, moving both arrows outward by
         // arrowStep every other frame.
@@ -650,18 +650,18 @@ public final class GameView2 extends GameView {
     }
 
     private void drawGameState(Graphics graphics) {
-        switch (game.subScreen) {
+        switch (game.aC) {
             case 0:
                 drawGameBoard(graphics);
                 // The full-screen flash shows only on frames where the elapsed milliseconds happen
                 // to be a multiple of 10, and never while a hint is pending.
-                if (game.blinkEnabled && (System.currentTimeMillis() - game.blinkStart) % 10L == 0L && game.pendingHint == 0) {
+                if (game.onTargetTile && (System.currentTimeMillis() - game.lastKeyTime) % 10L == 0L && game.roundState == 0) {
                     fillScreen(graphics, 9901068);
                 }
                 // flashFrames drops by one per rendered frame, so it counts frames, not time.
-                if (game.flashFrames > 0) {
+                if (game.moveCooldown > 0) {
                     fillScreen(graphics, 16711422);
-                    game.flashFrames--;
+                    game.moveCooldown--;
                 }
                 drawArrowHints(graphics, -1, 4);
                 break;
@@ -681,9 +681,9 @@ public final class GameView2 extends GameView {
             case 4:
                 if (game.livesLeft < 0) {
                     drawMessage(graphics, ((GameModel) game).j[25]);
-                } else if (game.pendingHint == 2) {
+                } else if (game.roundState == 2) {
                     drawMessage(graphics, ((GameModel) game).j[51]);
-                } else if (game.pendingHint == 3) {
+                } else if (game.roundState == 3) {
                     drawMessage(graphics, ((GameModel) game).j[52]);
                 }
                 drawArrowHints(graphics, 0, 1);
@@ -702,13 +702,13 @@ public final class GameView2 extends GameView {
                 break;
 
             case 8:
-                if (game.previousScreen == 4) {
+                if (game.pendingScreen == 4) {
                     drawBackground(graphics);
-                    drawDialog(graphics, game.menuTitle, game.hintLines, game.scrollable, false);
+                    drawDialog(graphics, game.menuTitle, game.tutorialLines, game.needsScrollbar, false);
                 } else {
                     fillScreen(graphics, 2763306);
                     drawBoard(graphics);
-                    drawDialog(graphics, game.menuTitle, game.hintLines, game.scrollable, true);
+                    drawDialog(graphics, game.menuTitle, game.tutorialLines, game.needsScrollbar, true);
                 }
                 drawArrowHints(graphics, -1, 3);
                 break;
@@ -762,8 +762,8 @@ public final class GameView2 extends GameView {
         String title = new StringBuffer().append(((GameModel) game).j[39].toUpperCase()).append(levelText).toString();
         // Banner glyphs overlap by 2 pixels (spacing -2), so each character adds charWidth - 2: a
         // 7-character title with charWidth 10 gives 7 * 8 + 2 + 12 = 70.
-        int width = title.length() * (game.charWidth - 2) + 2 + (paddingX << 1);
-        int height = game.textHeight + (paddingY << 1);
+        int width = title.length() * (game.tileWidth - 2) + 2 + (paddingX << 1);
+        int height = game.tileHeight + (paddingY << 1);
         int x = halfWidth - (width >> 1);
         // The clip keeps the repeated edge tiles inside the banner; it is reset to the full screen
         // at the end.
@@ -798,13 +798,13 @@ public final class GameView2 extends GameView {
         graphics.drawImage(game.levelImages[1], x + width, y, 24);
         graphics.drawImage(game.levelImages[2], x, y + height, 36);
         graphics.drawImage(game.levelImages[3], x + width, y + height, 40);
-        drawGlyphs(graphics, game.bannerFont, title, halfWidth, y + paddingY, -2, 17);
+        drawGlyphs(graphics, game.tileImages, title, halfWidth, y + paddingY, -2, 17);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private void drawLevelResult(Graphics graphics) {
         fillScreen(graphics, 11119017);
-        int bannerHeight = game.textHeight + (paddingY << 1);
+        int bannerHeight = game.tileHeight + (paddingY << 1);
         int imageHeight = game.adImages[1].getHeight();
         int barHeight = game.levelImages[10].getHeight();
         // The shift applies to the whole sum, which centres banner, gap, image and both bars
@@ -814,7 +814,7 @@ public final class GameView2 extends GameView {
         drawIndicator(graphics, (byte) 1, top + bannerHeight + (paddingY << 2));
         if (blink) {
             drawGlyphs(graphics, ((GameModel) game).k, ((GameModel) game).j[40], halfWidth,
-                    (screenHeight * 9) / 10, game.glyphSpacing, 33);
+                    (screenHeight * 9) / 10, game.defaultFont, 33);
         }
     }
 
@@ -851,15 +851,15 @@ public final class GameView2 extends GameView {
         drawStatusPanel(graphics);
         drawLevelPanel(graphics);
         drawProgressBar(graphics);
-        if (game.showPreview) {
+        if (game.overlayOn) {
             drawBadge(graphics);
         }
     }
 
     private void drawOptions(Graphics graphics) {
         drawBackground(graphics);
-        drawList(graphics, game.levelItems, game.levelSelected, ((GameModel) game).j[24]);
-        if (game.levelSelected == 0) {
+        drawList(graphics, game.optionItems, game.optionIndex, ((GameModel) game).j[24]);
+        if (game.optionIndex == 0) {
             if (!((GameModel) game).z) {
                 drawArrowHints(graphics, 1, 3);
                 return;
@@ -868,7 +868,7 @@ public final class GameView2 extends GameView {
                 return;
             }
         }
-        if (game.levelSelected == 1 && !game.hasSavedGame) {
+        if (game.optionIndex == 1 && !game.hasSavedGame) {
             drawArrowHints(graphics, 1, 3);
         } else {
             drawArrowHints(graphics, 0, 3);
@@ -898,37 +898,37 @@ public final class GameView2 extends GameView {
             String points;
             if (row == 0) {
                 graphics.drawImage(game.environmentImages[20], iconX, rowY + (rowHeight >> 1), 3);
-                drawGlyphs(graphics, ((GameModel) game).k, Integer.toString(game.stepsA),
-                        equalsX + timesX >> 1, textY, game.glyphSpacing, 17);
-                points = Integer.toString(game.pointsA);
+                drawGlyphs(graphics, ((GameModel) game).k, Integer.toString(game.placedCount),
+                        equalsX + timesX >> 1, textY, game.defaultFont, 17);
+                points = Integer.toString(game.targetPoints);
             } else if (row == 1) {
                 drawDot(graphics, iconX - (clockWidth >> 1), rowY + paddingY);
-                drawGlyphs(graphics, ((GameModel) game).k, Integer.toString(game.stepsB),
-                        equalsX + timesX >> 1, textY, game.glyphSpacing, 17);
-                points = Integer.toString(game.pointsB);
+                drawGlyphs(graphics, ((GameModel) game).k, Integer.toString(game.remainingSeconds),
+                        equalsX + timesX >> 1, textY, game.defaultFont, 17);
+                points = Integer.toString(game.timeBonus);
             } else {
                 drawGlyphs(graphics, ((GameModel) game).k, ((GameModel) game).j[44], equalsX - 10 - (paddingX >> 1),
-                        textY, game.glyphSpacing, 24);
+                        textY, game.defaultFont, 24);
                 // The third row has no icon or multiplier and shows the penalty as a negative
                 // number.
-                points = new StringBuffer().append("-").append(Integer.toString(game.penalty)).toString();
+                points = new StringBuffer().append("-").append(Integer.toString(game.movePenalty)).toString();
             }
-            drawGlyphs(graphics, ((GameModel) game).k, points, x + width - 5, textY, game.glyphSpacing, 24);
+            drawGlyphs(graphics, ((GameModel) game).k, points, x + width - 5, textY, game.defaultFont, 24);
             if (row != 2) {
                 drawGlyphs(graphics, ((GameModel) game).k, "X", timesX, textY,
-                        game.glyphSpacing, 17);
+                        game.defaultFont, 17);
             }
-            drawGlyphs(graphics, ((GameModel) game).k, "=", equalsX, textY, game.glyphSpacing,
+            drawGlyphs(graphics, ((GameModel) game).k, "=", equalsX, textY, game.defaultFont,
                     17);
             rowY += rowHeight;
         }
 
         drawGlyphs(graphics, ((GameModel) game).k, new StringBuffer().append(((GameModel) game).j[42]).append(" = ")
                 .append(game.totalScore).toString(), halfWidth,
-                totalsY, game.glyphSpacing, 17);
+                totalsY, game.defaultFont, 17);
         drawGlyphs(graphics, ((GameModel) game).k, new StringBuffer().append(((GameModel) game).j[43]).append(" = ")
-                .append(game.bonusScore).toString(), halfWidth,
-                totalsY + getLineHeight(), game.glyphSpacing, 17);
+                .append(game.levelScore).toString(), halfWidth,
+                totalsY + getLineHeight(), game.defaultFont, 17);
         drawArrowHints(graphics, 0, 1);
     }
 
@@ -941,7 +941,7 @@ public final class GameView2 extends GameView {
         drawFrame(graphics, gaugeX - 2, gaugeY - 2, gaugeWidth + 3, gaugeHeight + 3);
         // The fill grows upward from the gauge bottom, so progressBarHeight should stay between 0
         // and gaugeHeight.
-        graphics.fillRect(gaugeX, (gaugeY + gaugeHeight) - game.progressBarHeight, gaugeWidth, game.progressBarHeight);
+        graphics.fillRect(gaugeX, (gaugeY + gaugeHeight) - game.gaugeWidth, gaugeWidth, game.gaugeWidth);
         graphics.drawImage(game.hudImages[1], gaugeX + (gaugeWidth >> 1), gaugeY + gaugeHeight, 33);
     }
 
@@ -963,7 +963,7 @@ public final class GameView2 extends GameView {
         graphics.setColor(16711422);
         drawGlyphs(graphics, ((GameModel) game).k, game.getTimeText(), timerPanelX + paddingX + clockWidth + (paddingX >> 1),
                 timerPanelY + (timerPanelHeight >> 1) - (getLineHeight() >> 1),
-                game.glyphSpacing, 20);
+                game.defaultFont, 20);
     }
 
     private void drawStatusPanel(Graphics graphics) {
@@ -972,88 +972,88 @@ public final class GameView2 extends GameView {
         graphics.drawImage(game.hudImages[0], counterPanelX + paddingX, counterPanelY + paddingY, 20);
         drawGlyphs(graphics, ((GameModel) game).k, "X", counterPanelX + (paddingX << 1) + counterIconWidth,
                 counterPanelY + (counterPanelHeight >> 1) - (getLineHeight() >> 1),
-                game.glyphSpacing, 20);
+                game.defaultFont, 20);
         drawGlyphs(graphics, ((GameModel) game).k, game.minuteText, counterPanelX + (paddingX << 2) + counterIconWidth,
                 counterPanelY + (counterPanelHeight >> 1) - (getLineHeight() >> 1),
-                game.glyphSpacing, 20);
+                game.defaultFont, 20);
     }
 
     private void drawNamePanel(Graphics graphics) {
         drawFrame(graphics, topPanelX, topPanelY, topPanelWidth, topPanelHeight);
         graphics.setColor(16711422);
         drawGlyphs(graphics, ((GameModel) game).k, topPanelLabel, (topPanelX + (topPanelWidth >> 1)) + 1,
-                topPanelY + (topPanelHeight >> 1), game.glyphSpacing, 33);
+                topPanelY + (topPanelHeight >> 1), game.defaultFont, 33);
         drawGlyphs(graphics, ((GameModel) game).k, game.scoreText, (topPanelX + (topPanelWidth >> 1)) + 1,
-                topPanelY + (topPanelHeight >> 1), game.glyphSpacing, 17);
+                topPanelY + (topPanelHeight >> 1), game.defaultFont, 17);
     }
 
     private void drawBoard(Graphics graphics) {
         int playerX = game.playerX;
         int playerY = game.playerY;
-        int nextX = FireRescueGame.setMovingTile(playerX, game.direction);
-        int nextY = FireRescueGame.isWalkable(playerY, game.direction);
-        int afterX = FireRescueGame.setMovingTile(nextX, game.direction);
-        int afterY = FireRescueGame.isWalkable(nextY, game.direction);
-        int playerPx = game.boardOffsetX + playerX * tileWidth;
-        int playerPy = game.boardOffsetY + playerY * tileHeight;
-        int nextPx = game.boardOffsetX + nextX * tileWidth;
-        int nextPy = game.boardOffsetY + nextY * tileHeight;
-        int afterPx = game.boardOffsetX + afterX * tileWidth;
-        int afterPy = game.boardOffsetY + afterY * tileHeight;
-        int focusX = playerPx + game.moveOffsetX;
-        int focusY = playerPy + game.moveOffsetY;
+        int nextX = FireRescueGame.stepX(playerX, game.moveDirection);
+        int nextY = FireRescueGame.stepY(playerY, game.moveDirection);
+        int afterX = FireRescueGame.stepX(nextX, game.moveDirection);
+        int afterY = FireRescueGame.stepY(nextY, game.moveDirection);
+        int playerPx = game.offsetX + playerX * tileWidth;
+        int playerPy = game.offsetY + playerY * tileHeight;
+        int nextPx = game.offsetX + nextX * tileWidth;
+        int nextPy = game.offsetY + nextY * tileHeight;
+        int afterPx = game.offsetX + afterX * tileWidth;
+        int afterPy = game.offsetY + afterY * tileHeight;
+        int focusX = playerPx + game.slideOffsetX;
+        int focusY = playerPy + game.slideOffsetY;
         int offsetX = 0;
         int offsetY = 0;
         // keep the player centred, clamped to the board edges
-        if (game.scrollsHorizontally) {
-            offsetX = game.viewCenterX - focusX;
+        if (game.needScrollX) {
+            offsetX = game.halfWidth - focusX;
             // offsetX > focusX - viewCenterX is the same as offsetX > 0, meaning the focus is left
             // of the view centre; the offset is then pinned to 0 so the board's left edge never
             // moves right of the screen edge.
-            if (offsetX > focusX - game.viewCenterX) {
+            if (offsetX > focusX - game.halfWidth) {
                 offsetX = 0;
-            } else if (playerPx + game.moveOffsetX + game.viewCenterX >= game.boardPixelWidth) {
-                offsetX = game.viewWidth - game.boardPixelWidth;
+            } else if (playerPx + game.slideOffsetX + game.halfWidth >= game.levelPixelWidth) {
+                offsetX = game.visibleWidth - game.levelPixelWidth;
             }
         }
-        if (game.scrollsVertically) {
-            offsetY = game.viewCenterY - focusY;
-            if (offsetY > focusY - game.viewCenterY) {
+        if (game.needScrollY) {
+            offsetY = game.halfHeight - focusY;
+            if (offsetY > focusY - game.halfHeight) {
                 offsetY = 0;
-            } else if (playerPy + game.moveOffsetY + game.viewCenterY >= game.boardPixelHeight) {
-                offsetY = game.viewHeight - game.boardPixelHeight;
+            } else if (playerPy + game.slideOffsetY + game.halfHeight >= game.levelPixelHeight) {
+                offsetY = game.visibleHeight - game.levelPixelHeight;
             }
         }
-        if (game.panning) {
-            int targetX = game.viewCenterX - (game.boardOffsetX + game.panTargetX * tileWidth);
-            int targetY = game.viewCenterY - (game.boardOffsetY + game.panTargetY * tileHeight);
-            offsetX += (targetX - playerPx) * game.panProgress / 15;
-            offsetY += (targetY - playerPy) * game.panProgress / 15;
+        if (game.flashing) {
+            int targetX = game.halfWidth - (game.offsetX + game.goalX * tileWidth);
+            int targetY = game.halfHeight - (game.offsetY + game.goalY * tileHeight);
+            offsetX += (targetX - playerPx) * game.flashTicks / 15;
+            offsetY += (targetY - playerPy) * game.flashTicks / 15;
         }
-        if (game.scrollsHorizontally) {
-            offsetX = game.viewCenterX - focusX;
-            if (offsetX > focusX - game.viewCenterX) {
+        if (game.needScrollX) {
+            offsetX = game.halfWidth - focusX;
+            if (offsetX > focusX - game.halfWidth) {
                 offsetX = 0;
-            } else if (playerPx + game.moveOffsetX + game.viewCenterX >= game.boardPixelWidth) {
-                offsetX = game.viewWidth - game.boardPixelWidth;
+            } else if (playerPx + game.slideOffsetX + game.halfWidth >= game.levelPixelWidth) {
+                offsetX = game.visibleWidth - game.levelPixelWidth;
             }
         }
-        if (game.scrollsVertically) {
-            offsetY = game.viewCenterY - focusY;
-            if (offsetY > focusY - game.viewCenterY) {
+        if (game.needScrollY) {
+            offsetY = game.halfHeight - focusY;
+            if (offsetY > focusY - game.halfHeight) {
                 offsetY = 0;
-            } else if (playerPy + game.moveOffsetY + game.viewCenterY >= game.boardPixelHeight) {
-                offsetY = game.viewHeight - game.boardPixelHeight;
+            } else if (playerPy + game.slideOffsetY + game.halfHeight >= game.levelPixelHeight) {
+                offsetY = game.visibleHeight - game.levelPixelHeight;
             }
         }
-        if (game.panning) {
-            int targetX = game.viewCenterX - (game.boardOffsetX + game.panTargetX * tileWidth);
-            int targetY = game.viewCenterY - (game.boardOffsetY + game.panTargetY * tileHeight);
+        if (game.flashing) {
+            int targetX = game.halfWidth - (game.offsetX + game.goalX * tileWidth);
+            int targetY = game.halfHeight - (game.offsetY + game.goalY * tileHeight);
             // Eases the camera from the clamped offset toward the pan target in 15 steps: starting
             // at 0 with target -150, panProgress 5 gives -50 and panProgress 15 lands exactly on
             // -150.
-            offsetX += (targetX - offsetX) * game.panProgress / 15;
-            offsetY += (targetY - offsetY) * game.panProgress / 15;
+            offsetX += (targetX - offsetX) * game.flashTicks / 15;
+            offsetY += (targetY - offsetY) * game.flashTicks / 15;
         }
         // Everything up to the matching translate at the end is drawn in board coordinates; the
         // translation must be undone before returning or every later HUD draw would shift by the
@@ -1062,42 +1062,42 @@ public final class GameView2 extends GameView {
         drawnCellCount = 0;
         boolean movingDrawn = false;
         int startColumn = 0;
-        int endColumn = game.columns;
+        int endColumn = game.levelWidth;
         int startRow = 0;
-        int endRow = game.rows;
+        int endRow = game.levelHeight;
         // While panning, the whole board is iterated because the camera may be far from the
         // player.
-        if (!game.panning) {
-            if (game.scrollsHorizontally) {
+        if (!game.flashing) {
+            if (game.needScrollX) {
                 // The window is visibleColumns plus three columns, one of them a margin before the
                 // first visible column. Player column 10 with 10 visible columns gives columns 4
                 // to 16; player column 2 gives -4, so the window slides right to 0..12.
-                startColumn = game.playerX - (game.visibleColumns >> 1) - 1;
-                endColumn = startColumn + game.visibleColumns + 3;
+                startColumn = game.playerX - (game.visibleCols >> 1) - 1;
+                endColumn = startColumn + game.visibleCols + 3;
                 if (startColumn < 0) {
                     endColumn -= startColumn;
                     startColumn = 0;
                 }
                 // When the window runs past the last column it slides back left by the overflow,
                 // and is clamped at 0 again for boards narrower than the window.
-                if (endColumn > game.columns) {
-                    startColumn -= endColumn - game.columns;
-                    endColumn = game.columns;
+                if (endColumn > game.levelWidth) {
+                    startColumn -= endColumn - game.levelWidth;
+                    endColumn = game.levelWidth;
                     if (startColumn < 0) {
                         startColumn = 0;
                     }
                 }
             }
-            if (game.scrollsVertically) {
+            if (game.needScrollY) {
                 startRow = game.playerY - (game.visibleRows >> 1) - 1;
                 endRow = startRow + game.visibleRows + 3;
                 if (startRow < 0) {
                     endRow -= startRow;
                     startRow = 0;
                 }
-                if (endRow > game.rows) {
-                    startRow -= endRow - game.rows;
-                    endRow = game.rows;
+                if (endRow > game.levelHeight) {
+                    startRow -= endRow - game.levelHeight;
+                    endRow = game.levelHeight;
                     if (startRow < 0) {
                         startRow = 0;
                     }
@@ -1109,12 +1109,12 @@ public final class GameView2 extends GameView {
         for (int row = startRow; row < endRow; row++) {
             for (int column = startColumn; column < endColumn; column++) {
                 drawnCellCount++;
-                int cellX = game.boardOffsetX + column * tileWidth;
-                int cellY = game.boardOffsetY + row * tileHeight;
+                int cellX = game.offsetX + column * tileWidth;
+                int cellY = game.offsetY + row * tileHeight;
                 int mapX = column * 3;
                 int mapY = row * 3;
                 // Empty cells get no floor, no item and no minimap marker.
-                if (game.cells[column][row] == 0) {
+                if (game.tiles[column][row] == 0) {
                     continue;
                 }
                 boolean visible = true;
@@ -1130,8 +1130,8 @@ public final class GameView2 extends GameView {
                 // The minimap marker is drawn for every non-empty cell in the iterated range,
                 // whether or not the cell is on screen, so minimapGraphics must be set before the
                 // board is drawn.
-                drawCellMarker(minimapGraphics, mapX, mapY, game.cells[column][row]);
-                switch (game.moveMode) {
+                drawCellMarker(minimapGraphics, mapX, mapY, game.tiles[column][row]);
+                switch (game.slideState) {
                     case 1:
                         // The player's cell and the cell being entered are drawn together, once,
                         // the first time either is reached, so the moving sprite can straddle both
@@ -1141,11 +1141,11 @@ public final class GameView2 extends GameView {
                             if (!movingDrawn) {
                                 drawCellImage(graphics, playerX, playerY, playerPx, playerPy);
                                 drawCellImage(graphics, nextX, nextY, nextPx, nextPy);
-                                drawCellItem(graphics, playerPx, playerPy, playerX, playerY, game.cellTypeAt(playerX, playerY));
-                                drawCellItem(graphics, nextPx, nextPy, nextX, nextY, game.cells[nextX][nextY]);
-                                drawCellValue(graphics, playerPx + game.moveOffsetX, playerPy + game.moveOffsetY);
-                                if (game.cells[nextX][nextY] == 2) {
-                                    drawCellItem(graphics, nextPx, nextPy, nextX, nextY, game.cells[nextX][nextY]);
+                                drawCellItem(graphics, playerPx, playerPy, playerX, playerY, game.floorCodeAfterLeave(playerX, playerY));
+                                drawCellItem(graphics, nextPx, nextPy, nextX, nextY, game.tiles[nextX][nextY]);
+                                drawCellValue(graphics, playerPx + game.slideOffsetX, playerPy + game.slideOffsetY);
+                                if (game.tiles[nextX][nextY] == 2) {
+                                    drawCellItem(graphics, nextPx, nextPy, nextX, nextY, game.tiles[nextX][nextY]);
                                 }
                                 movingDrawn = true;
                             }
@@ -1162,29 +1162,29 @@ public final class GameView2 extends GameView {
                                 drawCellImage(graphics, playerX, playerY, playerPx, playerPy);
                                 drawCellImage(graphics, nextX, nextY, nextPx, nextPy);
                                 drawCellImage(graphics, afterX, afterY, afterPx, afterPy);
-                                drawCellItem(graphics, playerPx, playerPy, playerX, playerY, game.cellTypeAt(playerX, playerY));
-                                drawCellItem(graphics, nextPx, nextPy, nextX, nextY, game.pushedCellTypeAt(nextX, nextY));
-                                drawCellItem(graphics, nextPx, nextPy, nextX, nextY, game.pushedCellTypeAt(nextX, nextY));
-                                drawCellItem(graphics, afterPx, afterPy, afterX, afterY, game.cells[afterX][afterY]);
-                                byte pushX = game.pushOffsetX;
-                                byte pushY = game.pushOffsetY;
+                                drawCellItem(graphics, playerPx, playerPy, playerX, playerY, game.floorCodeAfterLeave(playerX, playerY));
+                                drawCellItem(graphics, nextPx, nextPy, nextX, nextY, game.floorCodeFor(nextX, nextY));
+                                drawCellItem(graphics, nextPx, nextPy, nextX, nextY, game.floorCodeFor(nextX, nextY));
+                                drawCellItem(graphics, afterPx, afterPy, afterX, afterY, game.tiles[afterX][afterY]);
+                                byte pushX = game.slideStepX;
+                                byte pushY = game.slideStepY;
                                 // The draw order depends on direction so that the sprite nearer
                                 // the viewer is painted last; for direction 0 the pushed object
                                 // goes first and the player overlaps it.
-                                if (game.direction == 0) {
-                                    drawCellLeftArrow(graphics, nextPx + game.moveOffsetX, nextPy + game.moveOffsetY);
-                                    drawCellValue(graphics, playerPx + game.moveOffsetX + pushX, playerPy + game.moveOffsetY + pushY);
+                                if (game.moveDirection == 0) {
+                                    drawCellLeftArrow(graphics, nextPx + game.slideOffsetX, nextPy + game.slideOffsetY);
+                                    drawCellValue(graphics, playerPx + game.slideOffsetX + pushX, playerPy + game.slideOffsetY + pushY);
                                 } else {
-                                    drawCellValue(graphics, playerPx + game.moveOffsetX + pushX, playerPy + game.moveOffsetY + pushY);
-                                    drawCellLeftArrow(graphics, nextPx + game.moveOffsetX, nextPy + game.moveOffsetY);
+                                    drawCellValue(graphics, playerPx + game.slideOffsetX + pushX, playerPy + game.slideOffsetY + pushY);
+                                    drawCellLeftArrow(graphics, nextPx + game.slideOffsetX, nextPy + game.slideOffsetY);
                                 }
                                 // Cells of type 2 are drawn again after the sprites so they stay
                                 // on top of them.
-                                if (game.cells[nextX][nextY] == 2) {
-                                    drawCellItem(graphics, nextPx, nextPy, nextX, nextY, game.pushedCellTypeAt(nextX, nextY));
+                                if (game.tiles[nextX][nextY] == 2) {
+                                    drawCellItem(graphics, nextPx, nextPy, nextX, nextY, game.floorCodeFor(nextX, nextY));
                                 }
-                                if (game.cells[afterX][afterY] == 2) {
-                                    drawCellItem(graphics, afterPx, afterPy, afterX, afterY, game.cells[afterX][afterY]);
+                                if (game.tiles[afterX][afterY] == 2) {
+                                    drawCellItem(graphics, afterPx, afterPy, afterX, afterY, game.tiles[afterX][afterY]);
                                 }
                                 movingDrawn = true;
                             }
@@ -1201,7 +1201,7 @@ public final class GameView2 extends GameView {
                         break;
                 }
                 drawCellImage(graphics, column, row, cellX, cellY);
-                drawCellItem(graphics, cellX, cellY, column, row, game.cells[column][row]);
+                drawCellItem(graphics, cellX, cellY, column, row, game.tiles[column][row]);
             }
         }
 
@@ -1251,7 +1251,7 @@ public final class GameView2 extends GameView {
 
             case 7:
             case 8:
-                if (game.doorsHidden) {
+                if (game.levelComplete) {
                     return;
                 }
                 graphics.setColor(1228334);
@@ -1267,7 +1267,7 @@ public final class GameView2 extends GameView {
     private void drawCellImage(Graphics graphics, int column, int row, int x, int y) {
         Image image = null;
 
-        switch (game.floorStyle) {
+        switch (game.levelType) {
             case 0:
                 image = game.environmentImages[0];
                 break;
@@ -1320,12 +1320,12 @@ public final class GameView2 extends GameView {
 
             case 5:
                 if (game.isMovingAt(column, row)) {
-                    drawCell(graphics, 1, game.movingAnimRow, game.movingAnimFrame, x + (tileWidth >> 1),
+                    drawCell(graphics, 1, game.movingTileFlag, game.movingTileFrame, x + (tileWidth >> 1),
                             y + tileHeight + spriteOffsetY);
                     // A sparkFrame equal to the animation length means the spark has finished, and
                     // it is no longer drawn.
-                    if (game.sparkFrame != game.animations[2][1].length) {
-                        drawCell(graphics, 2, 1, game.sparkFrame, x + (tileWidth >> 1),
+                    if (game.animTicks != game.a_10[2][1].length) {
+                        drawCell(graphics, 2, 1, game.animTicks, x + (tileWidth >> 1),
                                 y + tileHeight + spriteOffsetY);
                     }
                     return;
@@ -1336,9 +1336,9 @@ public final class GameView2 extends GameView {
 
             case 6:
                 drawCellValue(graphics, x, y);
-                if (game.playerAnim == 12) {
-                    if (game.sparkFrame != game.animations[2][1].length) {
-                        drawCell(graphics, 2, 1, game.sparkFrame, x + (tileWidth >> 1),
+                if (game.animIndex == 12) {
+                    if (game.animTicks != game.a_10[2][1].length) {
+                        drawCell(graphics, 2, 1, game.animTicks, x + (tileWidth >> 1),
                                 y + tileHeight + spriteOffsetY);
                     }
                     return;
@@ -1351,13 +1351,13 @@ public final class GameView2 extends GameView {
                 // starting one tile-width above the cell, so the door vanishes as it slides out.
                 graphics.setClip(x, y - tileWidth, tileWidth, tileHeight << 2);
                 int doorX = x;
-                if (game.doorAnimation > 0) {
+                if (game.flashRemaining > 0) {
                     // doorAnimation counts down from 20; the shift is tileWidth * (20 -
                     // doorAnimation) / 20, so with tileWidth 22 a value of 10 moves the door 11
                     // pixels. This door slides left and the type 8 door slides right.
-                    doorX -= tileWidth * (20 - game.doorAnimation) / 20;
+                    doorX -= tileWidth * (20 - game.flashRemaining) / 20;
                 }
-                if (!game.doorsHidden) {
+                if (!game.levelComplete) {
                     graphics.drawImage(game.environmentImages[4], doorX + (tileWidth >> 1), y + tileHeight, 33);
                 }
                 // The clip saved at method entry is restored before the frame image, which must
@@ -1370,10 +1370,10 @@ public final class GameView2 extends GameView {
             case 8: {
                 graphics.setClip(x, y - tileWidth, tileWidth, tileHeight << 2);
                 int doorX = x;
-                if (game.doorAnimation > 0) {
-                    doorX += tileWidth * (20 - game.doorAnimation) / 20;
+                if (game.flashRemaining > 0) {
+                    doorX += tileWidth * (20 - game.flashRemaining) / 20;
                 }
-                if (!game.doorsHidden) {
+                if (!game.levelComplete) {
                     graphics.drawImage(game.environmentImages[5], doorX + (tileWidth >> 1), y + tileHeight, 33);
                 }
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1410,46 +1410,46 @@ public final class GameView2 extends GameView {
 
     private void drawCellRightArrow(Graphics graphics, int x, int y) {
         // Always draws the last frame of animation row 1.
-        drawCell(graphics, 1, 1, game.animations[1][1].length - 1, x + (tileWidth >> 1),
+        drawCell(graphics, 1, 1, game.a_10[1][1].length - 1, x + (tileWidth >> 1),
                 y + tileHeight + spriteOffsetY);
     }
 
     private void drawCellValue(Graphics graphics, int x, int y) {
-        drawCell(graphics, 0, game.playerAnim, game.playerFrame, x + (tileWidth >> 1), y + tileHeight + playerOffsetY, false);
+        drawCell(graphics, 0, game.animIndex, game.animFrame, x + (tileWidth >> 1), y + tileHeight + playerOffsetY, false);
     }
 
     private void drawCellCounter(Graphics graphics, int x, int y) {
-        int frame = game.fireFrame;
+        int frame = game.allFilledFrame;
         // stagger the animation per cell so neighbouring cells do not flicker in sync
-        if (game.fireAnim == 0) {
+        if (game.allFilledFlag == 0) {
             // drawnCellCount is a byte and wraps to negative after 127, so the remainder can be
             // negative; Math.abs brings it back into range. fireFrame 2, count -5 and 4 frames
             // give (-3) % 4 = -3, shown as frame 3.
-            frame = Math.abs((game.fireFrame + drawnCellCount) % game.animations[2][game.fireAnim].length);
+            frame = Math.abs((game.allFilledFrame + drawnCellCount) % game.a_10[2][game.allFilledFlag].length);
         }
         // Animation 1 is not drawn once its frame reaches the animation length. The staggered
         // animation 0 always stays below that length.
-        if (game.fireAnim != 1 || frame != game.animations[2][game.fireAnim].length) {
-            drawCell(graphics, 2, game.fireAnim, frame, x + (tileWidth >> 1), y + tileHeight + spriteOffsetY);
+        if (game.allFilledFlag != 1 || frame != game.a_10[2][game.allFilledFlag].length) {
+            drawCell(graphics, 2, game.allFilledFlag, frame, x + (tileWidth >> 1), y + tileHeight + spriteOffsetY);
         }
     }
 
     private void drawItemList(Graphics graphics, Image[] font, String[] lines, int x, int y, int width, int height, boolean flag) {
-        if (game.listNeedsLayout) {
+        if (game.timeDirty) {
             // The visible line count is fixed at the first layout: 109 pixels of height at line
             // height 10 gives 10 lines.
-            game.visibleItems = height / getLineHeight();
-            game.listNeedsLayout = false;
+            game.listPadding = height / getLineHeight();
+            game.timeDirty = false;
         }
         graphics.setColor(16711422);
-        for (int index = game.scrollTop; index < Math.min(game.scrollTop + game.visibleItems,
+        for (int index = game.scrollIndex; index < Math.min(game.scrollIndex + game.listPadding,
                 lines.length); index++) {
             if (flag) {
                 drawGlyphs(graphics, font, lines[index], x + (paddingX >> 1),
-                        y + (index - game.scrollTop) * game.lineHeight, game.glyphSpacing, 20);
+                        y + (index - game.scrollIndex) * game.fontHeight, game.defaultFont, 20);
             } else {
                 drawGlyphs(graphics, font, lines[index], x + (width >> 1) - 3,
-                        y + (index - game.scrollTop) * game.lineHeight, game.glyphSpacing, 17);
+                        y + (index - game.scrollIndex) * game.fontHeight, game.defaultFont, 17);
             }
         }
 
@@ -1520,10 +1520,10 @@ public final class GameView2 extends GameView {
             }
             // Greys out item 3 of the in-game list when livesLeft is 0, and item 2 of the main
             // menu when there is no user token; they are still drawn and can still be tapped.
-            if (index == 3 && game.screenId == 15 && game.subScreen == 1 && game.livesLeft == 0) {
+            if (index == 3 && game.aA == 15 && game.aC == 1 && game.livesLeft == 0) {
                 color = 11250603;
             }
-            if (index == 2 && game.screenId == 3 && !game.networkTask.hasUserToken()) {
+            if (index == 2 && game.aA == 3 && !game.networkTask.hasUserToken()) {
                 color = 11250603;
             }
             graphics.setColor(color);
@@ -1534,10 +1534,10 @@ public final class GameView2 extends GameView {
             graphics.setColor(15461395);
             graphics.drawLine(x + numberWidth, y, x + numberWidth, (y + listItemHeight) - 1);
             drawGlyphs(graphics, ((GameModel) game).k, Integer.toString(index + 1), x + (numberWidth >> 1),
-                    y + 2, game.glyphSpacing, 17);
+                    y + 2, game.defaultFont, 17);
             graphics.setColor(2763306);
             drawGlyphs(graphics, ((GameModel) game).k, items[index], x + numberWidth + paddingX,
-                    y + 2, game.glyphSpacing, 20);
+                    y + 2, game.defaultFont, 20);
             y = y + listItemHeight + listItemGap;
         }
 
@@ -1560,10 +1560,10 @@ public final class GameView2 extends GameView {
             }
             // lay the text out off screen once to learn how many lines it needs
             drawWrappedText(image.getGraphics(), ((GameModel) game).k, text, 0, 5, 5, messageWidth - 10, screenHeight,
-                    game.glyphSpacing, 0, 20);
+                    game.defaultFont, 0, 20);
             // Two spare lines of height cover the 5-pixel margins at top and bottom: 4 wrapped
             // lines at line height 10 give a 60-pixel box.
-            messageHeight = (short) ((game.lastLineCount + 2) * getLineHeight());
+            messageHeight = (short) ((game.textLineCount + 2) * getLineHeight());
             messageX = (short) (halfWidth - (messageWidth >> 1));
             messageY = (short) (halfHeight - (messageHeight >> 1));
             messageNeedsLayout = false;
@@ -1571,7 +1571,7 @@ public final class GameView2 extends GameView {
         drawFrame(graphics, messageX, messageY, messageWidth, messageHeight);
         graphics.setColor(2763306);
         drawWrappedText(graphics, ((GameModel) game).k, text, 0, messageX + 5, messageY + 5,
-                messageWidth - 10, messageHeight - 10, game.glyphSpacing, 0, 17);
+                messageWidth - 10, messageHeight - 10, game.defaultFont, 0, 17);
     }
 
     private void drawScreenMessage(Graphics graphics, String s) {
@@ -1641,16 +1641,16 @@ public final class GameView2 extends GameView {
             graphics.setColor(0);
             graphics.fillRect(halfWidth - (width >> 1), 0, width, getLineHeight());
             graphics.setColor(16777215);
-            drawGlyphs(graphics, ((GameModel) game).k, toastText, halfWidth, 0, game.glyphSpacing, 17);
+            drawGlyphs(graphics, ((GameModel) game).k, toastText, halfWidth, 0, game.defaultFont, 17);
             toastFrames--;
         }
     }
 
     public final void hideNotify() {
         // Only active gameplay (screen 15, sub-screen 0) reacts to being hidden.
-        if (game.screenId == 15 && game.subScreen == 0) {
-            game.buildOptionItems();
-            game.levelSelected = 0;
+        if (game.aA == 15 && game.aC == 0) {
+            game.e();
+            game.optionIndex = 0;
             game.changeScreen((byte) 1);
         }
     }
@@ -1660,17 +1660,17 @@ public final class GameView2 extends GameView {
 
     public final void keyRepeated(int keyCode) {
         keyHeld = false;
-        if (game.subScreen == 0 && game.screenId == 15) {
+        if (game.aC == 0 && game.aA == 15) {
             // 50, 52, 54 and 56 are the '2', '4', '6' and '8' number keys. In gameplay each repeat
             // moves the player again, using the same direction codes as the touch zones.
             if (keyCode == 50 || keyCode == GameView.upKey) {
-                game.handleDirection((byte) 0);
+                game.queueMove((byte) 0);
             } else if (keyCode == 52 || keyCode == GameView.leftKey) {
-                game.handleDirection((byte) 2);
+                game.queueMove((byte) 2);
             } else if (keyCode == 54 || keyCode == GameView.rightKey) {
-                game.handleDirection((byte) 3);
+                game.queueMove((byte) 3);
             } else if (keyCode == 56 || keyCode == GameView.downKey) {
-                game.handleDirection((byte) 1);
+                game.queueMove((byte) 1);
             }
             repeatMoving = true;
             return;
@@ -1758,21 +1758,21 @@ public final class GameView2 extends GameView {
         if (!aboveDiagonal && aboveAntiDiagonal) {
             direction = 2;
         }
-        if (game.screenId == 15 && game.subScreen == 0) {
+        if (game.aA == 15 && game.aC == 0) {
             // The two 30-pixel top corners act as buttons during play. The top-left one returns
             // early, but a top-right tap also runs the list hit test below.
             if (x < 30 && y < 30) {
-                if (game.doorsHidden) {
-                    game.doorsHidden = false;
+                if (game.levelComplete) {
+                    game.levelComplete = false;
                 } else {
-                    game.doorAnimation = 20;
+                    game.flashRemaining = 20;
                 }
                 return;
             }
             if (x > screenWidth - 30 && y < 30) {
-                game.pendingHint = 1;
+                game.roundState = 1;
             } else if (direction != -1) {
-                game.handleDirection((byte) direction);
+                game.queueMove((byte) direction);
                 pointerMoving = true;
             }
         }
@@ -1782,16 +1782,16 @@ public final class GameView2 extends GameView {
             for (int index = 0; index < listItemCount; index++) {
                 int itemY = listY + (listItemHeight + listItemGap) * index;
                 if (y > itemY && y < itemY + listItemHeight && x > listX && x < listX + listWidth) {
-                    if (game.screenId == 15 && game.subScreen == 1) {
-                        game.levelSelected = index;
+                    if (game.aA == 15 && game.aC == 1) {
+                        game.optionIndex = index;
                         game.az = GameView.leftSoftKey;
                     }
-                    if (game.screenId == 3) {
-                        game.mainSelected = index;
+                    if (game.aA == 3) {
+                        game.settingIndex = index;
                         game.az = GameView.leftSoftKey;
                     }
-                    if (game.screenId == 24) {
-                        game.optionSelected = index;
+                    if (game.aA == 24) {
+                        game.levelIndex = index;
                         game.az = GameView.leftSoftKey;
                     }
                 }
@@ -1800,7 +1800,7 @@ public final class GameView2 extends GameView {
         }
         // The arrow hit boxes reuse the bubble fields set by drawSpeechBubble, so they are only
         // correct after that screen has rendered once; 52 and 54 are the '4' and '6' key codes.
-        if (game.screenId == 2) {
+        if (game.aA == 2) {
             int arrowHeight = game.splashImages[1].getHeight();
             int arrowWidth = game.splashImages[1].getWidth();
             if (y > bubbleY + (bubbleHeight >> 1) - (arrowHeight >> 1) && y < bubbleY + (bubbleHeight >> 1) + (arrowHeight >> 1)) {
@@ -1830,7 +1830,7 @@ public final class GameView2 extends GameView {
             y -= height >> 1;
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
-        drawGlyphs(graphics, ((GameModel) game).k, s, x, y, game.glyphSpacing, 20);
+        drawGlyphs(graphics, ((GameModel) game).k, s, x, y, game.defaultFont, 20);
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 
