@@ -100,8 +100,10 @@ public abstract class GameModel implements Runnable {
     /** Goes to a screen, remembering the current one in aB. */
     public void b(int screen) {
         aB = aA;
-        aA = screen;
+        // No screen is painted while enterScreen prepares the new one.
+        aA = -1;
         enterScreen(screen);
+        aA = screen;
     }
 
     /** Starts or resumes the play clock. */
