@@ -1933,9 +1933,10 @@ public final class FireRescueGame extends GameModel
             } else {
                 progressPercent = Math.max(0, progressPercent - (progressStep >> 1));
             }
-            // Example: barHeight 40 at 55 percent gives 22.
-            gaugeWidth = (camera.gaugeHeight * progressPercent / 100);
         }
+        // Example: barHeight 40 at 55 percent gives 22. Worked out each tick, so a heat that
+        // loadGame restored shows at once.
+        gaugeWidth = (camera.gaugeHeight * progressPercent / 100);
         // The round ends once aw passes timeLimit with ax at 0.
         if (aw > timeLimit && ax == 0) {
             roundState = 3;
@@ -2925,11 +2926,12 @@ public final class FireRescueGame extends GameModel
 
     private void updateOptions() {
         optionIndex = navigateIndex(optionItems.length, optionIndex, 0);
-        // With no lives left the entry at index 2 is skipped: up lands on 1 and down goes on to 3.
-        if ((livesLeft == 0) && (optionIndex == 2) && ((az == 50) || (az == GameView.upKey))) {
-            optionIndex = 1;
+        // With no lives left the entry at index 3 (retry) is skipped: up lands on 2 and down goes on
+        // to 4.
+        if ((livesLeft == 0) && (optionIndex == 3) && ((az == 50) || (az == GameView.upKey))) {
+            optionIndex = 2;
         }
-        if ((livesLeft == 0) && (optionIndex == 2) && ((az == 56) || (az == GameView.downKey))) {
+        if ((livesLeft == 0) && (optionIndex == 3) && ((az == 56) || (az == GameView.downKey))) {
             optionIndex += 1;
         }
         if (isSelectPressed()) {
@@ -2989,7 +2991,7 @@ public final class FireRescueGame extends GameModel
                     break;
 
                 case 53:
-                    optionIndex = 5;
+                    optionIndex = 4;
                     changeScreen((byte) 6);
                     break;
 
@@ -3199,6 +3201,8 @@ public final class FireRescueGame extends GameModel
 
             case 0: // game screen
                 k();
+                // Options and lives changed on the way back to play are kept in the record.
+                saveSettings();
                 break;
 
             case 1:
