@@ -1683,7 +1683,7 @@ public final class FireRescueGame extends GameModel
         }
     }
 
-    private void startCountdown()
+    public final void startCountdown()
     {
         flashing = true;
         flashRemaining = 20;
@@ -3270,6 +3270,7 @@ public final class FireRescueGame extends GameModel
                     adImages = new Image[2];
 
                     for (int i = 0; i < 2; i++) {
+                        adKind = (byte) i;
                         loadAd(i);
                     }
                 } catch (Exception e) {
@@ -3399,7 +3400,7 @@ public final class FireRescueGame extends GameModel
     public final String getTimeText() {
         int minutes = 0;
         int seconds = 0;
-        if (aw < timeLimit) {
+        if (aw <= timeLimit) {
             minutes = timeLimit - aw;
             seconds = 60 - ax;
         } else if (ax > 0) {

@@ -1765,7 +1765,7 @@ public final class GameView2 extends GameView {
                 if (game.levelComplete) {
                     game.levelComplete = false;
                 } else {
-                    game.flashRemaining = 20;
+                    game.startCountdown();
                 }
                 return;
             }
