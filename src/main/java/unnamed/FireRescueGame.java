@@ -1471,11 +1471,11 @@ public final class FireRescueGame extends GameModel
                 in.close();
             } catch (Exception e) {
                 try {
-                    // When no stored image can be used, a built-in image chosen by adKind is
+                    // When no stored image can be used, a built-in image chosen by index is
                     // loaded.
-                    if (adKind == 0) {
+                    if (index == 0) {
                         adImages[index] = Image.createImage("/ads/main_menu_ad.png");
-                    } else if (adKind == 1) {
+                    } else if (index == 1) {
                         adImages[index] = Image.createImage("/ads/in_game_ad.png");
                     }
                 } catch (Exception err0) {
@@ -1483,9 +1483,9 @@ public final class FireRescueGame extends GameModel
             }
         } else {
             try {
-                if (adKind == 0) {
+                if (index == 0) {
                     adImages[index] = Image.createImage("/ads/main_menu_ad.png");
-                } else if (adKind == 1) {
+                } else if (index == 1) {
                     adImages[index] = Image.createImage("/ads/in_game_ad.png");
                 }
             } catch (Exception err1) {
@@ -2529,13 +2529,14 @@ public final class FireRescueGame extends GameModel
         // and the address in items[2].
         if (downloadingMap) {
             showMessage("Processing new map data..");
-            saveLevelPack(networkTask.imageData, mapName);
             // A new pack ends the current run and discards any save.
             gameInProgress = false;
 
             if (hasSavedGame) {
                 deleteStore("wr_SaveGame");
+                hasSavedGame = false;
             }
+            saveLevelPack(networkTask.imageData, mapName);
 
             startStatsUpload();
         } else if (networkTask.statusCode == 0) {
@@ -2759,6 +2760,7 @@ public final class FireRescueGame extends GameModel
 
     private void insertHighScore()
     {
+        scoreUploadPending = false;
         int foundIndex = findHighScoreSlot();
         if (foundIndex != -1)
         {
@@ -3326,6 +3328,7 @@ public final class FireRescueGame extends GameModel
                 controlsInputActive = true;
                 controlsInput = "";
                 gameplayInput = "";
+                keyCharIndex = 0;
                 break;
 
             case 24:
