@@ -1471,11 +1471,11 @@ public final class FireRescueGame extends GameModel
                 in.close();
             } catch (Exception e) {
                 try {
-                    // When no stored image can be used, a built-in image chosen by index is
+                    // When no stored image can be used, a built-in image chosen by adKind is
                     // loaded.
-                    if (index == 0) {
+                    if (adKind == 0) {
                         adImages[index] = Image.createImage("/ads/main_menu_ad.png");
-                    } else if (index == 1) {
+                    } else if (adKind == 1) {
                         adImages[index] = Image.createImage("/ads/in_game_ad.png");
                     }
                 } catch (Exception err0) {
@@ -1483,9 +1483,9 @@ public final class FireRescueGame extends GameModel
             }
         } else {
             try {
-                if (index == 0) {
+                if (adKind == 0) {
                     adImages[index] = Image.createImage("/ads/main_menu_ad.png");
-                } else if (index == 1) {
+                } else if (adKind == 1) {
                     adImages[index] = Image.createImage("/ads/in_game_ad.png");
                 }
             } catch (Exception err1) {
