@@ -2783,6 +2783,8 @@ public final class FireRescueGame extends GameModel
             } else
             {
                 enteringName = true;
+                // Multi-tap starts on a key's first letter, as in the log-in form.
+                keyCharIndex = 0;
             }
         } else
         {

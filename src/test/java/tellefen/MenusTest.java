@@ -188,6 +188,24 @@ public class MenusTest {
         assertEquals(5200, in.readInt());
         GameHarness.press(game, GameView.rightSoftKey);
         GameHarness.waitFor(game, 2, 5000);
+
+        // A second name entry in the same run starts on the first letter of a key again.
+        choose(game, 1, 15);
+        waitUntil(() -> game.aC == 2);
+        GameHarness.press(game, GameView.fireKey);
+        game.totalScore = 5300;
+        game.livesLeft = 0;
+        waitUntil(() -> {
+            game.aw = game.timeLimit + 1;
+            game.ax = 0;
+            return game.aC == 4;
+        });
+        GameHarness.press(game, GameView.fireKey);
+        GameHarness.waitFor(game, 26, 5000);
+        GameHarness.press(game, GameView.rightSoftKey);
+        GameHarness.waitFor(game, 13, 5000);
+        GameHarness.press(game, 50);
+        assertEquals("A", game.nameEntry);
     }
 
     @Test
