@@ -3373,6 +3373,8 @@ public final class FireRescueGame extends GameModel
         currentLevel  = 0;
         livesLeft  = startLives;
         totalScore     = 0;
+        // The save of the run that this one replaces is not continued.
+        hasSavedGame = false;
         for (int i = 0; i < 4; i++) {
             achievementFlags[i] = 0;
         }

@@ -152,6 +152,16 @@ public class OptionsTest {
         assertEquals(2, game.aC);
         assertEquals(0, game.movesUsed);
         assertEquals(4, game.tiles[1][3]);
+        // A new game over a saved run drops that run's save.
+        GameHarness.press(game, GameView.fireKey);
+        saveAndQuit(game);
+        assertTrue(game.hasSavedGame);
+        GameHarness.press(game, GameView.rightKey);
+        GameHarness.press(game, GameView.fireKey);
+        GameHarness.waitFor(game, 21, 5000);
+        GameHarness.press(game, GameView.fireKey);
+        GameHarness.waitFor(game, 15, 5000);
+        assertFalse(game.hasSavedGame);
     }
 
     @Test
