@@ -1,9 +1,13 @@
 package tellefen;
 
+import java.util.function.BooleanSupplier;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import unnamed.FireRescueGame;
+import unnamed.GameView;
+import unnamed.GameView2;
 
 /**
  * Starts the game in MicroEmulator's headless device, as the host does, and presses keys on its
@@ -16,8 +20,20 @@ public final class GameHarness {
 
     /** Starts the MIDlet and waits for the logo screen, then the main menu. */
     public static FireRescueGame start() {
-        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
-                "--propertiesjad", "Tellefen.jad", "tellefen.Tellefen"});
+        return start("memory");
+    }
+
+    /**
+     * Starts the MIDlet as start() does, with record stores kept in files under user.home across
+     * starts.
+     */
+    public static FireRescueGame startKeepingRecords() {
+        return start("file");
+    }
+
+    private static FireRescueGame start(String recordStores) {
+        Headless.main(new String[] {"--rms", recordStores, "--appclassloader", "system", "--resizableDevice",
+                "240", "320", "--propertiesjad", "Tellefen.jad", "tellefen.Tellefen"});
         Tellefen midlet = (Tellefen) MIDletBridge.getCurrentMIDlet();
         FireRescueGame game = midlet.game;
         waitFor(game, 1, 10000);
@@ -46,6 +62,37 @@ public final class GameHarness {
         }
         game.camera.keyReleased(key);
         sleep(250);
+    }
+
+    /** Moves the main menu to an item, selects it and waits for its screen. */
+    public static void choose(FireRescueGame game, int item, int screen) {
+        while (game.menuIndex != item) {
+            press(game, game.menuIndex < item ? GameView.rightKey : GameView.leftKey);
+        }
+        press(game, GameView.fireKey);
+        waitFor(game, screen, 10000);
+    }
+
+    /** Taps the middle of a list item, once the list has been laid out. */
+    public static void tapItem(FireRescueGame game, int index) {
+        GameView2 view = game.camera;
+        until(() -> !view.menuNeedsLayout, 10000);
+        view.pointerPressed(view.listX + view.listWidth / 2,
+                view.listY + (view.listItemHeight + view.listItemGap) * index + view.listItemHeight / 2);
+        until(() -> game.az == 0, 10000);
+        view.pointerReleased(0, 0);
+        sleep(250);
+    }
+
+    /** Waits until the condition holds, or fails. */
+    public static void until(BooleanSupplier condition, long timeout) {
+        long end = System.currentTimeMillis() + timeout;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            sleep(5);
+        }
     }
 
     public static void sleep(long ms) {

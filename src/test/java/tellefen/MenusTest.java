@@ -20,11 +20,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import unnamed.FireRescueGame;
 import unnamed.GameView;
-import unnamed.GameView2;
 
 public class MenusTest {
 
@@ -44,47 +42,31 @@ public class MenusTest {
         }
     }
 
-    /** Starts the MIDlet as GameHarness does, but with record stores kept in files across starts. */
-    private static FireRescueGame startWithFileStore() {
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320",
-                "--propertiesjad", "Tellefen.jad", "tellefen.Tellefen"});
-        FireRescueGame game = ((Tellefen) MIDletBridge.getCurrentMIDlet()).game;
-        GameHarness.waitFor(game, 2, 15000);
-        return game;
-    }
-
-    /** Moves the main menu to an item with the right key, selects it and waits for its screen. */
-    private static void choose(FireRescueGame game, int item, int screen) {
-        for (int i = 0; i < 8 && game.menuIndex != item; i++) {
-            GameHarness.press(game, GameView.rightKey);
-        }
+    /**
+     * Starts a new game whose last life runs out of time with that score. Not logged in, the upload
+     * prompt comes first, and back declines it, which leads to the high scores.
+     */
+    private static void endAGameWith(FireRescueGame game, int score) {
+        GameHarness.choose(game, 1, 15);
+        GameHarness.until(() -> game.aC == 2, 10000);
         GameHarness.press(game, GameView.fireKey);
-        GameHarness.waitFor(game, screen, 5000);
-    }
-
-    /** Taps the middle of a list item, once the list has been laid out. */
-    private static void tap(FireRescueGame game, int index) {
-        GameView2 view = game.camera;
-        waitUntil(() -> !view.menuNeedsLayout);
-        view.pointerPressed(view.listX + view.listWidth / 2,
-                view.listY + (view.listItemHeight + view.listItemGap) * index + view.listItemHeight / 2);
-        waitUntil(() -> game.az == 0);
-        view.pointerReleased(0, 0);
-        GameHarness.sleep(250);
-    }
-
-    private static void waitUntil(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            GameHarness.sleep(10);
-        }
+        game.totalScore = score;
+        game.livesLeft = 0;
+        GameHarness.until(() -> {
+            game.aw = game.timeLimit + 1;
+            game.ax = 0;
+            return game.aC == 4;
+        }, 10000);
+        GameHarness.press(game, GameView.fireKey);
+        GameHarness.waitFor(game, 26, 5000);
+        GameHarness.press(game, GameView.rightSoftKey);
+        GameHarness.waitFor(game, 13, 5000);
     }
 
     @Test
     public void settingsToggleByKeysAndTapsSkipLogOutWithoutTokenAndSurviveARestart() {
-        FireRescueGame game = startWithFileStore();
-        choose(game, 2, 3);
+        FireRescueGame game = GameHarness.startKeepingRecords();
+        GameHarness.choose(game, 2, 3);
         assertEquals("Sound: On", game.settingItems[0]);
         assertTrue(game.camera.showListFooter);
         // Without a user token the greyed log-out entry is skipped both ways.
@@ -106,20 +88,20 @@ public class MenusTest {
         GameHarness.press(game, 50);
         assertFalse(game.tutorialsEnabled);
         assertEquals("Tutorials: Off", game.settingItems[1]);
-        tap(game, 0);
+        GameHarness.tapItem(game, 0);
         assertTrue(game.z);
         GameHarness.press(game, 49);
         assertFalse(game.z);
         GameHarness.press(game, GameView.rightSoftKey);
         GameHarness.waitFor(game, 2, 5000);
 
-        choose(game, 7, 5);
+        GameHarness.choose(game, 7, 5);
         GameHarness.press(game, GameView.fireKey);
-        waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Tellefen));
-        game = startWithFileStore();
+        GameHarness.until(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Tellefen), 10000);
+        game = GameHarness.startKeepingRecords();
         assertFalse(game.z);
         assertFalse(game.tutorialsEnabled);
-        choose(game, 2, 3);
+        GameHarness.choose(game, 2, 3);
         assertEquals("Sound: Off", game.settingItems[0]);
         assertEquals("Tutorials: Off", game.settingItems[1]);
     }
@@ -127,7 +109,7 @@ public class MenusTest {
     @Test
     public void aQualifyingGameTakesATypedNameIntoTheHighScores() throws Exception {
         FireRescueGame game = GameHarness.start();
-        choose(game, 3, 13);
+        GameHarness.choose(game, 3, 13);
         assertEquals(6000, game.highScoreValues[0][0]);
         assertEquals(4000, game.highScoreValues[4][0]);
         assertEquals(6, game.highScoreValues[4][1]);
@@ -135,22 +117,7 @@ public class MenusTest {
         GameHarness.press(game, GameView.rightSoftKey);
         GameHarness.waitFor(game, 2, 5000);
 
-        // A new game whose last life runs out of time with 5200 points.
-        choose(game, 1, 15);
-        waitUntil(() -> game.aC == 2);
-        GameHarness.press(game, GameView.fireKey);
-        game.totalScore = 5200;
-        game.livesLeft = 0;
-        waitUntil(() -> {
-            game.aw = game.timeLimit + 1;
-            game.ax = 0;
-            return game.aC == 4;
-        });
-        GameHarness.press(game, GameView.fireKey);
-        // Not logged in: the upload prompt comes first, and back declines it.
-        GameHarness.waitFor(game, 26, 5000);
-        GameHarness.press(game, GameView.rightSoftKey);
-        GameHarness.waitFor(game, 13, 5000);
+        endAGameWith(game, 5200);
         assertTrue(game.enteringName);
         assertEquals(2, game.newScoreSlot);
         assertEquals(5200, game.highScoreValues[2][0]);
@@ -190,20 +157,7 @@ public class MenusTest {
         GameHarness.waitFor(game, 2, 5000);
 
         // A second name entry in the same run starts on the first letter of a key again.
-        choose(game, 1, 15);
-        waitUntil(() -> game.aC == 2);
-        GameHarness.press(game, GameView.fireKey);
-        game.totalScore = 5300;
-        game.livesLeft = 0;
-        waitUntil(() -> {
-            game.aw = game.timeLimit + 1;
-            game.ax = 0;
-            return game.aC == 4;
-        });
-        GameHarness.press(game, GameView.fireKey);
-        GameHarness.waitFor(game, 26, 5000);
-        GameHarness.press(game, GameView.rightSoftKey);
-        GameHarness.waitFor(game, 13, 5000);
+        endAGameWith(game, 5300);
         GameHarness.press(game, 50);
         assertEquals("A", game.nameEntry);
     }
@@ -211,7 +165,7 @@ public class MenusTest {
     @Test
     public void helpListOpensScrollablePagesAndBackStepsOut() {
         FireRescueGame game = GameHarness.start();
-        choose(game, 5, 24);
+        GameHarness.choose(game, 5, 24);
         assertArrayEquals(new String[] {"Controls", "Gameplay"}, game.levelItems);
         GameHarness.press(game, GameView.downKey);
         GameHarness.press(game, GameView.fireKey);
@@ -234,7 +188,7 @@ public class MenusTest {
         assertEquals(0, game.scrollIndex);
         GameHarness.press(game, GameView.rightSoftKey);
         GameHarness.waitFor(game, 24, 5000);
-        tap(game, 1);
+        GameHarness.tapItem(game, 1);
         GameHarness.waitFor(game, 4, 5000);
         assertEquals("Gameplay", game.menuTitle);
         GameHarness.press(game, GameView.rightSoftKey);
@@ -246,7 +200,7 @@ public class MenusTest {
     @Test
     public void creditsShowTheVersionAndScroll() {
         FireRescueGame game = GameHarness.start();
-        choose(game, 6, 6);
+        GameHarness.choose(game, 6, 6);
         assertEquals("v1.0.0", game.creditsLines[1]);
         assertFalse(Arrays.asList(game.creditsLines).contains("--"));
         GameHarness.press(game, GameView.upKey);
@@ -264,13 +218,13 @@ public class MenusTest {
     public void exitAsksFirstThenEndsTheMidlet() {
         FireRescueGame game = GameHarness.start();
         Tellefen midlet = (Tellefen) MIDletBridge.getCurrentMIDlet();
-        choose(game, 7, 5);
+        GameHarness.choose(game, 7, 5);
         GameHarness.press(game, GameView.rightSoftKey);
         GameHarness.waitFor(game, 2, 5000);
         assertTrue(game.x);
-        choose(game, 7, 5);
+        GameHarness.choose(game, 7, 5);
         GameHarness.press(game, GameView.fireKey);
-        waitUntil(() -> MIDletBridge.getCurrentMIDlet() != midlet);
+        GameHarness.until(() -> MIDletBridge.getCurrentMIDlet() != midlet, 10000);
         assertFalse(game.x);
     }
 }

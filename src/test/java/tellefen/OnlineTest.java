@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -49,7 +48,7 @@ public class OnlineTest {
     @Test
     public void highScoresAskTheServerFirstThenTheFormLogsInAndSaves() throws Exception {
         FireRescueGame game = GameHarness.start();
-        menu(game, 3, 13);
+        GameHarness.choose(game, 3, 13);
         press(game, GameView.fireKey);
         logIn(game, GAME);
         assertEquals("Log-in success!ADAM!", game.statusMessage);
@@ -112,7 +111,7 @@ public class OnlineTest {
         FireRescueGame game = GameHarness.start();
         saveAndQuit(game);
         assertTrue(game.hasSavedGame && game.gameInProgress);
-        menu(game, 4, 22);
+        GameHarness.choose(game, 4, 22);
         assertEquals(2, game.levelCount);
         int[] before = server.record("ADAM");
         assertEquals(1, game.gamesPlayed);
@@ -133,8 +132,8 @@ public class OnlineTest {
         assertFalse(game.gameInProgress || game.hasSavedGame);
         assertFalse(restarted.gameInProgress || restarted.hasSavedGame);
         press(game, GameView.rightSoftKey);
-        menu(game, 1, 15);
-        until(() -> game.aC == 2);
+        GameHarness.choose(game, 1, 15);
+        GameHarness.until(() -> game.aC == 2, 10000);
         assertEquals(6, game.levelWidth);
         assertEquals(4, game.tiles[1][2]);
     }
@@ -143,7 +142,7 @@ public class OnlineTest {
     public void fiveVisitsThenASuccessfulUploadRefreshBothAdsWhichStayAfterARestart() throws Exception {
         FireRescueGame game = GameHarness.start();
         for (int i = 0; i < 5; i++) {
-            menu(game, 2, 3);
+            GameHarness.choose(game, 2, 3);
             press(game, GameView.rightSoftKey);
         }
         // Four level previews seen before, the fifth now.
@@ -153,7 +152,7 @@ public class OnlineTest {
         assertEquals(5, game.statsTable[1][2]);
         // The built-in in-game ad until then.
         assertEquals(107, game.adImages[1].getWidth());
-        menu(game, 4, 22);
+        GameHarness.choose(game, 4, 22);
         press(game, GameView.fireKey);
         logIn(game, GAME);
         press(game, GameView.fireKey);
@@ -175,7 +174,7 @@ public class OnlineTest {
     @Test
     public void hashLeavesTheFormAWrongPasswordReturnsToItAndAnUnknownTokenIsRefused() {
         FireRescueGame game = GameHarness.start();
-        menu(game, 4, 22);
+        GameHarness.choose(game, 4, 22);
         press(game, GameView.fireKey);
         GameHarness.waitFor(game, 25, 10000);
         press(game, GameView.fireKey);
@@ -204,7 +203,7 @@ public class OnlineTest {
     @Test
     public void whileConnectingTheNoticeShowsAndBackCancels() throws Exception {
         FireRescueGame game = GameHarness.start();
-        menu(game, 4, 22);
+        GameHarness.choose(game, 4, 22);
         ServerSocket silent = new ServerSocket(0);
         silent.setSoTimeout(10000);
         System.setProperty("http.proxyPort", Integer.toString(silent.getLocalPort()));
@@ -246,13 +245,13 @@ public class OnlineTest {
         FireRescueGame game = GameHarness.start();
         press(game, GameView.fireKey);
         GameHarness.waitFor(game, 15, 10000);
-        until(() -> game.aC == 2);
+        GameHarness.until(() -> game.aC == 2, 10000);
         press(game, 53);
-        until(() -> game.aC == 0);
+        GameHarness.until(() -> game.aC == 0, 10000);
         game.livesLeft = 0;
         game.totalScore = score;
         game.aw = game.timeLimit + 1;
-        until(() -> game.aC == 4);
+        GameHarness.until(() -> game.aC == 4, 10000);
         press(game, GameView.fireKey);
         GameHarness.waitFor(game, 26, 5000);
         return game;
@@ -260,37 +259,19 @@ public class OnlineTest {
 
     /** Starts a new game from the menu, then saves and quits back to it. */
     private static void saveAndQuit(FireRescueGame game) {
-        menu(game, 1, 15);
-        until(() -> game.aC == 2);
+        GameHarness.choose(game, 1, 15);
+        GameHarness.until(() -> game.aC == 2, 10000);
         press(game, 53);
-        until(() -> game.aC == 0);
+        GameHarness.until(() -> game.aC == 0, 10000);
         press(game, GameView.rightSoftKey);
         press(game, 53);
-        until(() -> game.aC == 6);
+        GameHarness.until(() -> game.aC == 6, 10000);
         press(game, GameView.fireKey);
         GameHarness.waitFor(game, 2, 5000);
     }
-
-    /** Moves the main menu to the item and selects it. */
-    private static void menu(FireRescueGame game, int item, int screen) {
-        while (game.menuIndex != item) {
-            press(game, game.menuIndex < item ? GameView.rightKey : GameView.leftKey);
-        }
-        press(game, GameView.fireKey);
-        GameHarness.waitFor(game, screen, 10000);
-    }
-
     private static void press(FireRescueGame game, int... keys) {
         for (int key : keys) {
             GameHarness.press(game, key);
-        }
-    }
-
-    private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            GameHarness.sleep(10);
         }
     }
 

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static tellefen.GameHarness.until;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -16,7 +16,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import unnamed.FireRescueGame;
 import unnamed.GameView;
@@ -46,7 +45,7 @@ public class OptionsTest {
         GameHarness.press(game, GameView.fireKey);
         assertEquals(game.j[53] + ": " + game.j[13], game.optionItems[1]);
         assertFalse(game.tutorialsEnabled);
-        tap(game, 2);
+        GameHarness.tapItem(game, 2);
         assertEquals(8, game.aC);
         assertEquals(4, game.pendingScreen);
         GameHarness.press(game, GameView.rightSoftKey);
@@ -71,7 +70,7 @@ public class OptionsTest {
         assertEquals(4, game.tiles[1][3]);
 
         GameHarness.press(game, GameView.rightSoftKey);
-        tap(game, 4);
+        GameHarness.tapItem(game, 4);
         assertEquals(6, game.aC);
         GameHarness.press(game, GameView.fireKey);
         GameHarness.waitFor(game, 2, 5000);
@@ -182,7 +181,7 @@ public class OptionsTest {
     public void aRunSurvivesRestartsOfTheMidlet() {
         // Level 1 is won with tutorials turned off after the first page; on level 2 the sound is
         // turned off and the level retried. Then the host ends the MIDlet.
-        FireRescueGame game = play(startKeepingRecords());
+        FireRescueGame game = play(GameHarness.startKeepingRecords());
         firstStepUp(game);
         GameHarness.press(game, GameView.rightSoftKey);
         GameHarness.press(game, 50);
@@ -266,21 +265,12 @@ public class OptionsTest {
         GameHarness.waitFor(game, 2, 5000);
     }
 
-    private static FireRescueGame startKeepingRecords() {
-        Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
-                "--rms", "file", "--propertiesjad", "Tellefen.jad", "tellefen.Tellefen"});
-        FireRescueGame game = ((Tellefen) MIDletBridge.getCurrentMIDlet()).game;
-        GameHarness.waitFor(game, 1, 10000);
-        GameHarness.waitFor(game, 2, 10000);
-        return game;
-    }
-
     /** Ends the MIDlet as the host does, with nothing saved on the way out, and starts it again. */
     private static FireRescueGame restart(FireRescueGame game) {
         Tellefen midlet = (Tellefen) MIDletBridge.getCurrentMIDlet();
         game.x = false;
         until(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
-        return startKeepingRecords();
+        return GameHarness.startKeepingRecords();
     }
 
     private static void clockStands(FireRescueGame game) {
@@ -289,30 +279,11 @@ public class OptionsTest {
         assertEquals(seconds, game.aw * 60 + game.ax);
     }
 
-    private static void tap(FireRescueGame game, int item) {
-        until(() -> !game.camera.menuNeedsLayout, 3000);
-        int y = game.camera.listY + (game.camera.listItemHeight + game.camera.listItemGap) * item + 5;
-        game.camera.pointerPressed(game.camera.listX + 30, y);
-        until(() -> game.az == 0, 3000);
-        game.camera.pointerReleased(game.camera.listX + 30, y);
-        GameHarness.sleep(250);
-    }
-
     private static byte[][] copy(byte[][] tiles) {
         byte[][] copy = new byte[tiles.length][];
         for (int x = 0; x < tiles.length; x++) {
             copy[x] = tiles[x].clone();
         }
         return copy;
-    }
-
-    private static void until(BooleanSupplier condition, long timeout) {
-        long end = System.currentTimeMillis() + timeout;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            GameHarness.sleep(5);
-        }
     }
 }

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static tellefen.GameHarness.until;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -38,16 +38,6 @@ public class PlayTest {
             GameHarness.press(game, GameView.rightSoftKey);
         }
         assertEquals(tutorials, game.tutorialsEnabled);
-    }
-
-    private static void until(BooleanSupplier condition, long timeout) {
-        long end = System.currentTimeMillis() + timeout;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            GameHarness.sleep(5);
-        }
     }
 
     /** Waits until a step, push or landing is over, or play has left sub-screen 0. */
