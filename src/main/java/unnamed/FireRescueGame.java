@@ -2783,8 +2783,6 @@ public final class FireRescueGame extends GameModel
             } else
             {
                 enteringName = true;
-                // Multi-tap starts on a key's first letter, as in the log-in form.
-                keyCharIndex = 0;
             }
         } else
         {
@@ -3267,6 +3265,8 @@ public final class FireRescueGame extends GameModel
         resetEditorFlag();
         camera.invalidateLayout();
         lastKeyTime = System.currentTimeMillis();
+        // Typing on a new screen (a high-score name, the log-in form) starts on a key's first letter.
+        keyCharIndex = 0;
 
         switch (index) {
             case 0:
@@ -3335,7 +3335,6 @@ public final class FireRescueGame extends GameModel
                 controlsInputActive = true;
                 controlsInput = "";
                 gameplayInput = "";
-                keyCharIndex = 0;
                 break;
 
             case 24:
