@@ -112,7 +112,7 @@ public class OnlineTest {
         saveAndQuit(game);
         assertTrue(game.hasSavedGame && game.gameInProgress);
         GameHarness.choose(game, 4, 22);
-        assertEquals(2, game.levelCount);
+        assertEquals("ACME", game.saveOwner);
         int[] before = server.record("ADAM");
         assertEquals(1, game.gamesPlayed);
         press(game, 49);
@@ -197,7 +197,7 @@ public class OnlineTest {
         assertEquals("UNKNOWN USER TOKEN. LOG IN AGAIN", game.statusMessage);
         press(game, GameView.fireKey);
         GameHarness.waitFor(game, 22, 5000);
-        assertEquals(2, game.levelCount);
+        assertEquals("ACME", game.saveOwner);
     }
 
     @Test

@@ -280,13 +280,20 @@ public class PlayTest {
         GameHarness.press(game, GameView.fireKey);
         assertEquals(2, game.aC);
         GameHarness.press(game, 49);
-        game.totalScore = 4000;
         keys(54, 54, 54, 56, 52, 52, 52, 50, 50, 50, 54, 54, 54);
         assertEquals(2, game.placedCount);
         until(() -> game.levelComplete && !game.flashing, 8000);
         keys(50, 50);
         assertEquals(3, game.aC);
-        assertEquals(4, game.livesLeft);
+        GameHarness.press(game, GameView.fireKey);
+        GameHarness.press(game, 49);
+        keys(52, 52, 52, 50, 54, 54, 54, 50, 50, 50, 54, 54, 56, 52, 52, 52);
+        assertEquals(2, game.placedCount);
+        until(() -> game.levelComplete && !game.flashing, 8000);
+        keys(50, 50);
+        assertEquals(3, game.aC);
+        // Three levels played straight through pass the table's lowest default, 4000.
+        assertTrue(game.totalScore > 4000);
         GameHarness.press(game, GameView.fireKey);
         assertEquals(7, game.aC);
         assertNotNull(game.winImage);
@@ -297,6 +304,9 @@ public class PlayTest {
         assertTrue(game.enteringName);
         int slot = game.newScoreSlot;
         assertEquals(game.totalScore, game.highScoreValues[slot][0]);
+        // An empty name is refused.
+        GameHarness.press(game, GameView.fireKey);
+        assertTrue(game.enteringName);
         GameHarness.press(game, 50);
         GameHarness.press(game, GameView.fireKey);
         assertFalse(game.enteringName);

@@ -35,7 +35,7 @@ public class StartTest {
         assertEquals(5, game.fontCharWidth);
         assertEquals(10, game.tileWidth);
         assertEquals(3, game.startLives);
-        assertEquals(2, game.levelCount);
+        assertEquals(3, game.levelCount);
         GameHarness.press(game, GameView.fireKey);
         GameHarness.waitFor(game, 15, 5000);
         assertEquals(23, game.environmentImages.length);
