@@ -94,6 +94,15 @@ public class PlayTest {
         until(() -> game.aC == 3, 3000);
     }
 
+    /** Levels 2 and 3: moves that put out both fires, then through the door once it opens. */
+    private void winTwoFires(int... moves) {
+        keys(moves);
+        assertEquals(2, game.placedCount);
+        until(() -> game.levelComplete && !game.flashing, 8000);
+        keys(50, 50);
+        assertEquals(3, game.aC);
+    }
+
     @Test
     public void newGameLoadsThenShowsThePreviewUntilAKey() throws Exception {
         game = GameHarness.start();
@@ -280,18 +289,10 @@ public class PlayTest {
         GameHarness.press(game, GameView.fireKey);
         assertEquals(2, game.aC);
         GameHarness.press(game, 49);
-        keys(54, 54, 54, 56, 52, 52, 52, 50, 50, 50, 54, 54, 54);
-        assertEquals(2, game.placedCount);
-        until(() -> game.levelComplete && !game.flashing, 8000);
-        keys(50, 50);
-        assertEquals(3, game.aC);
+        winTwoFires(54, 54, 54, 56, 52, 52, 52, 50, 50, 50, 54, 54, 54);
         GameHarness.press(game, GameView.fireKey);
         GameHarness.press(game, 49);
-        keys(52, 52, 52, 50, 54, 54, 54, 50, 50, 50, 54, 54, 56, 52, 52, 52);
-        assertEquals(2, game.placedCount);
-        until(() -> game.levelComplete && !game.flashing, 8000);
-        keys(50, 50);
-        assertEquals(3, game.aC);
+        winTwoFires(52, 52, 52, 50, 54, 54, 54, 50, 50, 50, 54, 54, 56, 52, 52, 52);
         // Three levels played straight through pass the table's lowest default, 4000.
         assertTrue(game.totalScore > 4000);
         GameHarness.press(game, GameView.fireKey);
