@@ -30,7 +30,8 @@ import javax.imageio.ImageIO;
  * It listens on loopback; the game reaches it through the JVM's HTTP proxy setting
  * (http.proxyHost, http.proxyPort), so the URLs in the game stay as they are and arrive here
  * whole. Answers are in the game's format: a status digit (0 = done), then '|'-separated items;
- * images and level packs are raw bytes with their Content-Length. A plain socket server, because
+ * level packs are raw bytes with their Content-Length, images raw bytes that end where the
+ * connection closes, with no length given. A plain socket server, because
  * the stats upload sends unescaped '|' in its URL, which com.sun.net.httpserver refuses.
  */
 public final class GameServer implements Runnable {
@@ -128,7 +129,8 @@ public final class GameServer implements Runnable {
             OutputStream out = client.getOutputStream();
             out.write(("HTTP/1.1 " + status + "\r\nContent-Type: "
                     + (body instanceof byte[] ? "application/octet-stream" : "text/plain")
-                    + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+                    + (target.startsWith("/im/") ? "" : "\r\nContent-Length: " + bytes.length)
+                    + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
             out.write(bytes);
             out.flush();
         } catch (Exception e) {

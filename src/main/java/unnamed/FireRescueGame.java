@@ -867,6 +867,11 @@ public final class FireRescueGame extends GameModel
                 if (!levelComplete)
                 {
                     tiles[toX][toY] = pushTargetCode(toX, toY);
+                    // A pushable put back on a target counts as placed again.
+                    if (tiles[toX][toY] == 5)
+                    {
+                        this.placedCount++;
+                    }
                     tiles[nextX][nextY] = floorCodeFor(nextX, nextY);
                     tileFlags[toX][toY] = tileFlags[nextX][nextY];
                     tileFlags[nextX][nextY] = 0;
@@ -1198,11 +1203,12 @@ public final class FireRescueGame extends GameModel
 
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(byteOut);
+        RecordStore store = null;
         try {
             // Recreating the store restarts record ids at 1, so level i is record i + 1, which is
             // what loadLevel reads.
             deleteStore("wr_Levels");
-            RecordStore store = RecordStore.openRecordStore("wr_Levels", true);
+            store = RecordStore.openRecordStore("wr_Levels", true);
             // The pack begins with three header bytes; the first is the level count.
             levelCount = in.readByte();
             packHeaderB = in.readByte();
@@ -1234,6 +1240,8 @@ public final class FireRescueGame extends GameModel
             in.close();
             store.closeRecordStore();
         } catch (Exception err) {
+            // Closed here too, since a store left open can't be deleted for the next pack.
+            closeStore(store);
         }
         saveSettings();
     }
@@ -1314,6 +1322,20 @@ public final class FireRescueGame extends GameModel
         } catch (RecordStoreException e)
         {
             e.printStackTrace();
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(RecordStore store)
+    {
+        if (store != null)
+        {
+            try
+            {
+                store.closeRecordStore();
+            } catch (RecordStoreException closeEx)
+            {
+            }
         }
     }
 

@@ -145,10 +145,10 @@ public class GameView extends GameCanvas {
             final Image[] source = (images == null || images[imageIndex] == null) ? this.model.a_9[set] : images;
             final Image image = source[imageIndex];
             if (mirrored) {
-                if (this.model.a_9[set][imageIndex].getWidth() % 2 == 0) {
+                if (image.getWidth() % 2 == 0) {
                     ++offsetX;
                 }
-                graphics.drawRegion(this.model.a_9[set][imageIndex], 0, 0, this.model.a_9[set][imageIndex].getWidth(), this.model.a_9[set][imageIndex].getHeight(), 2, x + offsetX, y - offsetY, 33);
+                graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, x + offsetX, y - offsetY, 33);
             }
             else {
                 graphics.drawImage(image, x - offsetX, y - offsetY, 33);

@@ -135,6 +135,7 @@ public final class ServerRequest implements Runnable {
         }
         catch (Exception ex) {
             this.response = "-1";
+            return;
         }
         finally {
             if (inputStream != null) {
@@ -148,10 +149,12 @@ public final class ServerRequest implements Runnable {
     }
 
     private void readBytes(final String address) throws IOException {
-        final ContentConnection contentConnection = (ContentConnection)Connector.open(address);
-        final InputStream inputStream = contentConnection.openInputStream();
+        ContentConnection contentConnection = null;
+        InputStream inputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         try {
+            contentConnection = (ContentConnection)Connector.open(address);
+            inputStream = contentConnection.openInputStream();
             final int length;
             if ((length = (int)contentConnection.getLength()) != -1) {
                 byteArrayOutputStream = new ByteArrayOutputStream();
@@ -176,6 +179,7 @@ public final class ServerRequest implements Runnable {
                     Thread.yield();
                 }
                 this.imageData = byteArrayOutputStream.toByteArray();
+                this.dataLength = this.imageData.length;
                 byteArrayOutputStream.close();
             }
             // ตรวจสอบว่าเป็นการโหลดภาพหรือไม่

@@ -221,6 +221,22 @@ public class OnlineTest {
         GameHarness.waitFor(game, 2, 5000);
     }
 
+    @Test
+    public void aReplyCutOffMidwayIsAConnectionError() throws Exception {
+        FireRescueGame game = GameHarness.start();
+        GameHarness.choose(game, 4, 22);
+        ServerSocket cut = new ServerSocket(0);
+        System.setProperty("http.proxyPort", Integer.toString(cut.getLocalPort()));
+        press(game, GameView.fireKey);
+        Socket request = cut.accept();
+        request.getOutputStream().write(
+                "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n1|PLEASE".getBytes("ISO-8859-1"));
+        request.close();
+        cut.close();
+        GameHarness.waitFor(game, 25, 10000);
+        assertEquals("CONNECTION ERROR. PLEASE TRY AGAIN.", game.statusMessage);
+    }
+
     /** From the server's refusal: on to the form, which logs in. */
     private static void logIn(FireRescueGame game, int[] password) {
         GameHarness.waitFor(game, 25, 10000);

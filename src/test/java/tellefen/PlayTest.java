@@ -26,9 +26,14 @@ public class PlayTest {
     private FireRescueGame game;
     private final String[] names = new String[5];
 
-    /** New game from the menu, past the preview; tutorials off through the in-game options. */
+    /**
+     * New game from the menu (starting the game unless a test already has), past the preview;
+     * tutorials off through the in-game options.
+     */
     private void play(boolean tutorials) {
-        game = GameHarness.start();
+        if (game == null) {
+            game = GameHarness.start();
+        }
         GameHarness.press(game, GameView.fireKey);
         GameHarness.waitFor(game, 15, 5000);
         GameHarness.press(game, 49);
@@ -222,6 +227,26 @@ public class PlayTest {
         key(48);
         at(2, 3);
         assertEquals(3, game.tiles[2][2]);
+    }
+
+    @Test
+    public void undoingAPushOffAFireCountsTheBarrelAsPlacedAgain() throws Exception {
+        game = GameHarness.start();
+        // Level 1 with its barrel already on a fire, and a second barrel where its fire was.
+        RecordStore store = RecordStore.openRecordStore("wr_Levels", false);
+        byte[] level = store.getRecord(1);
+        level[3 + 2 * level[0] + 2] = 5;
+        level[3 + 2 * level[0] + 4] = 3;
+        store.setRecord(1, level, 0, level.length);
+        store.closeRecordStore();
+        play(false);
+        assertEquals(1, game.placedCount);
+        keys(54, 50);
+        assertEquals(0, game.placedCount);
+        key(48);
+        at(2, 3);
+        assertEquals(5, game.tiles[2][2]);
+        assertEquals(1, game.placedCount);
     }
 
     @Test
