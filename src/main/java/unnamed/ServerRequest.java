@@ -86,7 +86,7 @@ public final class ServerRequest implements Runnable {
     }
 
     public final void setPositionUrl() {
-        // ไม่ส่ง userToken
+        // Sends no userToken
         this.url = "http://g.games.example/ar/l/?gm=" + "wr" + "&x=" + this.posX + "&y=" + this.posY;
         this.requestType = 0;
     }
@@ -158,7 +158,7 @@ public final class ServerRequest implements Runnable {
             final int length;
             if ((length = (int)contentConnection.getLength()) != -1) {
                 byteArrayOutputStream = new ByteArrayOutputStream();
-                // อ่านจนครบตามความยาวที่เซิร์ฟเวอร์แจ้ง
+                // Reads up to the length that the server gave
                 final byte[] buffer = new byte[1024];
                 int remaining = length;
                 int count;
@@ -182,9 +182,9 @@ public final class ServerRequest implements Runnable {
                 this.dataLength = this.imageData.length;
                 byteArrayOutputStream.close();
             }
-            // ตรวจสอบว่าเป็นการโหลดภาพหรือไม่
+            // An image request
             if (this.requestType == 1) {
-                // สร้างภาพเพื่อตรวจสอบว่าข้อมูลถูกต้อง
+                // Creating the image checks that the data is valid
                 Image.createImage(this.imageData, 0, this.imageData.length);
             }
 
