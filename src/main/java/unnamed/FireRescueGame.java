@@ -350,7 +350,7 @@ public final class FireRescueGame extends GameModel
         levelIndex                     = 0;
         levelItems                     = null;
 
-        a_4                 = camera                 = new GameView2(this);
+        canvas                 = camera                 = new GameView2(this);
         aE     = 4;
         aG            = 1;
         aI      = 3;
@@ -359,13 +359,13 @@ public final class FireRescueGame extends GameModel
         inputSuppressed       = true;
         camera.flushRepaint();
         initSoundNames();
-        f();
+        loadSounds();
         loadStrings();
         // startLives must be loaded before loadSettings, which uses it for a fresh record.
         loadGlobalConfig();
         // Must exist before loadSettings, which reads and writes networkTask.userToken.
         networkTask = new ServerRequest(this);
-        super.z        = true;
+        super.soundOn        = true;
         loadFont();
         // These arrays must exist before loadSettings fills them.
         initHighScores();
@@ -375,7 +375,7 @@ public final class FireRescueGame extends GameModel
         gamesPlayed++;
         saveSettings();
         inputSuppressed       = false;
-        super.e          = 100L;
+        super.frameDelay          = 100L;
 
         // Without a game in progress the menu starts on entry 1, because updateMainMenu skips
         // entry 0.
@@ -384,25 +384,25 @@ public final class FireRescueGame extends GameModel
 
     private void loadStrings()
     {
-        super.j = a_5("/strings.txt");
+        super.strings = readLines("/strings.txt");
     }
 
     private void loadGlobalConfig()
     {
-        b(0, "/global.gdt");
-        moveSpeed     = (byte) a_5[0][0][0];
-        progressInterval            = a_5[0][0][1];
-        startLives  = a_5[0][0][2];
+        loadTable(0, "/global.gdt");
+        moveSpeed     = (byte) tables[0][0][0];
+        progressInterval            = tables[0][0][1];
+        startLives  = tables[0][0][2];
     }
 
     private void loadLevelConfig()
     {
-        b(0, "/wh_01.gdt");
-        progressStep       = a_5[0][0][0];
-        // Minus one because getTimeText shows timeLimit - aw minutes beside 60 - ax seconds, and
-        // formatTime turns 60 seconds into an extra minute. A configured 5 gives timeLimit 4,
-        // which with aw and ax both 0 reads "05:00".
-        timeLimit = a_5[0][0][1] - 1;
+        loadTable(0, "/wh_01.gdt");
+        progressStep       = tables[0][0][0];
+        // Minus one because getTimeText shows timeLimit - elapsedMinutes minutes beside
+        // 60 - elapsedSeconds seconds, and formatTime turns 60 seconds into an extra minute. A
+        // configured 5 gives timeLimit 4, which with both at 0 reads "05:00".
+        timeLimit = tables[0][0][1] - 1;
     }
 
     private void initHighScores()
@@ -428,23 +428,23 @@ public final class FireRescueGame extends GameModel
 
     private void loadSoftkeys()
     {
-        softkeyImages = a_3("/softkeys.cpf");
+        softkeyImages = loadImagePack("/softkeys.cpf");
     }
 
     private void initSoundNames()
     {
-        k_2 = new String[1];
-        k_2[0] = "/intro.mid";
+        soundNames = new String[1];
+        soundNames[0] = "/intro.mid";
     }
 
     private void loadFont() {
-        super.k = a_3("/font/mainfont.cpf");
+        super.fontImages = loadImagePack("/font/mainfont.cpf");
         defaultFont = 0x1;
-        fontHeight    = super.k[0].getHeight();
+        fontHeight    = super.fontImages[0].getHeight();
         // The strips hold 16 glyphs across, so a 128 px strip gives glyphs 8 px wide.
-        fontCharWidth    = super.k[0].getWidth() / 16;
+        fontCharWidth    = super.fontImages[0].getWidth() / 16;
         tileImages = new Image[6];
-        GameModel.a(tileImages, "level/");
+        GameModel.loadImageFolder(tileImages, "level/");
         tileHeight = tileImages[0].getHeight();
         tileWidth = tileImages[0].getWidth() / 16;
     }
@@ -1012,31 +1012,31 @@ public final class FireRescueGame extends GameModel
                         } else
                         {
                             // First time this barrel reaches a target: add five seconds
-                            if (ax == 60 || ax == 0)
+                            if (elapsedSeconds == 60 || elapsedSeconds == 0)
                             {
-                                // Reading the pair as getTimeText does, with timeLimit 4: aw 1, ax
-                                // 0 shows "04:00" and becomes aw 0, ax 55, which shows "04:05".
-                                this.aw--;
-                                this.ax = 55;
+                                // Reading the pair as getTimeText does, with timeLimit 4: 1 and 0
+                                // show "04:00" and become 0 and 55, which show "04:05".
+                                this.elapsedMinutes--;
+                                this.elapsedSeconds = 55;
                             } else
                             {
-                                // Borrows from aw. Example: aw 2, ax 3 shows "02:57" and becomes
-                                // aw 1, ax 58, which shows "03:02". If aw is already 0, ax is set
-                                // to 0 instead, so this branch never takes aw below zero.
-                                if (ax < 5)
+                                // Borrows from elapsedMinutes. Example: 2 and 3 show "02:57" and
+                                // become 1 and 58, which show "03:02". If elapsedMinutes is already 0,
+                                // elapsedSeconds is set to 0 instead, so it never goes below zero.
+                                if (elapsedSeconds < 5)
                                 {
-                                    if (aw == 0)
+                                    if (elapsedMinutes == 0)
                                     {
-                                        this.ax = 0;
+                                        this.elapsedSeconds = 0;
                                     } else
                                     {
-                                        this.aw--;
-                                        this.ax = 60 - Math.abs(5 - ax);
+                                        this.elapsedMinutes--;
+                                        this.elapsedSeconds = 60 - Math.abs(5 - elapsedSeconds);
                                     }
                                 } else
                                 {
-                                    // Otherwise five comes straight off ax, e.g. 20 becomes 15.
-                                    this.ax = ax - 5;
+                                    // Otherwise five comes straight off elapsedSeconds, e.g. 20 becomes 15.
+                                    this.elapsedSeconds = elapsedSeconds - 5;
                                 }
                             }
                             tileFlags[far][far2] = 1;
@@ -1123,8 +1123,8 @@ public final class FireRescueGame extends GameModel
         roundState = 0;
         animFrame = 0;
         allTargetsFilled = false;
-        m();
-        k();
+        resetClock();
+        startClock();
         // Any undo step from the previous level is dropped.
         slidePending = false;
         moveCooldown = 0;
@@ -1132,35 +1132,35 @@ public final class FireRescueGame extends GameModel
 
     private void loadGameImages()
     {
-        g();
+        createSpriteTables();
 
-        environmentImages = a_3("/environment.cpf");
+        environmentImages = loadImagePack("/environment.cpf");
         // Cell size comes from the first environment image. cellWidth and cellHeight are bytes, so
         // sizes above 127 would not fit.
         camera.tileWidth = (byte) environmentImages[0].getWidth();
         camera.tileHeight = (byte) environmentImages[0].getHeight();
         setProgress(1, 9);
-        levelImages = a_3("/level.cpf");
+        levelImages = loadImagePack("/level.cpf");
         setProgress(2, 9);
-        barrelImages = a_3("/barrel.cpf");
-        // Each frame set goes into its a_9 slot before the .spr file with the same slot number is
-        // loaded.
-        a_9[1] = barrelImages;
+        barrelImages = loadImagePack("/barrel.cpf");
+        // Each frame set goes into its spriteImages slot before the .spr file with the same slot
+        // number is loaded.
+        spriteImages[1] = barrelImages;
         setProgress(3, 9);
 
-        a(1, "/barrel.spr");
+        loadSprite(1, "/barrel.spr");
         setProgress(4, 9);
-        fireImages = a_3("/fire.cpf");
-        a_9[2] = fireImages;
+        fireImages = loadImagePack("/fire.cpf");
+        spriteImages[2] = fireImages;
         setProgress(5, 9);
 
-        a(2, "/fire.spr");
+        loadSprite(2, "/fire.spr");
         setProgress(6, 9);
-        playerImages = a_3("/player.cpf");
-        a_9[0] = playerImages;
+        playerImages = loadImagePack("/player.cpf");
+        spriteImages[0] = playerImages;
         setProgress(7, 9);
 
-        a(0, "/player.spr");
+        loadSprite(0, "/player.spr");
         setProgress(8, 9);
 
         hudImages = new Image[2];
@@ -1179,7 +1179,7 @@ public final class FireRescueGame extends GameModel
     private void releaseImages() {
         levelImages = null;
         hudImages = null;
-        a_9 = null;
+        spriteImages = null;
         environmentImages = null;
         hudImages = null;
         playerImages = null;
@@ -1377,8 +1377,8 @@ public final class FireRescueGame extends GameModel
             dataOut.writeBoolean(levelComplete);
             dataOut.writeBoolean(allTargetsFilled);
             dataOut.writeByte(roundState);
-            dataOut.writeInt(aw);
-            dataOut.writeInt(ax);
+            dataOut.writeInt(elapsedMinutes);
+            dataOut.writeInt(elapsedSeconds);
             dataOut.writeByte(levelWidth);
             dataOut.writeByte(levelHeight);
             dataOut.writeByte(levelType);
@@ -1418,8 +1418,8 @@ public final class FireRescueGame extends GameModel
                 levelComplete = in.readBoolean();
                 allTargetsFilled = in.readBoolean();
                 roundState = in.readByte();
-                aw = in.readInt();
-                ax = in.readInt();
+                elapsedMinutes = in.readInt();
+                elapsedSeconds = in.readInt();
 
                 levelWidth = in.readByte();
                 levelHeight = in.readByte();
@@ -1565,7 +1565,7 @@ public final class FireRescueGame extends GameModel
             dataOut.writeUTF(networkTask.userToken);
             dataOut.writeUTF(playerName);
             dataOut.writeBoolean(tutorialsEnabled);
-            dataOut.writeBoolean(super.z);
+            dataOut.writeBoolean(super.soundOn);
             for (int i = 0; i < 4; i++) {
                 dataOut.writeByte(achievementFlags[i]);
             }
@@ -1606,7 +1606,7 @@ public final class FireRescueGame extends GameModel
                 networkTask.userToken = in.readUTF();
                 playerName = in.readUTF();
                 tutorialsEnabled = in.readBoolean();
-                super.z = in.readBoolean();
+                super.soundOn = in.readBoolean();
                 achievementFlags = new byte[4];
                 for (int i = 0; i < 4; i++) {
                     achievementFlags[i] = in.readByte();
@@ -1642,7 +1642,7 @@ public final class FireRescueGame extends GameModel
             networkTask.userToken = "";
             playerName = "";
             tutorialsEnabled = true;
-            super.z = true;
+            super.soundOn = true;
             achievementFlags = new byte[4];
             for (int i = 0; i < 4; i++) {
                 achievementFlags[i] = 0;
@@ -1676,27 +1676,27 @@ public final class FireRescueGame extends GameModel
     /**
      * 	Advances the splash screens and the running game.
      */
-    public final void a_2() {
-        // Nothing advances after stopGame clears super.x.
-        if (!super.x) {
+    public final void update() {
+        // Nothing advances after stopGame clears super.running.
+        if (!super.running) {
             return;
         }
 
-        switch(aA) {
+        switch(screenState) {
             case 0:
-                b(1);
+                setScreen(1);
                 lastTickTime = System.currentTimeMillis();
                 break;
 
             case 1:
                 // The splash stays for 2000 ms, counted from the tick that entered state 1.
                 if (System.currentTimeMillis() - lastTickTime > 2000) {
-                    b(7);
+                    setScreen(7);
                 }
                 break;
 
             case 7:
-                b(2);
+                setScreen(2);
                 break;
 
             case 15:
@@ -1769,7 +1769,7 @@ public final class FireRescueGame extends GameModel
 
     private void updateStateMachine()
     {
-        switch (aC) {
+        switch (subScreen) {
             case 0:
                 updateGame();
                 break;
@@ -1780,7 +1780,7 @@ public final class FireRescueGame extends GameModel
     {
         // animIndex is 4 × slideState + facing, or 12 while roundState is 2. A push to the right
         // (state 2, facing 3) gives 11. A new index restarts at frame 0; the same index loops over
-        // its row length in a_10[0].
+        // its row length in animationFrames[0].
         int oldAnimIndex = animIndex;
 
         switch (slideState)
@@ -1858,7 +1858,7 @@ public final class FireRescueGame extends GameModel
         {
             animFrame = 0;
             animTicks = 0;
-        } else if (animFrame + 1 == a_10[0][animIndex].length)
+        } else if (animFrame + 1 == animationFrames[0][animIndex].length)
         {
             animFrame = 0;
         } else
@@ -1878,7 +1878,7 @@ public final class FireRescueGame extends GameModel
         {
             if (movingTileFlag == 0)
             {
-                if (movingTileFrame + 1 == a_10[1][movingTileFlag].length)
+                if (movingTileFrame + 1 == animationFrames[1][movingTileFlag].length)
                 {
                     movingTileFrame = 0;
                 } else
@@ -1888,8 +1888,9 @@ public final class FireRescueGame extends GameModel
             } else if (movingTileFlag == 1)
             {
                 // The landing animation plays once. Near its last frame newState is raised, and
-                // clearMovingTile runs only when animTicks has also reached a_10[2][1].length.
-                if (movingTileFrame + 1 == a_10[1][movingTileFlag].length - 1)
+                // clearMovingTile runs only when animTicks has also reached
+                // animationFrames[2][1].length.
+                if (movingTileFrame + 1 == animationFrames[1][movingTileFlag].length - 1)
                 {
                     newState = 1;
                 } else
@@ -1909,7 +1910,7 @@ public final class FireRescueGame extends GameModel
             allFilledFrame = 0;
         } else if (allFilledFlag == 0)
         {
-            if (allFilledFrame + 1 == a_10[2][allFilledFlag].length)
+            if (allFilledFrame + 1 == animationFrames[2][allFilledFlag].length)
             {
                 allFilledFrame = 0;
             } else
@@ -1917,12 +1918,12 @@ public final class FireRescueGame extends GameModel
                 allFilledFrame = allFilledFrame + 1;
             }
         } else if ((allFilledFlag == 1)
-                && (allFilledFrame != a_10[2][allFilledFlag].length))
+                && (allFilledFrame != animationFrames[2][allFilledFlag].length))
         {
             allFilledFrame += 1;
         }
 
-        if (animTicks != a_10[2][1].length)
+        if (animTicks != animationFrames[2][1].length)
         {
             animTicks += 1;
         } else if (newState != 0)
@@ -1956,11 +1957,11 @@ public final class FireRescueGame extends GameModel
                 progressPercent = Math.max(0, progressPercent - (progressStep >> 1));
             }
         }
-        // Example: barHeight 40 at 55 percent gives 22. Worked out each tick, so a heat that
+        // Example: gaugeHeight 40 at 55 percent gives 22. Worked out each tick, so a heat that
         // loadGame restored shows at once.
         gaugeWidth = (camera.gaugeHeight * progressPercent / 100);
-        // The round ends once aw passes timeLimit with ax at 0.
-        if (aw > timeLimit && ax == 0) {
+        // The round ends once elapsedMinutes passes timeLimit with elapsedSeconds at 0.
+        if (elapsedMinutes > timeLimit && elapsedSeconds == 0) {
             roundState = 3;
         }
         // At 100 the round ends after 50 ticks of winDelay, through screen 4, which takes a life.
@@ -1977,8 +1978,8 @@ public final class FireRescueGame extends GameModel
     }
 
     private void updateGame() {
-        int timer = timeLimit - aw;
-        int seconds = 60 - ax;
+        int timer = timeLimit - elapsedMinutes;
+        int seconds = 60 - elapsedSeconds;
         updateInput();
 
         switch (roundState) {
@@ -1987,10 +1988,10 @@ public final class FireRescueGame extends GameModel
                 break;
 
             case 1:
-                l();
-                // Example: timeLimit 4, aw 2, ax 15 gives 2 × 60 + 45 = 165 seconds. Three placed
-                // gives 300, plus a 825 time bonus, minus 40 for 40 moves: 1085. Many moves can
-                // make the result negative.
+                pauseClock();
+                // Example: timeLimit 4, elapsedMinutes 2, elapsedSeconds 15 gives 2 × 60 + 45 = 165
+                // seconds. Three placed gives 300, plus a 825 time bonus, minus 40 for 40 moves:
+                // 1085. Many moves can make the result negative.
                 remainingSeconds = (timer * 60) + seconds;
                 targetPoints = placedCount * 100;
                 timeBonus = remainingSeconds * 5;
@@ -2013,14 +2014,14 @@ public final class FireRescueGame extends GameModel
                     winDelay -= 1;
                 } else {
                     fireCount++;
-                    l();
+                    pauseClock();
                     changeScreen((byte) 4);
                 }
                 break;
 
             case 3:
                 rescueCount++;
-                l();
+                pauseClock();
                 changeScreen((byte) 4);
                 break;
         }
@@ -2029,10 +2030,10 @@ public final class FireRescueGame extends GameModel
     // Fungsi kalau di back pas di loading screen, mau mutusin internetnya kalau lagi connect
     private void finishNetworkTask()
     {
-        // The cancelled flag makes d() ignore the response when the thread finishes.
+        // The cancelled flag makes updateNetwork() ignore the response when the thread finishes.
         networkTask.cancelled = true;
         // ini kalau waktu lagi upload highscore
-        if (aA == 26)
+        if (screenState == 26)
         {
             insertHighScore();
         }
@@ -2042,7 +2043,7 @@ public final class FireRescueGame extends GameModel
     /**
      * Handles key input.
      */
-    public final void c()
+    public final void readKeys()
     {
         // While a network message is up, only the back key is read, and it cancels the request.
         if (waitingForNetwork)
@@ -2053,7 +2054,7 @@ public final class FireRescueGame extends GameModel
             }
             return;
         }
-        switch (aA) {
+        switch (screenState) {
             case 0:
                 return;
             case 1:
@@ -2068,17 +2069,17 @@ public final class FireRescueGame extends GameModel
                 break;
 
             case 4:
-                if ((az == 50) || (az == GameView.upKey)) {
+                if ((pressedKey == 50) || (pressedKey == GameView.upKey)) {
                     if (scrollIndex > 0) {
                         scrollIndex -= 1;
                     }
-                } else if ((az == 56) || (az == GameView.downKey)) {
+                } else if ((pressedKey == 56) || (pressedKey == GameView.downKey)) {
                     // Scrolling stops listPadding lines before the end.
                     if (scrollIndex < creditPages.length - listPadding) {
                         scrollIndex += 1;
                     }
                 } else if (isBackPressed()) {
-                    b(24);
+                    setScreen(24);
                 }
                 break;
 
@@ -2087,16 +2088,16 @@ public final class FireRescueGame extends GameModel
                 break;
 
             case 6:
-                if ((az == 50) || (az == GameView.upKey)) {
+                if ((pressedKey == 50) || (pressedKey == GameView.upKey)) {
                     if (scrollIndex > 0) {
                         scrollIndex -= 1;
                     }
-                } else if ((az == 56) || (az == GameView.downKey)) {
+                } else if ((pressedKey == 56) || (pressedKey == GameView.downKey)) {
                     if (scrollIndex < creditsLines.length - listPadding) {
                         scrollIndex += 1;
                     }
                 } else if (isBackPressed()) {
-                    b(2);
+                    setScreen(2);
                 }
                 break;
 
@@ -2113,9 +2114,9 @@ public final class FireRescueGame extends GameModel
                 if (isSelectPressed()) {
                     startNewGame();
                     startLevelFromSelect();
-                    b(15);
+                    setScreen(15);
                 } else if (isBackPressed()) {
-                    b(2);
+                    setScreen(2);
                 }
                 break;
 
@@ -2137,7 +2138,7 @@ public final class FireRescueGame extends GameModel
                         insertHighScore();
                         scoreUploadPending = false;
                     } else {
-                        b(messageNext);
+                        setScreen(messageNext);
                     }
                 }
                 break;
@@ -2176,40 +2177,40 @@ public final class FireRescueGame extends GameModel
                 case 0:
                     scrollIndex = 0;
                     menuTitle = "Controls";
-                    lines_txt = a_5("/controls.txt")[0];
-                    creditPages = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
+                    lines_txt = readLines("/controls.txt")[0];
+                    creditPages = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
                     needsScrollbar = isTimeUp(creditPages.length);
-                    b(4);
+                    setScreen(4);
                     break;
                 case 1:
                     scrollIndex = 0;
                     menuTitle = "Gameplay";
-                    lines_txt = a_5("/gameplay.txt")[0];
-                    creditPages = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
+                    lines_txt = readLines("/gameplay.txt")[0];
+                    creditPages = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
                     needsScrollbar = isTimeUp(creditPages.length);
-                    b(4);
+                    setScreen(4);
                     break;
             }
         }
         else {
-            switch (az) {
+            switch (pressedKey) {
                 case 49:
                     levelIndex = 0;
                     scrollIndex = 0;
                     menuTitle = "Controls";
-                    lines_txt = a_5("/controls.txt")[0];
-                    creditPages = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
+                    lines_txt = readLines("/controls.txt")[0];
+                    creditPages = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
                     needsScrollbar = isTimeUp(creditPages.length);
-                    b(4);
+                    setScreen(4);
                     break;
                 case 50:
                     levelIndex = 1;
                     scrollIndex = 0;
                     menuTitle = "Gameplay";
-                    lines_txt = a_5("/gameplay.txt")[0];
-                    creditPages = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
+                    lines_txt = readLines("/gameplay.txt")[0];
+                    creditPages = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
                     needsScrollbar = isTimeUp(creditPages.length);
-                    b(4);
+                    setScreen(4);
                     break;
                 default:
                     break;
@@ -2217,7 +2218,7 @@ public final class FireRescueGame extends GameModel
         }
 
         if (isBackPressed()) {
-            b(2);
+            setScreen(2);
         }
     }
 
@@ -2225,7 +2226,7 @@ public final class FireRescueGame extends GameModel
     {
         if (enteringName) {
             handleNameKeys();
-            if ((az == GameView.leftSoftKey) || (az == GameView.fireKey)) {
+            if ((pressedKey == GameView.leftSoftKey) || (pressedKey == GameView.fireKey)) {
                 // An empty name is not accepted; confirming waits until at least one character is
                 // entered.
                 if (nameEntry.length() != 0) {
@@ -2254,14 +2255,14 @@ public final class FireRescueGame extends GameModel
                         uploadKind = highScoreValues[foundIndex][0];
                         startHighScoreUpload();
                     } else {
-                        showStatus("Name not on the high scores list", aA);
+                        showStatus("Name not on the high scores list", screenState);
                     }
                 } else {
-                    returnScreen = aA;
+                    returnScreen = screenState;
                     startUpload();
                 }
             } else if (isBackPressed()) {
-                b(2);
+                setScreen(2);
             }
         }
     }
@@ -2278,7 +2279,7 @@ public final class FireRescueGame extends GameModel
 
         if (nameEntry.length() <= 6) {
             for (int i = 0; i < keys.length; i++) {
-                if (az == keys[i]) {
+                if (pressedKey == keys[i]) {
                     if (!controlsInputActive) {
                         lastKeyTime = System.currentTimeMillis();
                     }
@@ -2314,11 +2315,11 @@ public final class FireRescueGame extends GameModel
             }
         }
         // '#' (35) and the right soft key skip the delete and repeat steps below.
-        if ((az == 35) || (az == GameView.rightSoftKey)) {
+        if ((pressedKey == 35) || (pressedKey == GameView.rightSoftKey)) {
             return;
         }
         // Left, -8 and -11 all delete the last character.
-        if ((az == GameView.leftKey) || (az == -8) || (az == -11)) {
+        if ((pressedKey == GameView.leftKey) || (pressedKey == -8) || (pressedKey == -11)) {
             if (nameEntry.length() <= 0) {
                 return;
             }
@@ -2330,7 +2331,7 @@ public final class FireRescueGame extends GameModel
         } else {
             // Right appends the last key's first character again, so a doubled letter such as "AA"
             // can be typed.
-            if ((az == GameView.rightKey)
+            if ((pressedKey == GameView.rightKey)
                     && (lastKeyIndex != -1)
                     && (nameEntry.length() < 6)
                     && (nameEntry.length() > 0)) {
@@ -2355,7 +2356,7 @@ public final class FireRescueGame extends GameModel
         } else {
             gameplayInput = inputText;
         }
-        if ((az == GameView.upKey) || (az == GameView.downKey)) {
+        if ((pressedKey == GameView.upKey) || (pressedKey == GameView.downKey)) {
             // Switching fields restarts multi-tap, so the first key in the other field appends.
             controlsInputActive = !controlsInputActive;
             lastKeyIndex = -1;
@@ -2369,15 +2370,15 @@ public final class FireRescueGame extends GameModel
 
     private void updateConfirm() {
         if (isBackPressed()) {
-            b(2);
+            setScreen(2);
         }
         // '1' (49) also confirms. With a stored token the map request starts at once; otherwise
         // the player logs in first.
-        if (isSelectPressed() || (az == 49)) {
+        if (isSelectPressed() || (pressedKey == 49)) {
             if (networkTask.hasUserToken()) {
                 startRegister();
             } else {
-                returnScreen = aA;
+                returnScreen = screenState;
                 startUpload();
             }
         }
@@ -2454,7 +2455,7 @@ public final class FireRescueGame extends GameModel
      * Handles a finished request. Ignored if cancelled; otherwise the response is parsed and
      * routed by networkOp: 0 login, 1 ads, 2 stats or score, 3 map.
      */
-    public final void d()
+    public final void updateNetwork()
     {
         if (networkTask.cancelled)
         {
@@ -2479,7 +2480,7 @@ public final class FireRescueGame extends GameModel
 
     private void handleLoginResult()
     {
-        int targetScreen = aA;
+        int targetScreen = screenState;
         String message;
 
         if (networkTask.statusCode == 0)
@@ -2496,7 +2497,7 @@ public final class FireRescueGame extends GameModel
         } else
         {
             // Status -1 stays on the current screen; any other failure returns to input screen 23.
-            targetScreen = (networkTask.statusCode == -1) ? aA : 23;
+            targetScreen = (networkTask.statusCode == -1) ? screenState : 23;
             message = networkTask.items[0].toUpperCase();
         }
 
@@ -2506,7 +2507,7 @@ public final class FireRescueGame extends GameModel
 
     private void handleScoreResult()
     {
-        int targetScreen = aA;
+        int targetScreen = screenState;
         String message;
 
         // Second phase: the image has arrived, so it is stored, reloaded, and that kind's counter
@@ -2534,7 +2535,7 @@ public final class FireRescueGame extends GameModel
                 return;
             }
 
-            targetScreen = aA;
+            targetScreen = screenState;
 
             if (adKind == 0 && statsTable[1][2] >= 5) {
                 startScoreUpload((byte) 1);
@@ -2571,7 +2572,7 @@ public final class FireRescueGame extends GameModel
             networkTask.setDataUrl(downloadUrl);
             startNetworkThread();
         } else {
-            int targetScreen = aA;
+            int targetScreen = screenState;
             showStatus(networkTask.items[0].toUpperCase(), targetScreen);
             stopNetwork();
         }
@@ -2597,10 +2598,10 @@ public final class FireRescueGame extends GameModel
                 return;
             }
             message = (uploadKind == 0) ? "Stats uploaded." : "High Score uploaded.";
-            showStatus(message, aA);
+            showStatus(message, screenState);
         } else
         {
-            showStatus(networkTask.items[0].toUpperCase(), aA);
+            showStatus(networkTask.items[0].toUpperCase(), screenState);
         }
         stopNetwork();
     }
@@ -2624,18 +2625,18 @@ public final class FireRescueGame extends GameModel
         {
             // If the selection lands on 0 after a left press it wraps to the last entry; after a
             // right press it goes on to 1.
-            if ((menuIndex == 0) && ((az == 52) || (az == GameView.leftKey)) )
+            if ((menuIndex == 0) && ((pressedKey == 52) || (pressedKey == GameView.leftKey)) )
             {
                 menuIndex = mainMenuItems.length - 1;
             }
-            if ((menuIndex == 0) && ((az == 54) || (az == GameView.rightKey)) )
+            if ((menuIndex == 0) && ((pressedKey == 54) || (pressedKey == GameView.rightKey)) )
             {
                 menuIndex = 1;
             }
         }
 
         // 53 is the '5' key, which selects like the fire key.
-        if (isSelectPressed() || (az == 53))
+        if (isSelectPressed() || (pressedKey == 53))
         {
             switch (menuIndex)
             {
@@ -2647,45 +2648,45 @@ public final class FireRescueGame extends GameModel
                     {
                         startLevelFromSelect();
                     }
-                    b(15);
+                    setScreen(15);
                     break;
 
                 case 1: // new game
                     if (gameInProgress)
                     {
-                        b(21);
+                        setScreen(21);
                     } else
                     {
                         startNewGame();
                         startLevelFromSelect();
-                        b(15);
+                        setScreen(15);
                     }
                     break;
 
                 case 2: // settings screen
                     settingIndex = 0;
-                    b(3);
+                    setScreen(3);
                     break;
 
                 case 3: // high scores screen
-                    b(13);
+                    setScreen(13);
                     break;
 
                 case 4: // download level screen
-                    b(22);
+                    setScreen(22);
                     break;
 
                 case 5: // help screen
                     levelIndex = 0;
-                    b(24);
+                    setScreen(24);
                     break;
 
                 case 6: // credits screen
-                    b(6);
+                    setScreen(6);
                     break;
 
                 case 7: // exit screen
-                    b(5);
+                    setScreen(5);
                     break;
             }
         }
@@ -2699,7 +2700,7 @@ public final class FireRescueGame extends GameModel
             stopGame();
         } else if (isBackPressed())
         {
-            b(aB);
+            setScreen(savedState);
         }
     }
 
@@ -2710,7 +2711,7 @@ public final class FireRescueGame extends GameModel
             return;
         }
 
-        switch (aC) {
+        switch (subScreen) {
             case 0:
                 updateGameplay();
                 break;
@@ -2719,7 +2720,7 @@ public final class FireRescueGame extends GameModel
                 break;
             case 2:
                 // Any key on the preview screen finishes layout and starts play.
-                if (az != 0) {
+                if (pressedKey != 0) {
                     computeLayout();
                     changeScreen((byte) 0);
                 }
@@ -2745,14 +2746,14 @@ public final class FireRescueGame extends GameModel
                     changeScreen((byte) 1);
                 break;
             case 7:
-                if (az != 0) {
+                if (pressedKey != 0) {
                     returnToMenu();
                     if (networkTask.hasUserToken()) {
                         insertHighScore();
                     } else {
                         returnScreen = 13;
                         if (findHighScoreSlot() != -1) {
-                            b(26);
+                            setScreen(26);
 
                         } else {
                             insertHighScore();
@@ -2761,11 +2762,11 @@ public final class FireRescueGame extends GameModel
                 }
                 break;
             case 8:
-                if ((az == 50) || (az == GameView.upKey)) {
+                if ((pressedKey == 50) || (pressedKey == GameView.upKey)) {
                     if (scrollIndex > 0) {
                         scrollIndex -= 1;
                     }
-                } else if ((az == 56) || (az == GameView.downKey)) {
+                } else if ((pressedKey == 56) || (pressedKey == GameView.downKey)) {
                     if (scrollIndex < tutorialLines.length - listPadding) {
                         scrollIndex += 1;
                     }
@@ -2812,7 +2813,7 @@ public final class FireRescueGame extends GameModel
             newScoreSlot = -1;
         }
 
-        b(13);
+        setScreen(13);
     }
 
     private void updateGameplay()
@@ -2843,30 +2844,30 @@ public final class FireRescueGame extends GameModel
         switch (cheatStep)
         {
             case 0:
-                if (az == 50)
+                if (pressedKey == 50)
                 {
                     this.cheatStep++;
-                } else if (az != 0)
+                } else if (pressedKey != 0)
                 {
-                    // Any other key restarts the sequence, while ticks where az is 0 keep it. The
-                    // digits 2, 5 and 8 still do their usual work below.
+                    // Any other key restarts the sequence, while ticks where pressedKey is 0 keep it.
+                    // The digits 2, 5 and 8 still do their usual work below.
                     this.cheatStep = 0;
                 }
                 break;
             case 1:
-                if (az == 53)
+                if (pressedKey == 53)
                 {
                     this.cheatStep += 1;
-                } else if (az != 0)
+                } else if (pressedKey != 0)
                 {
                     this.cheatStep = 0;
                 }
                 break;
             case 2:
-                if (az == 56)
+                if (pressedKey == 56)
                 {
                     this.cheatStep += 1;
-                } else if (az != 0)
+                } else if (pressedKey != 0)
                 {
                     this.cheatStep = 0;
                 }
@@ -2875,13 +2876,13 @@ public final class FireRescueGame extends GameModel
 
             case 3:
                 // The final 0 returns before the undo below.
-                if (az == 48)
+                if (pressedKey == 48)
                 {
                     setStatus((!cheatEnabled) ? "Cheat Enabled" : "Cheat Disabled");
                     cheatEnabled = !cheatEnabled;
                     this.cheatStep = 0;
                     return;
-                } else if (az != 0)
+                } else if (pressedKey != 0)
                 {
                     this.cheatStep = 0;
                 }
@@ -2889,23 +2890,23 @@ public final class FireRescueGame extends GameModel
         }
 
         // The keys 2, 4, 6 and 8, or the arrows, queue directions 0, 2, 3 and 1.
-        if ((az == 50) || (az == GameView.upKey))
+        if ((pressedKey == 50) || (pressedKey == GameView.upKey))
         {
             queueMove((byte) 0);
             camera.keyHeld = true;
-        } else if ((az == 52) || (az == GameView.leftKey))
+        } else if ((pressedKey == 52) || (pressedKey == GameView.leftKey))
         {
             queueMove((byte) 2);
             camera.keyHeld = true;
-        } else if ((az == 54) || (az == GameView.rightKey))
+        } else if ((pressedKey == 54) || (pressedKey == GameView.rightKey))
         {
             queueMove((byte) 3);
             camera.keyHeld = true;
-        } else if ((az == 56) || (az == GameView.downKey))
+        } else if ((pressedKey == 56) || (pressedKey == GameView.downKey))
         {
             queueMove((byte) 1);
             camera.keyHeld = true;
-        } else if (az == 48)
+        } else if (pressedKey == 48)
         {
             // Undo works only while standing still; applySlide does nothing unless a step was
             // recorded.
@@ -2913,17 +2914,17 @@ public final class FireRescueGame extends GameModel
             {
                 applySlide();
             }
-        } else if (az == 53)
+        } else if (pressedKey == 53)
         {
             overlayOn = !overlayOn;
         } else if (cheatEnabled)
         {
             // Cheat keys: 7 goes to scoring through roundState 1, 9 toggles levelComplete or
             // starts the countdown, and 1 turns every 3 and 5 into 23.
-            if (az == 55)
+            if (pressedKey == 55)
             {
                 roundState = 1;
-            } else if (az == 57)
+            } else if (pressedKey == 57)
             {
                 if (levelComplete)
                 {
@@ -2932,7 +2933,7 @@ public final class FireRescueGame extends GameModel
                 {
                     startCountdown();
                 }
-            } else if (az == 49)
+            } else if (pressedKey == 49)
             {
                 for (int y = 0; y < this.levelHeight; y++)
                 {
@@ -2952,22 +2953,22 @@ public final class FireRescueGame extends GameModel
         optionIndex = navigateIndex(optionItems.length, optionIndex, 0);
         // With no lives left the entry at index 3 (retry) is skipped: up lands on 2 and down goes on
         // to 4.
-        if ((livesLeft == 0) && (optionIndex == 3) && ((az == 50) || (az == GameView.upKey))) {
+        if ((livesLeft == 0) && (optionIndex == 3) && ((pressedKey == 50) || (pressedKey == GameView.upKey))) {
             optionIndex = 2;
         }
-        if ((livesLeft == 0) && (optionIndex == 3) && ((az == 56) || (az == GameView.downKey))) {
+        if ((livesLeft == 0) && (optionIndex == 3) && ((pressedKey == 56) || (pressedKey == GameView.downKey))) {
             optionIndex += 1;
         }
         if (isSelectPressed()) {
             switch (optionIndex) {
                 case 0: // backsound
-                    super.z = !super.z;
-                    optionItems[0] = super.j[11] + ": " + (super.z ? super.j[12] : super.j[13]);
+                    super.soundOn = !super.soundOn;
+                    optionItems[0] = super.strings[11] + ": " + (super.soundOn ? super.strings[12] : super.strings[13]);
                     break;
 
                 case 1: // tutorial
                     tutorialsEnabled = !tutorialsEnabled;
-                    optionItems[1] = super.j[53] + ": " + (tutorialsEnabled ? super.j[12] : super.j[13]);
+                    optionItems[1] = super.strings[53] + ": " + (tutorialsEnabled ? super.strings[12] : super.strings[13]);
                     break;
 
                 case 2: // controls
@@ -2989,17 +2990,17 @@ public final class FireRescueGame extends GameModel
                     break;
             }
         } else {
-            switch (az) {
+            switch (pressedKey) {
                 case 49:
                     optionIndex = 0;
-                    super.z = !super.z;
-                    optionItems[0] = super.j[11] + ": " + (super.z ? super.j[12] : super.j[13]);
+                    super.soundOn = !super.soundOn;
+                    optionItems[0] = super.strings[11] + ": " + (super.soundOn ? super.strings[12] : super.strings[13]);
                     break;
 
                 case 50:
                     optionIndex = 1;
                     tutorialsEnabled = !tutorialsEnabled;
-                    optionItems[1] = super.j[53] + ": " + (tutorialsEnabled ? super.j[12] : super.j[13]);
+                    optionItems[1] = super.strings[53] + ": " + (tutorialsEnabled ? super.strings[12] : super.strings[13]);
                     break;
 
                 case 51:
@@ -3032,10 +3033,10 @@ public final class FireRescueGame extends GameModel
     {
         settingIndex = navigateIndex(settingItems.length, settingIndex, 0);
         // Without a user token the log-out entry is skipped: up lands on 1 and down wraps to 0.
-        if (!networkTask.hasUserToken() && (settingIndex == 2) && ((az == 50) || (az == GameView.upKey))) {
+        if (!networkTask.hasUserToken() && (settingIndex == 2) && ((pressedKey == 50) || (pressedKey == GameView.upKey))) {
             settingIndex = 1;
         }
-        if (!networkTask.hasUserToken() && (settingIndex == 2) && ((az == 56) || (az == GameView.downKey))) {
+        if (!networkTask.hasUserToken() && (settingIndex == 2) && ((pressedKey == 56) || (pressedKey == GameView.downKey))) {
             settingIndex = (settingIndex + 1) % settingItems.length;
         }
         if (isSelectPressed())
@@ -3043,13 +3044,13 @@ public final class FireRescueGame extends GameModel
             switch (settingIndex)
             {
                 case 0: // backsound
-                    super.z = !super.z;
-                    settingItems[0] = super.j[11] + ": " + (super.z ? super.j[12] : super.j[13]);
+                    super.soundOn = !super.soundOn;
+                    settingItems[0] = super.strings[11] + ": " + (super.soundOn ? super.strings[12] : super.strings[13]);
                     break;
 
                 case 1: // tutorial
                     tutorialsEnabled = !tutorialsEnabled;
-                    settingItems[1] = super.j[53] + ": " + (tutorialsEnabled ? super.j[12] : super.j[13]);
+                    settingItems[1] = super.strings[53] + ": " + (tutorialsEnabled ? super.strings[12] : super.strings[13]);
                     break;
 
                 case 2: // log out (hapus)
@@ -3065,17 +3066,17 @@ public final class FireRescueGame extends GameModel
                     break;
             }
         } else {
-            switch (az) {
+            switch (pressedKey) {
                 case 49:
                     settingIndex = 0;
-                    super.z = !super.z;
-                    settingItems[0] = super.j[11] + ": " + (super.z ? super.j[12] : super.j[13]);
+                    super.soundOn = !super.soundOn;
+                    settingItems[0] = super.strings[11] + ": " + (super.soundOn ? super.strings[12] : super.strings[13]);
                     break;
 
                 case 50:
                     settingIndex = 1;
                     tutorialsEnabled = !tutorialsEnabled;
-                    settingItems[1] = super.j[53] + ": " + (tutorialsEnabled ? super.j[12] : super.j[13]);
+                    settingItems[1] = super.strings[53] + ": " + (tutorialsEnabled ? super.strings[12] : super.strings[13]);
                     break;
 
                 case 51:
@@ -3092,7 +3093,7 @@ public final class FireRescueGame extends GameModel
             }
         }
         if (isBackPressed()) {
-            b(2);
+            setScreen(2);
         }
     }
 
@@ -3113,7 +3114,7 @@ public final class FireRescueGame extends GameModel
 
                     if (findHighScoreSlot() != -1)
                     {
-                        b(26);
+                        setScreen(26);
                     } else
                     {
                         insertHighScore();
@@ -3155,20 +3156,20 @@ public final class FireRescueGame extends GameModel
         winImage = null;
         menuIndex = gameInProgress ? 0 : 1;
 
-        b(2);
+        setScreen(2);
     }
 
     private void buildMainMenuItems()
     {
         mainMenuItems = new String[8];
-        mainMenuItems[0] = super.j[1];
-        mainMenuItems[1] = super.j[2].toUpperCase();
-        mainMenuItems[2] = super.j[3];
-        mainMenuItems[3] = super.j[4];
-        mainMenuItems[4] = super.j[5];
-        mainMenuItems[5] = super.j[6];
-        mainMenuItems[6] = super.j[7];
-        mainMenuItems[7] = super.j[8];
+        mainMenuItems[0] = super.strings[1];
+        mainMenuItems[1] = super.strings[2].toUpperCase();
+        mainMenuItems[2] = super.strings[3];
+        mainMenuItems[3] = super.strings[4];
+        mainMenuItems[4] = super.strings[5];
+        mainMenuItems[5] = super.strings[6];
+        mainMenuItems[6] = super.strings[7];
+        mainMenuItems[7] = super.strings[8];
     }
 
     private void loadMenuImages()
@@ -3182,28 +3183,28 @@ public final class FireRescueGame extends GameModel
         }
     }
 
-    public final void e() {
+    public final void buildOptionItems() {
         optionItems = new String[5];
-        optionItems[0] = super.j[11] + ": " + (super.z ? super.j[12] : super.j[13]);
-        optionItems[1] = super.j[53] + ": " + (tutorialsEnabled ? super.j[12] : super.j[13]);
-        optionItems[2] = super.j[19];
-        optionItems[3] = super.j[16];
-        optionItems[4] = super.j[10];
+        optionItems[0] = super.strings[11] + ": " + (super.soundOn ? super.strings[12] : super.strings[13]);
+        optionItems[1] = super.strings[53] + ": " + (tutorialsEnabled ? super.strings[12] : super.strings[13]);
+        optionItems[2] = super.strings[19];
+        optionItems[3] = super.strings[16];
+        optionItems[4] = super.strings[10];
     }
 
     private void buildSettingItems()
     {
         settingItems = new String[3];
-        settingItems[0] = super.j[11] + ": " + (super.z ? super.j[12] : super.j[13]);
-        settingItems[1] = super.j[53] + ": " + (tutorialsEnabled ? super.j[12] : super.j[13]);
-        settingItems[2] = super.j[18]; // logout
+        settingItems[0] = super.strings[11] + ": " + (super.soundOn ? super.strings[12] : super.strings[13]);
+        settingItems[1] = super.strings[53] + ": " + (tutorialsEnabled ? super.strings[12] : super.strings[13]);
+        settingItems[2] = super.strings[18]; // logout
     }
 
     private void buildLevelItems()
     {
         levelItems = new String[2];
-        levelItems[0] = super.j[19]; // controls
-        levelItems[1] = super.j[20]; // gameplay
+        levelItems[0] = super.strings[19]; // controls
+        levelItems[1] = super.strings[20]; // gameplay
     }
 
     private void clearMenus() {
@@ -3215,7 +3216,7 @@ public final class FireRescueGame extends GameModel
     }
 
     /**
-     * The state is stored in aC only after the case bodies run.
+     * The state is stored in subScreen only after the case bodies run.
      */
     public final void changeScreen(byte state) {
         camera.invalidateLayout();
@@ -3224,13 +3225,13 @@ public final class FireRescueGame extends GameModel
         switch (state) {
 
             case 0: // game screen
-                k();
+                startClock();
                 // Options and lives changed on the way back to play are kept in the record.
                 saveSettings();
                 break;
 
             case 1:
-                l();
+                pauseClock();
                 break;
 
             case 2:
@@ -3266,21 +3267,21 @@ public final class FireRescueGame extends GameModel
             case 8:
             {
                 scrollIndex  = 0;
-                l();
+                pauseClock();
                 // The page text comes from /tutorialN.txt for N from 0 to 3, or /controls.txt for
                 // page 4.
-                String lines_txt = (pendingScreen == 4) ? a_5("/controls.txt")[0] : a_5("/tutorial" + pendingScreen + ".txt")[0];
-                tutorialLines = camera.wrapText(super.k, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
+                String lines_txt = (pendingScreen == 4) ? readLines("/controls.txt")[0] : readLines("/tutorial" + pendingScreen + ".txt")[0];
+                tutorialLines = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
                 needsScrollbar = isTimeUp(tutorialLines.length);
             }
             break;
         }
 
-        aC = state;
+        subScreen = state;
     }
 
     public final void enterScreen(int index) {
-        super.e = 100L;
+        super.frameDelay = 100L;
         splashImages = null;
         releaseImages();
         clearMenus();
@@ -3296,7 +3297,7 @@ public final class FireRescueGame extends GameModel
 
             case 1:
                 try {
-                    super.l[0] = Image.createImage("/logo.png");
+                    super.backgroundImages[0] = Image.createImage("/logo.png");
                     adImages = new Image[2];
 
                     for (int i = 0; i < 2; i++) {
@@ -3305,13 +3306,13 @@ public final class FireRescueGame extends GameModel
                     }
                 } catch (Exception e) {
                 }
-                if (super.z) {
-                    a(k_2[0]);
+                if (super.soundOn) {
+                    playSound(soundNames[0]);
                 }
                 break;
 
             case 2: // main menu
-                super.l = null;
+                super.backgroundImages = null;
                 loadMenuImages();
                 buildMainMenuItems();
                 break;
@@ -3325,11 +3326,11 @@ public final class FireRescueGame extends GameModel
 
             case 6: // credits screen
                 scrollIndex  = 0;
-                creditsLines = a_5("/credits.txt");
+                creditsLines = readLines("/credits.txt");
                 for (int i = 0; i < creditsLines.length; i++) {
                     // A line of "--" is replaced by the version text.
                     if (creditsLines[i].equals("--")) {
-                        creditsLines[i] = "v" + GameModel.n;
+                        creditsLines[i] = "v" + GameModel.version;
                     }
                 }
                 needsScrollbar = isTimeUp(creditsLines.length);
@@ -3342,7 +3343,7 @@ public final class FireRescueGame extends GameModel
                 break;
 
             case 15: // game
-                super.e      = 60L;
+                super.frameDelay      = 60L;
                 // inputSuppressed stops updateLevelSelect from reading keys while images load, and
                 // setProgress repaints between the loading steps.
                 inputSuppressed = true;
@@ -3383,7 +3384,7 @@ public final class FireRescueGame extends GameModel
     }
 
     private void prepareLevel() {
-        e();
+        buildOptionItems();
         loadGameImages();
         camera.initHud();
         computeLayout();
@@ -3426,18 +3427,18 @@ public final class FireRescueGame extends GameModel
     }
 
     private void stopGame() {
-        super.x = false;
+        super.running = false;
     }
 
     public final String getTimeText() {
         int minutes = 0;
         int seconds = 0;
-        if (aw <= timeLimit) {
-            minutes = timeLimit - aw;
-            seconds = 60 - ax;
-        } else if (ax > 0) {
-            minutes = timeLimit - aw;
-            seconds = 60 - ax;
+        if (elapsedMinutes <= timeLimit) {
+            minutes = timeLimit - elapsedMinutes;
+            seconds = 60 - elapsedSeconds;
+        } else if (elapsedSeconds > 0) {
+            minutes = timeLimit - elapsedMinutes;
+            seconds = 60 - elapsedSeconds;
         }
         formatTime(minutes, seconds);
         return timeText.toString();
@@ -3480,11 +3481,11 @@ public final class FireRescueGame extends GameModel
         if (inputText.length() <= maxLength) {
             for (int i = 0; i < keys.length; i++) {
                 if (mode == 1) {
-                    if (az == keys[i]) {
+                    if (pressedKey == keys[i]) {
                         inputText = (inputText.length() < maxLength) ? (inputText + keyLetters[i].charAt(0)) : inputText;
                     }
                 } else if (mode == 0) {
-                    if (az == keys[i]) {
+                    if (pressedKey == keys[i]) {
                         if (!controlsInputActive) {
                             lastKeyTime = System.currentTimeMillis();
                         }
@@ -3517,7 +3518,7 @@ public final class FireRescueGame extends GameModel
         }
         // '#' or the right soft key clears the text and goes to nextScreen. If nextScreen is 13
         // and an upload is pending, the score is inserted instead.
-        if ((az == 35) || (az == GameView.rightSoftKey)) {
+        if ((pressedKey == 35) || (pressedKey == GameView.rightSoftKey)) {
             if (!controlsInputActive) {
                 lastKeyTime = System.currentTimeMillis();
             }
@@ -3528,10 +3529,10 @@ public final class FireRescueGame extends GameModel
                 scoreUploadPending = false;
                 insertHighScore();
             } else {
-                b(nextScreen);
+                setScreen(nextScreen);
             }
         } else {
-            if ((az == GameView.leftKey) || (az == -8) || (az == -11)) {
+            if ((pressedKey == GameView.leftKey) || (pressedKey == -8) || (pressedKey == -11)) {
                 if (inputText.length() <= 0) {
                     return;
                 }
@@ -3541,7 +3542,7 @@ public final class FireRescueGame extends GameModel
                 keyCharIndex = 0;
                 inputText = inputText.substring(0, inputText.length() - 1);
             } else {
-                if ((az == GameView.rightKey) && (lastKeyIndex != -1) && (inputText.length() < maxLength) && (inputText.length() > 0)) {
+                if ((pressedKey == GameView.rightKey) && (lastKeyIndex != -1) && (inputText.length() < maxLength) && (inputText.length() > 0)) {
                     if (!controlsInputActive) {
                         lastKeyTime = System.currentTimeMillis();
                     }
@@ -3561,22 +3562,22 @@ public final class FireRescueGame extends GameModel
     public final int navigateIndex(int count, int currentIndex, int mode) {
         int newIndex = currentIndex;
         if (mode == 0) {
-            if (az == GameView.downKey) {
+            if (pressedKey == GameView.downKey) {
                 newIndex = (newIndex < count - 1) ? (newIndex + 1) : 0;
-            } else if (az == GameView.upKey) {
+            } else if (pressedKey == GameView.upKey) {
                 newIndex = (newIndex > 0) ? (newIndex - 1) : (byte) (count - 1);
             }
         } else if (mode == 1) {
-            if (aA == 2) {
-                if ((az == 54) || (az == GameView.rightKey)) {
+            if (screenState == 2) {
+                if ((pressedKey == 54) || (pressedKey == GameView.rightKey)) {
                     newIndex = (newIndex < count - 1) ? (newIndex + 1) : 0;
-                } else if ((az == 52) || (az == GameView.leftKey)) {
+                } else if ((pressedKey == 52) || (pressedKey == GameView.leftKey)) {
                     newIndex = (newIndex > 0) ? (newIndex - 1) : (byte) (count - 1);
                 }
             } else {
-                if (az == GameView.rightKey) {
+                if (pressedKey == GameView.rightKey) {
                     newIndex = (newIndex < count - 1) ? (newIndex + 1) : 0;
-                } else if (az == GameView.leftKey) {
+                } else if (pressedKey == GameView.leftKey) {
                     newIndex = (newIndex > 0) ? (newIndex - 1) : (byte) (count - 1);
                 }
             }
@@ -3587,7 +3588,7 @@ public final class FireRescueGame extends GameModel
     public final void showStatus(String customMessage, int nextScreenAfter) {
         statusMessage = (customMessage != null) ? customMessage : networkTask.items[0];
         messageNext = nextScreenAfter;
-        b(25);
+        setScreen(25);
     }
 
     private void setStatus(String content) {
@@ -3639,10 +3640,10 @@ public final class FireRescueGame extends GameModel
     }
 
     private boolean isSelectPressed() {
-        return (az == GameView.leftSoftKey) || (az == GameView.fireKey);
+        return (pressedKey == GameView.leftSoftKey) || (pressedKey == GameView.fireKey);
     }
 
     private boolean isBackPressed() {
-        return az == GameView.rightSoftKey;
+        return pressedKey == GameView.rightSoftKey;
     }
 }

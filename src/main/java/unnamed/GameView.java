@@ -35,7 +35,7 @@ public class GameView extends GameCanvas {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         g.setColor(255, 255, 255);
-        g.drawImage(this.model.l[0], 0, 0, 20);
+        g.drawImage(this.model.backgroundImages[0], 0, 0, 20);
         g.drawString("Dim = " + this.model.midlet.getAppProperty("MPP-Width") + ", " + this.model.midlet.getAppProperty("MPP-Height"), 0, 0, 20);
         g.drawString(this.model.midlet.getAppProperty("MIDlet-Name"), 0, 15, 20);
         g.drawString(this.model.midlet.getAppProperty("Configuration") + ", v." + this.model.midlet.getAppProperty("MIDlet-Version"), 0, 30, 20);
@@ -110,18 +110,18 @@ public class GameView extends GameCanvas {
     }
 
     public void keyPressed(final int keyCode) {
-        this.model.az = keyCode;
+        this.model.pressedKey = keyCode;
     }
 
     public void keyReleased(final int keyCode) {
     }
 
     public void hideNotify() {
-        if (this.model.aA != -2 && this.model.aA == 15) {
+        if (this.model.screenState != -2 && this.model.screenState == 15) {
             this.model.paused = true;
-            this.model.az = 0;
-            this.model.aB = this.model.aA;
-            this.model.aA = -2;
+            this.model.pressedKey = 0;
+            this.model.savedState = this.model.screenState;
+            this.model.screenState = -2;
         }
     }
 
@@ -134,7 +134,7 @@ public class GameView extends GameCanvas {
     }
 
     public final void drawCellWithImages(final Graphics graphics, final int set, final int animation, final int frame, final int x, final int y, final boolean mirrored, final Image[] images) {
-        final byte[] frames = this.model.a_10[set][animation];
+        final byte[] frames = this.model.animationFrames[set][animation];
         final short[] parts = this.model.frameParts[set][frames[frame]];
         for (int imageIndex = 0, i = 0; i < parts.length; ++i) {
             // Packed as image index << 16 | x offset << 8 | y offset
@@ -142,7 +142,7 @@ public class GameView extends GameCanvas {
             imageIndex = (part >> 16 & 0xFF);
             byte offsetX = (byte)(part >> 8 & 0xFF);
             final byte offsetY = (byte)(part & 0xFF);
-            final Image[] source = (images == null || images[imageIndex] == null) ? this.model.a_9[set] : images;
+            final Image[] source = (images == null || images[imageIndex] == null) ? this.model.spriteImages[set] : images;
             final Image image = source[imageIndex];
             if (mirrored) {
                 if (image.getWidth() % 2 == 0) {
@@ -235,13 +235,13 @@ public class GameView extends GameCanvas {
     }
 
     public final int measureText(final String s) {
-        return this.model.k[0].getWidth() / 16 * s.length();
+        return this.model.fontImages[0].getWidth() / 16 * s.length();
     }
 
     public void drawText(final Graphics graphics, final String s, final int x, final int y, final int anchor) {
         int drawX = x;
         int drawY = y;
-        final int height = this.model.k[0].getHeight();
+        final int height = this.model.fontImages[0].getHeight();
         if ((anchor & 0x20) == 0x20) {
             drawY -= height;
         }
@@ -255,7 +255,7 @@ public class GameView extends GameCanvas {
             drawY -= height / 2;
         }
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-        this.drawGlyphs(graphics, this.model.k, s, drawX, drawY, 0, 20);
+        this.drawGlyphs(graphics, this.model.fontImages, s, drawX, drawY, 0, 20);
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
     }
 

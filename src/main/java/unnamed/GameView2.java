@@ -104,7 +104,7 @@ public final class GameView2 extends GameView {
      * below 128 pixels.
      */
     public final void initHud() {
-        topPanelLabel = ((GameModel) game).j[44];
+        topPanelLabel = ((GameModel) game).strings[44];
         // The top panel holds two text lines, label and score, which meet at its centre line.
         topPanelWidth = (byte) (textWidth(topPanelLabel) + (paddingX << 1));
         topPanelHeight = (byte) ((getLineHeight() << 1) + paddingY);
@@ -186,10 +186,10 @@ public final class GameView2 extends GameView {
             drawArrowHints(graphics, -1, 1);
             return;
         }
-        switch (game.aA) {
+        switch (game.screenState) {
             case 1:
                 fillScreen(graphics, 16711422);
-                graphics.drawImage(((GameModel) game).l[0], halfWidth, halfHeight, 3);
+                graphics.drawImage(((GameModel) game).backgroundImages[0], halfWidth, halfHeight, 3);
                 break;
 
             case 2:
@@ -205,7 +205,7 @@ public final class GameView2 extends GameView {
                 break;
 
             case 5:
-                drawScreenMessage(graphics, ((GameModel) game).j[47]);
+                drawScreenMessage(graphics, ((GameModel) game).strings[47]);
                 break;
 
             case 6:
@@ -221,7 +221,7 @@ public final class GameView2 extends GameView {
                 break;
 
             case 21:
-                drawScreenMessage(graphics, ((GameModel) game).j[45]);
+                drawScreenMessage(graphics, ((GameModel) game).strings[45]);
                 break;
 
             case 22:
@@ -243,7 +243,7 @@ public final class GameView2 extends GameView {
                 break;
 
             case 26:
-                drawScreenMessage(graphics, ((GameModel) game).j[49]);
+                drawScreenMessage(graphics, ((GameModel) game).strings[49]);
                 break;
 
             default:
@@ -256,7 +256,7 @@ public final class GameView2 extends GameView {
 
     private void drawOptionsList(Graphics graphics) {
         drawBackground(graphics);
-        drawList(graphics, game.levelItems, game.levelIndex, ((GameModel) game).j[6].toUpperCase());
+        drawList(graphics, game.levelItems, game.levelIndex, ((GameModel) game).strings[6].toUpperCase());
         drawArrowHints(graphics, 0, 3);
     }
 
@@ -272,7 +272,7 @@ public final class GameView2 extends GameView {
         drawBackground(graphics);
         boolean flag = false;
 
-        if (game.menuTitle.equals(((GameModel) game).j[20])) {
+        if (game.menuTitle.equals(((GameModel) game).strings[20])) {
             flag = true;
         }
         drawDialog(graphics, game.menuTitle, game.creditPages, game.needsScrollbar, flag);
@@ -281,7 +281,7 @@ public final class GameView2 extends GameView {
 
     private void drawYesNo(Graphics graphics) {
         drawBackground(graphics);
-        drawDialog(graphics, ((GameModel) game).j[7], game.creditsLines, true, false);
+        drawDialog(graphics, ((GameModel) game).strings[7], game.creditsLines, true, false);
         drawArrowHints(graphics, -1, 3);
     }
 
@@ -297,7 +297,7 @@ public final class GameView2 extends GameView {
         graphics.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
         drawInsetBorder(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
         if (flag) {
-            drawItemList(graphics, ((GameModel) game).k, lines, dialogX + paddingX, dialogY + paddingY,
+            drawItemList(graphics, ((GameModel) game).fontImages, lines, dialogX + paddingX, dialogY + paddingY,
                     dialogWidth - (paddingX << 1), dialogHeight - (paddingY << 1), alignLeft);
             // total is the number of scroll positions, lines.length - visibleItems + 1: 12 lines
             // with 10 visible give 3 positions (scrollTop 0 to 2). drawProgress divides by it, so
@@ -307,7 +307,7 @@ public final class GameView2 extends GameView {
                     lines.length - game.listPadding + 1);
             return;
         }
-        drawItemList(graphics, ((GameModel) game).k, lines, dialogX + paddingX + 3, dialogY + paddingY,
+        drawItemList(graphics, ((GameModel) game).fontImages, lines, dialogX + paddingX + 3, dialogY + paddingY,
                 dialogWidth - (paddingX << 1), dialogHeight - (paddingY << 1), alignLeft);
     }
 
@@ -321,10 +321,10 @@ public final class GameView2 extends GameView {
         short tableX = (short) (halfWidth - (tableWidth >> 1));
         short rowHeight = (short) (getLineHeight() + (paddingY << 1));
         short tableY = (short) (getContentY() - ((short) (6 * rowHeight) >> 1));
-        drawHeader(graphics, ((GameModel) game).j[4].toUpperCase());
+        drawHeader(graphics, ((GameModel) game).strings[4].toUpperCase());
         short rowY = tableY;
-        short firstWidth = (short) (textWidth(((GameModel) game).j[29]) + (paddingX << 1));
-        short secondWidth = (short) (textWidth(((GameModel) game).j[30]) + (paddingX << 1));
+        short firstWidth = (short) (textWidth(((GameModel) game).strings[29]) + (paddingX << 1));
+        short secondWidth = (short) (textWidth(((GameModel) game).strings[30]) + (paddingX << 1));
         // The first two columns fit their title text and the name column takes the rest: 204 - (40
         // + 40) = 124.
         short nameWidth = (short) (tableWidth - (firstWidth + secondWidth));
@@ -335,9 +335,9 @@ public final class GameView2 extends GameView {
             String secondText;
             String nameText;
             if (row == 0) {
-                firstText = ((GameModel) game).j[29];
-                secondText = ((GameModel) game).j[30];
-                nameText = ((GameModel) game).j[31];
+                firstText = ((GameModel) game).strings[29];
+                secondText = ((GameModel) game).strings[30];
+                nameText = ((GameModel) game).strings[31];
             } else {
                 firstText = Integer.toString(game.highScoreValues[row - 1][0]);
                 secondText = Integer.toString(game.highScoreValues[row - 1][1]);
@@ -363,13 +363,13 @@ public final class GameView2 extends GameView {
             graphics.setColor(15461395);
             graphics.drawLine(secondX, rowY, secondX, (rowY + rowHeight) - 1);
             graphics.drawLine(nameX, rowY, nameX, (rowY + rowHeight) - 1);
-            drawGlyphs(graphics, ((GameModel) game).k, firstText, tableX + (firstWidth >> 1),
+            drawGlyphs(graphics, ((GameModel) game).fontImages, firstText, tableX + (firstWidth >> 1),
                     (rowY + (rowHeight >> 1)) - (getLineHeight() >> 1),
                     game.defaultFont, 17);
-            drawGlyphs(graphics, ((GameModel) game).k, secondText, secondX + (secondWidth >> 1),
+            drawGlyphs(graphics, ((GameModel) game).fontImages, secondText, secondX + (secondWidth >> 1),
                     (rowY + (rowHeight >> 1)) - (getLineHeight() >> 1),
                     game.defaultFont, 17);
-            drawGlyphs(graphics, ((GameModel) game).k, nameText, nameX + (nameWidth >> 1),
+            drawGlyphs(graphics, ((GameModel) game).fontImages, nameText, nameX + (nameWidth >> 1),
                     (rowY + (rowHeight >> 1)) - (getLineHeight() >> 1),
                     game.defaultFont, 17);
             rowY += rowHeight;
@@ -395,14 +395,14 @@ public final class GameView2 extends GameView {
         short formHeight = (short) (2 * (labelHeight + fieldHeight + (paddingY << 2)));
         short hintHeight = (short) getLineHeight();
         short formY = (short) (getContentY() - (formHeight >> 1) - (hintHeight + (paddingY << 1)));
-        drawHeader(graphics, ((GameModel) game).j[17]);
+        drawHeader(graphics, ((GameModel) game).strings[17]);
         short y = formY;
         for (byte field = 0; field < 2; field = (byte) (field + 1)) {
             String label = "";
             String value = "";
             int color = 2763306;
             if (field == 0) {
-                label = new StringBuffer().append(((GameModel) game).j[32]).append(":").toString();
+                label = new StringBuffer().append(((GameModel) game).strings[32]).append(":").toString();
                 value = game.controlsInput;
                 if (game.controlsInputActive) {
                     // The cursor is hidden once the value reaches its 20-character limit.
@@ -416,7 +416,7 @@ public final class GameView2 extends GameView {
                     color = 15539236;
                 }
             } else if (field == 1) {
-                label = new StringBuffer().append(((GameModel) game).j[33]).append(":").toString();
+                label = new StringBuffer().append(((GameModel) game).strings[33]).append(":").toString();
                 // Every character but the last is masked with '*', so only the character just
                 // typed stays readable.
                 for (byte index = 0; index < game.gameplayInput.length(); index = (byte) (index + 1)) {
@@ -438,7 +438,7 @@ public final class GameView2 extends GameView {
                     color = 15539236;
                 }
             }
-            drawGlyphs(graphics, ((GameModel) game).k, label, fieldX, y,
+            drawGlyphs(graphics, ((GameModel) game).fontImages, label, fieldX, y,
                     game.defaultFont, 20);
             short fieldY = (short) (y + labelHeight);
             graphics.setColor(color);
@@ -451,26 +451,26 @@ public final class GameView2 extends GameView {
                 // 16), so a length of 18 drops the first 2 and a length of 16 shows everything.
                 shown = shown.substring(4 - (20 - shown.length()));
             }
-            drawGlyphs(graphics, ((GameModel) game).k, shown, fieldX + paddingX, fieldY + paddingY,
+            drawGlyphs(graphics, ((GameModel) game).fontImages, shown, fieldX + paddingX, fieldY + paddingY,
                     game.defaultFont, 20);
             y = (short) (fieldY + (fieldHeight + (paddingY << 1)));
         }
 
         short hintY = (short) (y + (paddingY << 1));
-        drawGlyphs(graphics, ((GameModel) game).k, "LEFT: Delete char", fieldX, hintY,
+        drawGlyphs(graphics, ((GameModel) game).fontImages, "LEFT: Delete char", fieldX, hintY,
                 game.defaultFont, 20);
-        drawGlyphs(graphics, ((GameModel) game).k, "RIGHT: Next char", fieldX, hintY + hintHeight,
+        drawGlyphs(graphics, ((GameModel) game).fontImages, "RIGHT: Next char", fieldX, hintY + hintHeight,
                 game.defaultFont, 20);
         drawArrowHints(graphics, 2, 3);
     }
 
     private void drawMenu(Graphics graphics) {
         drawBackground(graphics);
-        drawListItems(graphics, game.settingItems, game.settingIndex, ((GameModel) game).j[3], true);
+        drawListItems(graphics, game.settingItems, game.settingIndex, ((GameModel) game).strings[3], true);
         // The left hint switches to icon 1 for the first item when z is false, and for the second
         // item when there is no saved game.
         if (game.settingIndex == 0) {
-            if (!((GameModel) game).z) {
+            if (!((GameModel) game).soundOn) {
                 drawArrowHints(graphics, 1, 3);
                 return;
             } else {
@@ -493,14 +493,14 @@ public final class GameView2 extends GameView {
         graphics.setColor(2763306);
         graphics.fillRect(x, y, width, height);
         drawInsetBorder(graphics, x, y, width, height);
-        drawGlyphs(graphics, ((GameModel) game).k, s.toUpperCase(), x + (width >> 1),
+        drawGlyphs(graphics, ((GameModel) game).fontImages, s.toUpperCase(), x + (width >> 1),
                 y + (height >> 1) - (getLineHeight() >> 1),
                 game.defaultFont, 17);
     }
 
     private void drawInfoPanel(Graphics graphics) {
         drawBackground(graphics);
-        drawHeader(graphics, ((GameModel) game).j[5]);
+        drawHeader(graphics, ((GameModel) game).strings[5]);
         int panelWidth = (screenWidth * 4) / 5;
         int panelX = halfWidth - (panelWidth >> 1);
         int lineHeight = getLineHeight() + 2;
@@ -512,19 +512,19 @@ public final class GameView2 extends GameView {
         String value = "";
         for (int row = 0; row < 3; row++) {
             if (row == 0) {
-                label = new StringBuffer().append(((GameModel) game).j[34]).append(":").toString();
+                label = new StringBuffer().append(((GameModel) game).strings[34]).append(":").toString();
                 value = game.saveOwner;
             } else if (row == 1) {
-                label = new StringBuffer().append(((GameModel) game).j[35]).append(":").toString();
+                label = new StringBuffer().append(((GameModel) game).strings[35]).append(":").toString();
                 value = new StringBuffer().append("").append(game.levelCount).toString();
             } else if (row == 2) {
-                label = new StringBuffer().append(((GameModel) game).j[36]).append(":").toString();
+                label = new StringBuffer().append(((GameModel) game).strings[36]).append(":").toString();
                 value = "GamePortal";
             }
-            drawGlyphs(graphics, ((GameModel) game).k, label, panelX, currentY,
+            drawGlyphs(graphics, ((GameModel) game).fontImages, label, panelX, currentY,
                     game.defaultFont, 20);
             currentY += lineHeight;
-            drawGlyphs(graphics, ((GameModel) game).k, value, panelX + paddingX,
+            drawGlyphs(graphics, ((GameModel) game).fontImages, value, panelX + paddingX,
                     currentY + paddingY, game.defaultFont, 20);
             graphics.setColor(15461395);
             graphics.drawRect(panelX, currentY, panelWidth, footerHeight);
@@ -540,10 +540,10 @@ public final class GameView2 extends GameView {
         int charSpan = textWidth(indexText) + (paddingX << 1);
         graphics.setColor(15461395);
         graphics.drawLine(panelX + charSpan, currentY, panelX + charSpan, (currentY + footerHeight) - 1);
-        drawGlyphs(graphics, ((GameModel) game).k, indexText, panelX + (charSpan >> 1), currentY + paddingY,
+        drawGlyphs(graphics, ((GameModel) game).fontImages, indexText, panelX + (charSpan >> 1), currentY + paddingY,
                 game.defaultFont, 17);
         graphics.setColor(2763306);
-        drawGlyphs(graphics, ((GameModel) game).k, ((GameModel) game).j[37], panelX + charSpan + paddingX,
+        drawGlyphs(graphics, ((GameModel) game).fontImages, ((GameModel) game).strings[37], panelX + charSpan + paddingX,
                 currentY + paddingY, game.defaultFont, 20);
         drawArrowHints(graphics, 2, 3);
     }
@@ -622,7 +622,7 @@ public final class GameView2 extends GameView {
 
     private final void drawSpeechBubble(Graphics graphics) {
         fillScreen(graphics, 2763306);
-        bubbleWidth = (short) (textWidth(((GameModel) game).j[4]) + (paddingX << 2));
+        bubbleWidth = (short) (textWidth(((GameModel) game).strings[4]) + (paddingX << 2));
         bubbleHeight = (short) (getLineHeight() + (paddingY << 1));
         bubbleX = (short) (halfWidth - (bubbleWidth >> 1));
         // The bubble top sits 70% of the way down the logo image: a 100-pixel logo centred at 160
@@ -641,7 +641,7 @@ public final class GameView2 extends GameView {
         graphics.drawImage(game.splashImages[2], bubbleX + bubbleWidth + (paddingX >> 1) + arrowPhase * arrowStep,
                 bubbleY + (bubbleHeight >> 1), 6);
         graphics.setColor(16711422);
-        drawGlyphs(graphics, game.k, game.mainMenuItems[game.menuIndex], bubbleX + (bubbleWidth >> 1),
+        drawGlyphs(graphics, game.fontImages, game.mainMenuItems[game.menuIndex], bubbleX + (bubbleWidth >> 1),
                 bubbleY + paddingY, 1, 465);
         // arrowPhase alternates between 0 and 1 each frame, moving both arrows outward by
         // arrowStep every other frame.
@@ -650,7 +650,7 @@ public final class GameView2 extends GameView {
     }
 
     private void drawGameState(Graphics graphics) {
-        switch (game.aC) {
+        switch (game.subScreen) {
             case 0:
                 drawGameBoard(graphics);
                 // The full-screen flash shows only on frames where the elapsed milliseconds happen
@@ -680,21 +680,21 @@ public final class GameView2 extends GameView {
 
             case 4:
                 if (game.livesLeft < 0) {
-                    drawMessage(graphics, ((GameModel) game).j[25]);
+                    drawMessage(graphics, ((GameModel) game).strings[25]);
                 } else if (game.roundState == 2) {
-                    drawMessage(graphics, ((GameModel) game).j[51]);
+                    drawMessage(graphics, ((GameModel) game).strings[51]);
                 } else if (game.roundState == 3) {
-                    drawMessage(graphics, ((GameModel) game).j[52]);
+                    drawMessage(graphics, ((GameModel) game).strings[52]);
                 }
                 drawArrowHints(graphics, 0, 1);
                 break;
 
             case 5:
-                drawScreenMessage(graphics, ((GameModel) game).j[48]);
+                drawScreenMessage(graphics, ((GameModel) game).strings[48]);
                 break;
 
             case 6:
-                drawScreenMessage(graphics, ((GameModel) game).j[46]);
+                drawScreenMessage(graphics, ((GameModel) game).strings[46]);
                 break;
 
             case 7:
@@ -759,7 +759,7 @@ public final class GameView2 extends GameView {
         if (levelText.length() == 1) {
             levelText = new StringBuffer().append(" ").append(levelText).toString();
         }
-        String title = new StringBuffer().append(((GameModel) game).j[39].toUpperCase()).append(levelText).toString();
+        String title = new StringBuffer().append(((GameModel) game).strings[39].toUpperCase()).append(levelText).toString();
         // Banner glyphs overlap by 2 pixels (spacing -2), so each character adds charWidth - 2: a
         // 7-character title with charWidth 10 gives 7 * 8 + 2 + 12 = 70.
         int width = title.length() * (game.tileWidth - 2) + 2 + (paddingX << 1);
@@ -813,7 +813,7 @@ public final class GameView2 extends GameView {
         drawBanner(graphics, top);
         drawIndicator(graphics, (byte) 1, top + bannerHeight + (paddingY << 2));
         if (blink) {
-            drawGlyphs(graphics, ((GameModel) game).k, ((GameModel) game).j[40], halfWidth,
+            drawGlyphs(graphics, ((GameModel) game).fontImages, ((GameModel) game).strings[40], halfWidth,
                     (screenHeight * 9) / 10, game.defaultFont, 33);
         }
     }
@@ -858,9 +858,9 @@ public final class GameView2 extends GameView {
 
     private void drawOptions(Graphics graphics) {
         drawBackground(graphics);
-        drawList(graphics, game.optionItems, game.optionIndex, ((GameModel) game).j[24]);
+        drawList(graphics, game.optionItems, game.optionIndex, ((GameModel) game).strings[24]);
         if (game.optionIndex == 0) {
-            if (!((GameModel) game).z) {
+            if (!((GameModel) game).soundOn) {
                 drawArrowHints(graphics, 1, 3);
                 return;
             } else {
@@ -880,7 +880,7 @@ public final class GameView2 extends GameView {
         graphics.setColor(15461395);
         int[] rowHeights = {game.environmentImages[20].getHeight() + paddingY, clockHeight + (paddingY << 1),
                 getLineHeight() + (paddingY << 1)};
-        drawHeader(graphics, ((GameModel) game).j[41]);
+        drawHeader(graphics, ((GameModel) game).strings[41]);
         int width = (screenWidth * 4) / 5;
         int tableHeight = rowHeights[0] + rowHeights[1] + rowHeights[2] + (paddingY << 1);
         int x = halfWidth - (width >> 1);
@@ -898,35 +898,35 @@ public final class GameView2 extends GameView {
             String points;
             if (row == 0) {
                 graphics.drawImage(game.environmentImages[20], iconX, rowY + (rowHeight >> 1), 3);
-                drawGlyphs(graphics, ((GameModel) game).k, Integer.toString(game.placedCount),
+                drawGlyphs(graphics, ((GameModel) game).fontImages, Integer.toString(game.placedCount),
                         equalsX + timesX >> 1, textY, game.defaultFont, 17);
                 points = Integer.toString(game.targetPoints);
             } else if (row == 1) {
                 drawDot(graphics, iconX - (clockWidth >> 1), rowY + paddingY);
-                drawGlyphs(graphics, ((GameModel) game).k, Integer.toString(game.remainingSeconds),
+                drawGlyphs(graphics, ((GameModel) game).fontImages, Integer.toString(game.remainingSeconds),
                         equalsX + timesX >> 1, textY, game.defaultFont, 17);
                 points = Integer.toString(game.timeBonus);
             } else {
-                drawGlyphs(graphics, ((GameModel) game).k, ((GameModel) game).j[44], equalsX - 10 - (paddingX >> 1),
+                drawGlyphs(graphics, ((GameModel) game).fontImages, ((GameModel) game).strings[44], equalsX - 10 - (paddingX >> 1),
                         textY, game.defaultFont, 24);
                 // The third row has no icon or multiplier and shows the penalty as a negative
                 // number.
                 points = new StringBuffer().append("-").append(Integer.toString(game.movePenalty)).toString();
             }
-            drawGlyphs(graphics, ((GameModel) game).k, points, x + width - 5, textY, game.defaultFont, 24);
+            drawGlyphs(graphics, ((GameModel) game).fontImages, points, x + width - 5, textY, game.defaultFont, 24);
             if (row != 2) {
-                drawGlyphs(graphics, ((GameModel) game).k, "X", timesX, textY,
+                drawGlyphs(graphics, ((GameModel) game).fontImages, "X", timesX, textY,
                         game.defaultFont, 17);
             }
-            drawGlyphs(graphics, ((GameModel) game).k, "=", equalsX, textY, game.defaultFont,
+            drawGlyphs(graphics, ((GameModel) game).fontImages, "=", equalsX, textY, game.defaultFont,
                     17);
             rowY += rowHeight;
         }
 
-        drawGlyphs(graphics, ((GameModel) game).k, new StringBuffer().append(((GameModel) game).j[42]).append(" = ")
+        drawGlyphs(graphics, ((GameModel) game).fontImages, new StringBuffer().append(((GameModel) game).strings[42]).append(" = ")
                 .append(game.totalScore).toString(), halfWidth,
                 totalsY, game.defaultFont, 17);
-        drawGlyphs(graphics, ((GameModel) game).k, new StringBuffer().append(((GameModel) game).j[43]).append(" = ")
+        drawGlyphs(graphics, ((GameModel) game).fontImages, new StringBuffer().append(((GameModel) game).strings[43]).append(" = ")
                 .append(game.levelScore).toString(), halfWidth,
                 totalsY + getLineHeight(), game.defaultFont, 17);
         drawArrowHints(graphics, 0, 1);
@@ -961,7 +961,7 @@ public final class GameView2 extends GameView {
         drawFrame(graphics, timerPanelX, timerPanelY, timerPanelWidth, timerPanelHeight);
         drawDot(graphics, timerPanelX + paddingX, timerPanelY + (timerPanelHeight >> 1) - (clockHeight >> 1));
         graphics.setColor(16711422);
-        drawGlyphs(graphics, ((GameModel) game).k, game.getTimeText(), timerPanelX + paddingX + clockWidth + (paddingX >> 1),
+        drawGlyphs(graphics, ((GameModel) game).fontImages, game.getTimeText(), timerPanelX + paddingX + clockWidth + (paddingX >> 1),
                 timerPanelY + (timerPanelHeight >> 1) - (getLineHeight() >> 1),
                 game.defaultFont, 20);
     }
@@ -970,10 +970,10 @@ public final class GameView2 extends GameView {
         drawFrame(graphics, counterPanelX, counterPanelY, counterPanelWidth, counterPanelHeight);
         graphics.setColor(16711422);
         graphics.drawImage(game.hudImages[0], counterPanelX + paddingX, counterPanelY + paddingY, 20);
-        drawGlyphs(graphics, ((GameModel) game).k, "X", counterPanelX + (paddingX << 1) + counterIconWidth,
+        drawGlyphs(graphics, ((GameModel) game).fontImages, "X", counterPanelX + (paddingX << 1) + counterIconWidth,
                 counterPanelY + (counterPanelHeight >> 1) - (getLineHeight() >> 1),
                 game.defaultFont, 20);
-        drawGlyphs(graphics, ((GameModel) game).k, game.minuteText, counterPanelX + (paddingX << 2) + counterIconWidth,
+        drawGlyphs(graphics, ((GameModel) game).fontImages, game.minuteText, counterPanelX + (paddingX << 2) + counterIconWidth,
                 counterPanelY + (counterPanelHeight >> 1) - (getLineHeight() >> 1),
                 game.defaultFont, 20);
     }
@@ -981,9 +981,9 @@ public final class GameView2 extends GameView {
     private void drawNamePanel(Graphics graphics) {
         drawFrame(graphics, topPanelX, topPanelY, topPanelWidth, topPanelHeight);
         graphics.setColor(16711422);
-        drawGlyphs(graphics, ((GameModel) game).k, topPanelLabel, (topPanelX + (topPanelWidth >> 1)) + 1,
+        drawGlyphs(graphics, ((GameModel) game).fontImages, topPanelLabel, (topPanelX + (topPanelWidth >> 1)) + 1,
                 topPanelY + (topPanelHeight >> 1), game.defaultFont, 33);
-        drawGlyphs(graphics, ((GameModel) game).k, game.scoreText, (topPanelX + (topPanelWidth >> 1)) + 1,
+        drawGlyphs(graphics, ((GameModel) game).fontImages, game.scoreText, (topPanelX + (topPanelWidth >> 1)) + 1,
                 topPanelY + (topPanelHeight >> 1), game.defaultFont, 17);
     }
 
@@ -1324,7 +1324,7 @@ public final class GameView2 extends GameView {
                             y + tileHeight + spriteOffsetY);
                     // A sparkFrame equal to the animation length means the spark has finished, and
                     // it is no longer drawn.
-                    if (game.animTicks != game.a_10[2][1].length) {
+                    if (game.animTicks != game.animationFrames[2][1].length) {
                         drawCell(graphics, 2, 1, game.animTicks, x + (tileWidth >> 1),
                                 y + tileHeight + spriteOffsetY);
                     }
@@ -1337,7 +1337,7 @@ public final class GameView2 extends GameView {
             case 6:
                 drawCellValue(graphics, x, y);
                 if (game.animIndex == 12) {
-                    if (game.animTicks != game.a_10[2][1].length) {
+                    if (game.animTicks != game.animationFrames[2][1].length) {
                         drawCell(graphics, 2, 1, game.animTicks, x + (tileWidth >> 1),
                                 y + tileHeight + spriteOffsetY);
                     }
@@ -1410,7 +1410,7 @@ public final class GameView2 extends GameView {
 
     private void drawCellRightArrow(Graphics graphics, int x, int y) {
         // Always draws the last frame of animation row 1.
-        drawCell(graphics, 1, 1, game.a_10[1][1].length - 1, x + (tileWidth >> 1),
+        drawCell(graphics, 1, 1, game.animationFrames[1][1].length - 1, x + (tileWidth >> 1),
                 y + tileHeight + spriteOffsetY);
     }
 
@@ -1425,11 +1425,11 @@ public final class GameView2 extends GameView {
             // drawnCellCount is a byte and wraps to negative after 127, so the remainder can be
             // negative; Math.abs brings it back into range. fireFrame 2, count -5 and 4 frames
             // give (-3) % 4 = -3, shown as frame 3.
-            frame = Math.abs((game.allFilledFrame + drawnCellCount) % game.a_10[2][game.allFilledFlag].length);
+            frame = Math.abs((game.allFilledFrame + drawnCellCount) % game.animationFrames[2][game.allFilledFlag].length);
         }
         // Animation 1 is not drawn once its frame reaches the animation length. The staggered
         // animation 0 always stays below that length.
-        if (game.allFilledFlag != 1 || frame != game.a_10[2][game.allFilledFlag].length) {
+        if (game.allFilledFlag != 1 || frame != game.animationFrames[2][game.allFilledFlag].length) {
             drawCell(graphics, 2, game.allFilledFlag, frame, x + (tileWidth >> 1), y + tileHeight + spriteOffsetY);
         }
     }
@@ -1520,10 +1520,10 @@ public final class GameView2 extends GameView {
             }
             // Greys out item 3 of the in-game list when livesLeft is 0, and item 2 of the main
             // menu when there is no user token; they are still drawn and can still be tapped.
-            if (index == 3 && game.aA == 15 && game.aC == 1 && game.livesLeft == 0) {
+            if (index == 3 && game.screenState == 15 && game.subScreen == 1 && game.livesLeft == 0) {
                 color = 11250603;
             }
-            if (index == 2 && game.aA == 3 && !game.networkTask.hasUserToken()) {
+            if (index == 2 && game.screenState == 3 && !game.networkTask.hasUserToken()) {
                 color = 11250603;
             }
             graphics.setColor(color);
@@ -1533,10 +1533,10 @@ public final class GameView2 extends GameView {
             drawInsetBorder(graphics, x, y, listWidth, listItemHeight);
             graphics.setColor(15461395);
             graphics.drawLine(x + numberWidth, y, x + numberWidth, (y + listItemHeight) - 1);
-            drawGlyphs(graphics, ((GameModel) game).k, Integer.toString(index + 1), x + (numberWidth >> 1),
+            drawGlyphs(graphics, ((GameModel) game).fontImages, Integer.toString(index + 1), x + (numberWidth >> 1),
                     y + 2, game.defaultFont, 17);
             graphics.setColor(2763306);
-            drawGlyphs(graphics, ((GameModel) game).k, items[index], x + numberWidth + paddingX,
+            drawGlyphs(graphics, ((GameModel) game).fontImages, items[index], x + numberWidth + paddingX,
                     y + 2, game.defaultFont, 20);
             y = y + listItemHeight + listItemGap;
         }
@@ -1559,7 +1559,7 @@ public final class GameView2 extends GameView {
             } catch (Exception exception) {
             }
             // lay the text out off screen once to learn how many lines it needs
-            drawWrappedText(image.getGraphics(), ((GameModel) game).k, text, 0, 5, 5, messageWidth - 10, screenHeight,
+            drawWrappedText(image.getGraphics(), ((GameModel) game).fontImages, text, 0, 5, 5, messageWidth - 10, screenHeight,
                     game.defaultFont, 0, 20);
             // Two spare lines of height cover the 5-pixel margins at top and bottom: 4 wrapped
             // lines at line height 10 give a 60-pixel box.
@@ -1570,7 +1570,7 @@ public final class GameView2 extends GameView {
         }
         drawFrame(graphics, messageX, messageY, messageWidth, messageHeight);
         graphics.setColor(2763306);
-        drawWrappedText(graphics, ((GameModel) game).k, text, 0, messageX + 5, messageY + 5,
+        drawWrappedText(graphics, ((GameModel) game).fontImages, text, 0, messageX + 5, messageY + 5,
                 messageWidth - 10, messageHeight - 10, game.defaultFont, 0, 17);
     }
 
@@ -1641,15 +1641,15 @@ public final class GameView2 extends GameView {
             graphics.setColor(0);
             graphics.fillRect(halfWidth - (width >> 1), 0, width, getLineHeight());
             graphics.setColor(16777215);
-            drawGlyphs(graphics, ((GameModel) game).k, toastText, halfWidth, 0, game.defaultFont, 17);
+            drawGlyphs(graphics, ((GameModel) game).fontImages, toastText, halfWidth, 0, game.defaultFont, 17);
             toastFrames--;
         }
     }
 
     public final void hideNotify() {
         // Only active gameplay (screen 15, sub-screen 0) reacts to being hidden.
-        if (game.aA == 15 && game.aC == 0) {
-            game.e();
+        if (game.screenState == 15 && game.subScreen == 0) {
+            game.buildOptionItems();
             game.optionIndex = 0;
             game.changeScreen((byte) 1);
         }
@@ -1660,7 +1660,7 @@ public final class GameView2 extends GameView {
 
     public final void keyRepeated(int keyCode) {
         keyHeld = false;
-        if (game.aC == 0 && game.aA == 15) {
+        if (game.subScreen == 0 && game.screenState == 15) {
             // 50, 52, 54 and 56 are the '2', '4', '6' and '8' number keys. In gameplay each repeat
             // moves the player again, using the same direction codes as the touch zones.
             if (keyCode == 50 || keyCode == GameView.upKey) {
@@ -1696,7 +1696,7 @@ public final class GameView2 extends GameView {
 
     public final void pointerReleased(int x, int y) {
         pointerMoving = false;
-        game.az = 0;
+        game.pressedKey = 0;
     }
 
     public final void pointerDragged(int x, int y) {
@@ -1711,21 +1711,21 @@ public final class GameView2 extends GameView {
         int hintWidth = game.softkeyImages[5].getWidth();
         if (y > screenHeight - softKeyTouchHeight) {
             if (x < softKeyTouchWidth) {
-                game.az = GameView.leftSoftKey;
+                game.pressedKey = GameView.leftSoftKey;
                 return;
             }
             if (x > screenWidth - softKeyTouchWidth) {
-                game.az = GameView.rightSoftKey;
+                game.pressedKey = GameView.rightSoftKey;
                 return;
             }
         }
         if (y - paddingY > screenHeight - hintHeight) {
             if (x + (paddingX >> 1) < hintWidth) {
-                game.az = GameView.leftSoftKey;
+                game.pressedKey = GameView.leftSoftKey;
                 return;
             }
             if (x - (paddingX >> 1) > screenWidth - hintWidth) {
-                game.az = GameView.rightSoftKey;
+                game.pressedKey = GameView.rightSoftKey;
                 return;
             }
         }
@@ -1758,7 +1758,7 @@ public final class GameView2 extends GameView {
         if (!aboveDiagonal && aboveAntiDiagonal) {
             direction = 2;
         }
-        if (game.aA == 15 && game.aC == 0) {
+        if (game.screenState == 15 && game.subScreen == 0) {
             // The two 30-pixel top corners act as buttons during play. The top-left one returns
             // early, but a top-right tap also runs the list hit test below.
             if (x < 30 && y < 30) {
@@ -1782,17 +1782,17 @@ public final class GameView2 extends GameView {
             for (int index = 0; index < listItemCount; index++) {
                 int itemY = listY + (listItemHeight + listItemGap) * index;
                 if (y > itemY && y < itemY + listItemHeight && x > listX && x < listX + listWidth) {
-                    if (game.aA == 15 && game.aC == 1) {
+                    if (game.screenState == 15 && game.subScreen == 1) {
                         game.optionIndex = index;
-                        game.az = GameView.leftSoftKey;
+                        game.pressedKey = GameView.leftSoftKey;
                     }
-                    if (game.aA == 3) {
+                    if (game.screenState == 3) {
                         game.settingIndex = index;
-                        game.az = GameView.leftSoftKey;
+                        game.pressedKey = GameView.leftSoftKey;
                     }
-                    if (game.aA == 24) {
+                    if (game.screenState == 24) {
                         game.levelIndex = index;
-                        game.az = GameView.leftSoftKey;
+                        game.pressedKey = GameView.leftSoftKey;
                     }
                 }
             }
@@ -1800,21 +1800,21 @@ public final class GameView2 extends GameView {
         }
         // The arrow hit boxes reuse the bubble fields set by drawSpeechBubble, so they are only
         // correct after that screen has rendered once; 52 and 54 are the '4' and '6' key codes.
-        if (game.aA == 2) {
+        if (game.screenState == 2) {
             int arrowHeight = game.splashImages[1].getHeight();
             int arrowWidth = game.splashImages[1].getWidth();
             if (y > bubbleY + (bubbleHeight >> 1) - (arrowHeight >> 1) && y < bubbleY + (bubbleHeight >> 1) + (arrowHeight >> 1)) {
                 if (x > (bubbleX - (paddingX >> 1)) - arrowWidth && x < bubbleX - (paddingX >> 1)) {
-                    game.az = 52;
+                    game.pressedKey = 52;
                 } else if (x > (bubbleX + bubbleWidth + (paddingX >> 1)) && x < bubbleX + bubbleWidth + (paddingX >> 1) + arrowWidth) {
-                    game.az = 54;
+                    game.pressedKey = 54;
                 }
             }
         }
     }
 
     public final void drawText(Graphics graphics, String s, int x, int y, int anchor) {
-        int height = ((GameModel) game).k[0].getHeight();
+        int height = ((GameModel) game).fontImages[0].getHeight();
         // The bits are the MIDP Graphics anchor flags BOTTOM (0x20), HCENTER (1), RIGHT (8) and
         // VCENTER (2); x and y are moved to the top-left corner that drawGlyphs expects.
         if ((anchor & 0x20) == 32) {
@@ -1830,7 +1830,7 @@ public final class GameView2 extends GameView {
             y -= height >> 1;
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
-        drawGlyphs(graphics, ((GameModel) game).k, s, x, y, game.defaultFont, 20);
+        drawGlyphs(graphics, ((GameModel) game).fontImages, s, x, y, game.defaultFont, 20);
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 

@@ -46,7 +46,7 @@ public final class ServerRequest implements Runnable {
                     this.readText(this.url);
                     Thread.yield();
                     if (!this.cancelled) {
-                        this.listener.d();
+                        this.listener.updateNetwork();
                     }
                     break;
                 }
@@ -54,7 +54,7 @@ public final class ServerRequest implements Runnable {
                     this.readBytes(this.url);
                     Thread.yield();
                     if (!this.cancelled) {
-                        this.listener.d();
+                        this.listener.updateNetwork();
                     }
                     break;
                 }
@@ -62,7 +62,7 @@ public final class ServerRequest implements Runnable {
                     this.readBytes(this.url);
                     Thread.yield();
                     if (!this.cancelled) {
-                        this.listener.d();
+                        this.listener.updateNetwork();
                         return;
                     }
                     break;
@@ -72,7 +72,7 @@ public final class ServerRequest implements Runnable {
         catch (Exception ex) {
             ex.printStackTrace();
             if (!this.cancelled) {
-                this.listener.showStatus("Server data error!", this.listener.aA);
+                this.listener.showStatus("Server data error!", this.listener.screenState);
                 this.listener.stopNetwork();
             }
         }

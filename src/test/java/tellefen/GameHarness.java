@@ -44,9 +44,9 @@ public final class GameHarness {
     /** Waits until the game shows the screen, or fails. */
     public static void waitFor(FireRescueGame game, int screen, long timeout) {
         long end = System.currentTimeMillis() + timeout;
-        while (game.aA != screen) {
+        while (game.screenState != screen) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("screen " + game.aA + " instead of " + screen);
+                throw new AssertionError("screen " + game.screenState + " instead of " + screen);
             }
             sleep(5);
         }
@@ -57,7 +57,7 @@ public final class GameHarness {
     public static void press(FireRescueGame game, int key) {
         game.camera.keyPressed(key);
         long end = System.currentTimeMillis() + 5000;
-        while (game.az != 0 && System.currentTimeMillis() < end) {
+        while (game.pressedKey != 0 && System.currentTimeMillis() < end) {
             sleep(10);
         }
         game.camera.keyReleased(key);
@@ -79,7 +79,7 @@ public final class GameHarness {
         until(() -> !view.menuNeedsLayout, 10000);
         view.pointerPressed(view.listX + view.listWidth / 2,
                 view.listY + (view.listItemHeight + view.listItemGap) * index + view.listItemHeight / 2);
-        until(() -> game.az == 0, 10000);
+        until(() -> game.pressedKey == 0, 10000);
         view.pointerReleased(0, 0);
         sleep(250);
     }

@@ -48,14 +48,14 @@ public class MenusTest {
      */
     private static void endAGameWith(FireRescueGame game, int score) {
         GameHarness.choose(game, 1, 15);
-        GameHarness.until(() -> game.aC == 2, 10000);
+        GameHarness.until(() -> game.subScreen == 2, 10000);
         GameHarness.press(game, GameView.fireKey);
         game.totalScore = score;
         game.livesLeft = 0;
         GameHarness.until(() -> {
-            game.aw = game.timeLimit + 1;
-            game.ax = 0;
-            return game.aC == 4;
+            game.elapsedMinutes = game.timeLimit + 1;
+            game.elapsedSeconds = 0;
+            return game.subScreen == 4;
         }, 10000);
         GameHarness.press(game, GameView.fireKey);
         GameHarness.waitFor(game, 26, 5000);
@@ -89,9 +89,9 @@ public class MenusTest {
         assertFalse(game.tutorialsEnabled);
         assertEquals("Tutorials: Off", game.settingItems[1]);
         GameHarness.tapItem(game, 0);
-        assertTrue(game.z);
+        assertTrue(game.soundOn);
         GameHarness.press(game, 49);
-        assertFalse(game.z);
+        assertFalse(game.soundOn);
         GameHarness.press(game, GameView.rightSoftKey);
         GameHarness.waitFor(game, 2, 5000);
 
@@ -99,7 +99,7 @@ public class MenusTest {
         GameHarness.press(game, GameView.fireKey);
         GameHarness.until(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Tellefen), 10000);
         game = GameHarness.startKeepingRecords();
-        assertFalse(game.z);
+        assertFalse(game.soundOn);
         assertFalse(game.tutorialsEnabled);
         GameHarness.choose(game, 2, 3);
         assertEquals("Sound: Off", game.settingItems[0]);
@@ -221,10 +221,10 @@ public class MenusTest {
         GameHarness.choose(game, 7, 5);
         GameHarness.press(game, GameView.rightSoftKey);
         GameHarness.waitFor(game, 2, 5000);
-        assertTrue(game.x);
+        assertTrue(game.running);
         GameHarness.choose(game, 7, 5);
         GameHarness.press(game, GameView.fireKey);
         GameHarness.until(() -> MIDletBridge.getCurrentMIDlet() != midlet, 10000);
-        assertFalse(game.x);
+        assertFalse(game.running);
     }
 }

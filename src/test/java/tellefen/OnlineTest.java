@@ -133,7 +133,7 @@ public class OnlineTest {
         assertFalse(restarted.gameInProgress || restarted.hasSavedGame);
         press(game, GameView.rightSoftKey);
         GameHarness.choose(game, 1, 15);
-        GameHarness.until(() -> game.aC == 2, 10000);
+        GameHarness.until(() -> game.subScreen == 2, 10000);
         assertEquals(6, game.levelWidth);
         assertEquals(4, game.tiles[1][2]);
     }
@@ -216,7 +216,7 @@ public class OnlineTest {
         silent.close();
         request.close();
         game.networkThread.join(5000);
-        assertEquals(22, game.aA);
+        assertEquals(22, game.screenState);
         press(game, GameView.rightSoftKey);
         GameHarness.waitFor(game, 2, 5000);
     }
@@ -261,13 +261,13 @@ public class OnlineTest {
         FireRescueGame game = GameHarness.start();
         press(game, GameView.fireKey);
         GameHarness.waitFor(game, 15, 10000);
-        GameHarness.until(() -> game.aC == 2, 10000);
+        GameHarness.until(() -> game.subScreen == 2, 10000);
         press(game, 53);
-        GameHarness.until(() -> game.aC == 0, 10000);
+        GameHarness.until(() -> game.subScreen == 0, 10000);
         game.livesLeft = 0;
         game.totalScore = score;
-        game.aw = game.timeLimit + 1;
-        GameHarness.until(() -> game.aC == 4, 10000);
+        game.elapsedMinutes = game.timeLimit + 1;
+        GameHarness.until(() -> game.subScreen == 4, 10000);
         press(game, GameView.fireKey);
         GameHarness.waitFor(game, 26, 5000);
         return game;
@@ -276,12 +276,12 @@ public class OnlineTest {
     /** Starts a new game from the menu, then saves and quits back to it. */
     private static void saveAndQuit(FireRescueGame game) {
         GameHarness.choose(game, 1, 15);
-        GameHarness.until(() -> game.aC == 2, 10000);
+        GameHarness.until(() -> game.subScreen == 2, 10000);
         press(game, 53);
-        GameHarness.until(() -> game.aC == 0, 10000);
+        GameHarness.until(() -> game.subScreen == 0, 10000);
         press(game, GameView.rightSoftKey);
         press(game, 53);
-        GameHarness.until(() -> game.aC == 6, 10000);
+        GameHarness.until(() -> game.subScreen == 6, 10000);
         press(game, GameView.fireKey);
         GameHarness.waitFor(game, 2, 5000);
     }

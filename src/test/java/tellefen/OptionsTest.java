@@ -36,42 +36,42 @@ public class OptionsTest {
     public void rightSoftKeyOpensTheOptionsListWhoseItemsWork() {
         FireRescueGame game = play(GameHarness.start());
         GameHarness.press(game, GameView.rightSoftKey);
-        assertEquals(1, game.aC);
+        assertEquals(1, game.subScreen);
         clockStands(game);
         GameHarness.press(game, 49);
-        assertEquals(game.j[11] + ": " + game.j[13], game.optionItems[0]);
-        assertFalse(game.z);
+        assertEquals(game.strings[11] + ": " + game.strings[13], game.optionItems[0]);
+        assertFalse(game.soundOn);
         GameHarness.press(game, GameView.downKey);
         GameHarness.press(game, GameView.fireKey);
-        assertEquals(game.j[53] + ": " + game.j[13], game.optionItems[1]);
+        assertEquals(game.strings[53] + ": " + game.strings[13], game.optionItems[1]);
         assertFalse(game.tutorialsEnabled);
         GameHarness.tapItem(game, 2);
-        assertEquals(8, game.aC);
+        assertEquals(8, game.subScreen);
         assertEquals(4, game.pendingScreen);
         GameHarness.press(game, GameView.rightSoftKey);
-        assertEquals(1, game.aC);
+        assertEquals(1, game.subScreen);
         GameHarness.press(game, GameView.rightSoftKey);
-        assertEquals(0, game.aC);
-        int seconds = game.aw * 60 + game.ax;
-        until(() -> game.aw * 60 + game.ax > seconds, 4000);
+        assertEquals(0, game.subScreen);
+        int seconds = game.elapsedMinutes * 60 + game.elapsedSeconds;
+        until(() -> game.elapsedMinutes * 60 + game.elapsedSeconds > seconds, 4000);
 
         step(game, GameView.upKey);
         assertEquals(1, game.movesUsed);
         GameHarness.press(game, GameView.rightSoftKey);
         GameHarness.press(game, 52);
-        assertEquals(5, game.aC);
+        assertEquals(5, game.subScreen);
         GameHarness.press(game, GameView.rightSoftKey);
-        assertEquals(1, game.aC);
+        assertEquals(1, game.subScreen);
         GameHarness.press(game, 52);
         GameHarness.press(game, GameView.fireKey);
-        assertEquals(0, game.aC);
+        assertEquals(0, game.subScreen);
         assertEquals(2, game.livesLeft);
         assertEquals(0, game.movesUsed);
         assertEquals(4, game.tiles[1][3]);
 
         GameHarness.press(game, GameView.rightSoftKey);
         GameHarness.tapItem(game, 4);
-        assertEquals(6, game.aC);
+        assertEquals(6, game.subScreen);
         GameHarness.press(game, GameView.fireKey);
         GameHarness.waitFor(game, 2, 5000);
         assertTrue(game.hasSavedGame);
@@ -90,7 +90,7 @@ public class OptionsTest {
         for (int i = 0; i < keys.length; i++) {
             GameHarness.press(game, keys[i]);
             assertEquals("after key " + i, indexes[i], game.optionIndex);
-            assertEquals(i < 5 ? 1 : 6, game.aC);
+            assertEquals(i < 5 ? 1 : 6, game.subScreen);
         }
         GameHarness.press(game, GameView.rightSoftKey);
         GameHarness.press(game, GameView.upKey);
@@ -110,19 +110,19 @@ public class OptionsTest {
         // Saved: one step up (the undo step kept), heat 50, clock at 1:20.
         firstStepUp(game);
         game.progressPercent = 50;
-        game.aw = 1;
-        game.ax = 20;
+        game.elapsedMinutes = 1;
+        game.elapsedSeconds = 20;
         saveAndQuit(game);
         byte[][] tiles = copy(game.tiles);
 
         game.camera.keyPressed(GameView.fireKey);
-        until(() -> game.aA == 15 && !game.inputSuppressed, 5000);
+        until(() -> game.screenState == 15 && !game.inputSuppressed, 5000);
         // The gauge shows the saved heat at once, not from the next gauge step on.
         assertEquals(game.camera.gaugeHeight / 2, game.gaugeWidth);
         game.camera.keyReleased(GameView.fireKey);
-        assertEquals(0, game.aC);
-        assertEquals(1, game.aw);
-        assertTrue(game.ax >= 20 && game.ax < 24);
+        assertEquals(0, game.subScreen);
+        assertEquals(1, game.elapsedMinutes);
+        assertTrue(game.elapsedSeconds >= 20 && game.elapsedSeconds < 24);
         assertEquals(1, game.movesUsed);
         assertArrayEquals(tiles, game.tiles);
         GameHarness.press(game, 48);
@@ -140,15 +140,15 @@ public class OptionsTest {
         assertFalse(game.hasSavedGame);
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("wr_SaveGame"));
         // Time runs out: the life lost screen's back key leaves for the menu without saving.
-        game.aw = game.timeLimit + 1;
-        game.ax = 0;
-        until(() -> game.aC == 4, 3000);
+        game.elapsedMinutes = game.timeLimit + 1;
+        game.elapsedSeconds = 0;
+        until(() -> game.subScreen == 4, 3000);
         GameHarness.press(game, GameView.rightSoftKey);
         GameHarness.waitFor(game, 2, 5000);
         assertEquals(0, game.menuIndex);
         GameHarness.press(game, GameView.fireKey);
         GameHarness.waitFor(game, 15, 5000);
-        assertEquals(2, game.aC);
+        assertEquals(2, game.subScreen);
         assertEquals(0, game.movesUsed);
         assertEquals(4, game.tiles[1][3]);
         // A new game over a saved run drops that run's save.
@@ -167,14 +167,14 @@ public class OptionsTest {
     public void hidingTheCanvasInPlayOpensTheOptionsAndStopsTheClock() throws Exception {
         FireRescueGame game = play(GameHarness.start());
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
-        assertEquals(1, game.aC);
+        assertEquals(1, game.subScreen);
         assertEquals(0, game.optionIndex);
         clockStands(game);
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
         GameHarness.press(game, GameView.rightSoftKey);
-        assertEquals(0, game.aC);
-        int seconds = game.aw * 60 + game.ax;
-        until(() -> game.aw * 60 + game.ax > seconds, 4000);
+        assertEquals(0, game.subScreen);
+        int seconds = game.elapsedMinutes * 60 + game.elapsedSeconds;
+        until(() -> game.elapsedMinutes * 60 + game.elapsedSeconds > seconds, 4000);
     }
 
     @Test
@@ -191,7 +191,7 @@ public class OptionsTest {
         until(() -> game.levelComplete && !game.flashing, 8000);
         step(game, GameView.upKey);
         GameHarness.press(game, GameView.upKey);
-        until(() -> game.aC == 3, 5000);
+        until(() -> game.subScreen == 3, 5000);
         int score = game.totalScore;
         GameHarness.press(game, GameView.fireKey);
         play(game);
@@ -207,7 +207,7 @@ public class OptionsTest {
         assertEquals(1, again.currentLevel);
         assertEquals(2, again.livesLeft);
         assertEquals(score, again.totalScore);
-        assertFalse(again.z);
+        assertFalse(again.soundOn);
         assertFalse(again.tutorialsEnabled);
         assertEquals(1, again.achievementFlags[0]);
 
@@ -221,7 +221,7 @@ public class OptionsTest {
         FireRescueGame third = restart(again);
         GameHarness.press(third, GameView.fireKey);
         GameHarness.waitFor(third, 15, 5000);
-        assertEquals(0, third.aC);
+        assertEquals(0, third.subScreen);
         assertArrayEquals(tiles, third.tiles);
         // The saved heat of 50 drops by 5 a gauge step from there on.
         assertTrue(third.progressPercent > 30 && third.progressPercent <= 50);
@@ -234,20 +234,20 @@ public class OptionsTest {
 
     /** From the main menu, New game (or Continue) and on from the level preview into play. */
     private static FireRescueGame play(FireRescueGame game) {
-        if (game.aA == 2) {
+        if (game.screenState == 2) {
             GameHarness.press(game, GameView.fireKey);
             GameHarness.waitFor(game, 15, 5000);
         }
-        until(() -> game.aC == 2, 5000);
+        until(() -> game.subScreen == 2, 5000);
         GameHarness.press(game, GameView.fireKey);
-        assertEquals(0, game.aC);
+        assertEquals(0, game.subScreen);
         return game;
     }
 
     /** The first step of level 1 shows tutorial page 0, whose back key goes on playing. */
     private static void firstStepUp(FireRescueGame game) {
         GameHarness.press(game, GameView.upKey);
-        until(() -> game.aC == 8, 3000);
+        until(() -> game.subScreen == 8, 3000);
         GameHarness.press(game, GameView.rightSoftKey);
         until(() -> game.movesUsed == 1 && game.slideState == 0, 3000);
     }
@@ -268,15 +268,15 @@ public class OptionsTest {
     /** Ends the MIDlet as the host does, with nothing saved on the way out, and starts it again. */
     private static FireRescueGame restart(FireRescueGame game) {
         Tellefen midlet = (Tellefen) MIDletBridge.getCurrentMIDlet();
-        game.x = false;
+        game.running = false;
         until(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
         return GameHarness.startKeepingRecords();
     }
 
     private static void clockStands(FireRescueGame game) {
-        int seconds = game.aw * 60 + game.ax;
+        int seconds = game.elapsedMinutes * 60 + game.elapsedSeconds;
         GameHarness.sleep(1300);
-        assertEquals(seconds, game.aw * 60 + game.ax);
+        assertEquals(seconds, game.elapsedMinutes * 60 + game.elapsedSeconds);
     }
 
     private static byte[][] copy(byte[][] tiles) {

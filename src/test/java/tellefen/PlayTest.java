@@ -47,7 +47,7 @@ public class PlayTest {
 
     /** Waits until a step, push or landing is over, or play has left sub-screen 0. */
     private void idle() {
-        until(() -> game.aC != 0
+        until(() -> game.subScreen != 0
                 || game.slideState == 0 && !game.hasMovingTile && game.moveCooldown == 0, 5000);
     }
 
@@ -71,7 +71,7 @@ public class PlayTest {
     /** The top-right corner ends the level. */
     private void corner() {
         tap(230, 10);
-        until(() -> game.aC == 3, 3000);
+        until(() -> game.subScreen == 3, 3000);
     }
 
     private void at(int x, int y) {
@@ -96,7 +96,7 @@ public class PlayTest {
         keys(50, 54, 54);
         until(() -> game.levelComplete && !game.flashing, 8000);
         keys(50, 50);
-        until(() -> game.aC == 3, 3000);
+        until(() -> game.subScreen == 3, 3000);
     }
 
     /** Levels 2 and 3: moves that put out both fires, then through the door once it opens. */
@@ -105,7 +105,7 @@ public class PlayTest {
         assertEquals(2, game.placedCount);
         until(() -> game.levelComplete && !game.flashing, 8000);
         keys(50, 50);
-        assertEquals(3, game.aC);
+        assertEquals(3, game.subScreen);
     }
 
     @Test
@@ -116,12 +116,12 @@ public class PlayTest {
         assertEquals(9, game.progressValue);
         assertEquals(9, game.progressMax);
         assertFalse(game.inputSuppressed);
-        assertEquals(2, game.aC);
+        assertEquals(2, game.subScreen);
         assertEquals(0, game.currentLevel);
         // The preview shows the in-game ad (107x24), not the main-menu one.
         assertEquals(107, game.adImages[1].getWidth());
         GameHarness.press(game, GameView.downKey);
-        assertEquals(0, game.aC);
+        assertEquals(0, game.subScreen);
         at(1, 3);
         assertEquals(1, saved()[0]);
     }
@@ -131,19 +131,19 @@ public class PlayTest {
         play(false);
         corner();
         GameHarness.press(game, GameView.rightSoftKey);
-        assertEquals(2, game.aA);
+        assertEquals(2, game.screenState);
         assertEquals(0, game.menuIndex);
         GameHarness.press(game, GameView.rightKey);
         GameHarness.press(game, GameView.fireKey);
-        assertEquals(21, game.aA);
+        assertEquals(21, game.screenState);
         GameHarness.press(game, GameView.rightSoftKey);
-        assertEquals(2, game.aA);
+        assertEquals(2, game.screenState);
         assertEquals(1, saved()[1]);
         GameHarness.press(game, GameView.fireKey);
-        assertEquals(21, game.aA);
+        assertEquals(21, game.screenState);
         GameHarness.press(game, GameView.fireKey);
         GameHarness.waitFor(game, 15, 5000);
-        assertEquals(2, game.aC);
+        assertEquals(2, game.subScreen);
         assertEquals(0, game.currentLevel);
         assertEquals(0, game.totalScore);
         assertEquals("[1, 0, 3, 0]", Arrays.toString(saved()));
@@ -184,12 +184,12 @@ public class PlayTest {
         game.progressPercent = 80;
         until(() -> game.roundState == 2, 5000);
         until(() -> game.animIndex == 12, 1000);
-        until(() -> game.aC == 4, 6000);
+        until(() -> game.subScreen == 4, 6000);
         assertEquals(2, game.roundState);
         assertEquals(2, game.livesLeft);
         assertEquals(2, saved()[2]);
         GameHarness.press(game, GameView.fireKey);
-        assertEquals(0, game.aC);
+        assertEquals(0, game.subScreen);
         assertEquals(0, game.progressPercent);
         at(1, 3);
         assertEquals("02", game.minuteText);
@@ -203,9 +203,9 @@ public class PlayTest {
         String shown = game.getTimeText();
         assertTrue(shown, shown.equals("05:00") || shown.startsWith("04:5"));
         until(() -> !game.getTimeText().equals(shown), 2500);
-        game.aw = game.timeLimit;
-        game.ax = 58;
-        until(() -> game.aC == 4, 5000);
+        game.elapsedMinutes = game.timeLimit;
+        game.elapsedSeconds = 58;
+        until(() -> game.subScreen == 4, 5000);
         assertEquals(3, game.roundState);
         assertEquals("00:00", game.getTimeText());
         assertEquals(2, saved()[2]);
@@ -268,17 +268,17 @@ public class PlayTest {
     }
 
     private void page(int id) {
-        until(() -> game.aC == 8, 3000);
+        until(() -> game.subScreen == 8, 3000);
         assertEquals(id, game.pendingScreen);
         GameHarness.press(game, GameView.rightSoftKey);
-        assertEquals(0, game.aC);
+        assertEquals(0, game.subScreen);
     }
 
     @Test
     public void tutorialPagesOpenOnceEachOnTheFirstLevel() {
         play(true);
         GameHarness.press(game, 54);
-        until(() -> game.aC == 8, 3000);
+        until(() -> game.subScreen == 8, 3000);
         String[] lines = new String[15];
         Arrays.fill(lines, "x");
         game.tutorialLines = lines;
@@ -312,7 +312,7 @@ public class PlayTest {
         assertEquals(game.levelScore, game.totalScore);
         assertEquals(1, saved()[1]);
         GameHarness.press(game, GameView.fireKey);
-        assertEquals(2, game.aC);
+        assertEquals(2, game.subScreen);
         GameHarness.press(game, 49);
         winTwoFires(54, 54, 54, 56, 52, 52, 52, 50, 50, 50, 54, 54, 54);
         GameHarness.press(game, GameView.fireKey);
@@ -321,12 +321,12 @@ public class PlayTest {
         // Three levels played straight through pass the table's lowest default, 4000.
         assertTrue(game.totalScore > 4000);
         GameHarness.press(game, GameView.fireKey);
-        assertEquals(7, game.aC);
+        assertEquals(7, game.subScreen);
         assertNotNull(game.winImage);
         GameHarness.press(game, 49);
-        assertEquals(26, game.aA);
+        assertEquals(26, game.screenState);
         GameHarness.press(game, GameView.rightSoftKey);
-        assertEquals(13, game.aA);
+        assertEquals(13, game.screenState);
         assertTrue(game.enteringName);
         int slot = game.newScoreSlot;
         assertEquals(game.totalScore, game.highScoreValues[slot][0]);
@@ -344,12 +344,12 @@ public class PlayTest {
     public void livesBelowZeroEndTheGameAtTheHighScores() throws Exception {
         play(false);
         game.livesLeft = 0;
-        game.aw = game.timeLimit;
-        game.ax = 58;
-        until(() -> game.aC == 4, 5000);
+        game.elapsedMinutes = game.timeLimit;
+        game.elapsedSeconds = 58;
+        until(() -> game.subScreen == 4, 5000);
         assertEquals(-1, game.livesLeft);
         GameHarness.press(game, GameView.fireKey);
-        assertEquals(13, game.aA);
+        assertEquals(13, game.screenState);
         assertFalse(game.enteringName);
         assertEquals(0, saved()[0]);
     }
@@ -375,7 +375,7 @@ public class PlayTest {
         GameHarness.press(game, GameView.fireKey);
         GameHarness.press(game, 49);
         key(55);
-        assertEquals(3, game.aC);
+        assertEquals(3, game.subScreen);
         assertEquals(2, game.currentLevel);
     }
 
@@ -429,31 +429,31 @@ public class PlayTest {
         int[][] clock = {{0, 0}, {game.timeLimit, 0}, {game.timeLimit, 1}, {game.timeLimit + 1, 0}};
         String[] shown = {"05:00", "01:00", "00:59", "00:00"};
         for (int i = 0; i < 4; i++) {
-            game.aw = clock[i][0];
-            game.ax = clock[i][1];
+            game.elapsedMinutes = clock[i][0];
+            game.elapsedSeconds = clock[i][1];
             assertEquals(shown[i], game.getTimeText());
         }
-        game.aw = 0;
-        game.ax = 0;
+        game.elapsedMinutes = 0;
+        game.elapsedSeconds = 0;
         GameHarness.press(game, GameView.rightSoftKey);
         corner();
         GameHarness.press(game, GameView.fireKey);
         GameHarness.press(game, 49);
         keys(54, 54);
-        game.aw = 2;
-        game.ax = 30;
+        game.elapsedMinutes = 2;
+        game.elapsedSeconds = 30;
         key(54);
         assertEquals(23, game.tiles[5][4]);
         assertEquals(1, game.placedCount);
-        assertEquals(2, game.aw);
-        assertTrue("" + game.ax, game.ax >= 25 && game.ax <= 28);
+        assertEquals(2, game.elapsedMinutes);
+        assertTrue("" + game.elapsedSeconds, game.elapsedSeconds >= 25 && game.elapsedSeconds <= 28);
         key(48);
         assertEquals(2, game.tiles[5][4]);
         assertEquals(3, game.tiles[4][4]);
         assertEquals(0, game.placedCount);
-        game.ax = 30;
+        game.elapsedSeconds = 30;
         key(54);
         assertEquals(1, game.placedCount);
-        assertTrue("" + game.ax, game.ax >= 30 && game.ax <= 33);
+        assertTrue("" + game.elapsedSeconds, game.elapsedSeconds >= 30 && game.elapsedSeconds <= 33);
     }
 }

@@ -28,9 +28,9 @@ public class StartTest {
     @Test
     public void loadersReadTheShippedResources() {
         FireRescueGame game = GameHarness.start();
-        assertEquals("Controls", game.j[19]);
-        assertEquals("Gameplay", game.j[20]);
-        assertEquals(9, game.k.length);
+        assertEquals("Controls", game.strings[19]);
+        assertEquals("Gameplay", game.strings[20]);
+        assertEquals(9, game.fontImages.length);
         assertEquals(10, game.fontHeight);
         assertEquals(5, game.fontCharWidth);
         assertEquals(10, game.tileWidth);
@@ -40,12 +40,12 @@ public class StartTest {
         GameHarness.waitFor(game, 15, 5000);
         assertEquals(23, game.environmentImages.length);
         assertEquals(22, game.camera.tileWidth);
-        assertEquals(13, game.a_10[0].length);
-        assertEquals(2, game.a_10[1].length);
-        assertEquals(2, game.a_10[2].length);
+        assertEquals(13, game.animationFrames[0].length);
+        assertEquals(2, game.animationFrames[1].length);
+        assertEquals(2, game.animationFrames[2].length);
         assertEquals(5, game.timeLimit + 1);
         assertEquals(7, game.levelWidth);
         assertEquals(4, game.tiles[game.playerX][game.playerY]);
-        assertEquals(2, game.aC);
+        assertEquals(2, game.subScreen);
     }
 }

@@ -15,42 +15,43 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * The game framework's model: the game loop, screens, play clock, resources and sounds.
- * Subclasses read keys in c(), update in a_2() and are told of a new screen by enterScreen(int).
+ * Subclasses read keys in readKeys(), update in update() and are told of a new screen by
+ * enterScreen(int).
  */
 public abstract class GameModel implements Runnable {
     /** The version, the MIDlet-Version property. */
-    public static String n;
+    public static String version;
 
     public MIDlet midlet;
     public boolean paused;
     /** Running flag: the loop ends and the MIDlet is destroyed once it turns false. */
-    public boolean x = true;
+    public boolean running = true;
     /** Frame delay in milliseconds. */
-    public long e = 100L;
-    public GameCanvas a_4;
+    public long frameDelay = 100L;
+    public GameCanvas canvas;
     /** Current screen, the screen to go back to, and the sub-screen. */
-    public int aA;
-    public int aB;
-    public int aC;
+    public int screenState;
+    public int savedState;
+    public int subScreen;
     /** Key code pressed this frame, 0 for none. */
-    public int az;
+    public int pressedKey;
     /** Play clock: minutes and seconds elapsed. */
-    public int aw;
-    public int ax;
-    public String[] j;
-    public Image[] k;
-    public Image[] l = new Image[1];
-    public boolean z;
-    public String[] k_2;
+    public int elapsedMinutes;
+    public int elapsedSeconds;
+    public String[] strings;
+    public Image[] fontImages;
+    public Image[] backgroundImages = new Image[1];
+    public boolean soundOn;
+    public String[] soundNames;
     public int aE;
     public int aF;
     public int aG;
     public int aH;
     public int aI;
-    /** Tables loaded by b(int, String): a_5[slot][row][col]. */
-    public int[][][] a_5 = new int[1][][];
-    public Image[][] a_9;
-    public byte[][][] a_10;
+    /** Tables loaded by loadTable(int, String): tables[slot][row][col]. */
+    public int[][][] tables = new int[1][][];
+    public Image[][] spriteImages;
+    public byte[][][] animationFrames;
     public short[][][] frameParts;
     public int[][] partData;
     public int textLineCount;
@@ -61,34 +62,34 @@ public abstract class GameModel implements Runnable {
 
     public GameModel(MIDlet midlet) {
         this.midlet = midlet;
-        n = midlet.getAppProperty("MIDlet-Version");
+        version = midlet.getAppProperty("MIDlet-Version");
     }
 
-    public abstract void a_2();
+    public abstract void update();
 
-    public abstract void c();
+    public abstract void readKeys();
 
     public abstract void enterScreen(int index);
 
     public void start() {
-        Display.getDisplay(midlet).setCurrent(a_4);
+        Display.getDisplay(midlet).setCurrent(canvas);
         new Thread(this).start();
     }
 
     public void run() {
-        while (x) {
+        while (running) {
             long frameStart = System.currentTimeMillis();
-            int key = az;
-            c();
-            a_2();
-            a_4.repaint();
-            a_4.serviceRepaints();
+            int key = pressedKey;
+            readKeys();
+            update();
+            canvas.repaint();
+            canvas.serviceRepaints();
             // A key pressed while this frame ran waits for the next one.
-            if (az == key) {
-                az = 0;
+            if (pressedKey == key) {
+                pressedKey = 0;
             }
             tickClock();
-            long wait = e - (System.currentTimeMillis() - frameStart);
+            long wait = frameDelay - (System.currentTimeMillis() - frameStart);
             try {
                 Thread.sleep(wait > 0 ? wait : 1);
             } catch (InterruptedException ex) {
@@ -97,30 +98,30 @@ public abstract class GameModel implements Runnable {
         midlet.notifyDestroyed();
     }
 
-    /** Goes to a screen, remembering the current one in aB. */
-    public void b(int screen) {
-        aB = aA;
+    /** Goes to a screen, remembering the current one in savedState. */
+    public void setScreen(int screen) {
+        savedState = screenState;
         // No screen is painted while enterScreen prepares the new one.
-        aA = -1;
+        screenState = -1;
         enterScreen(screen);
-        aA = screen;
+        screenState = screen;
     }
 
     /** Starts or resumes the play clock. */
-    public void k() {
+    public void startClock() {
         clockRunning = true;
         clockTime = System.currentTimeMillis();
     }
 
     /** Pauses the play clock. */
-    public void l() {
+    public void pauseClock() {
         clockRunning = false;
     }
 
     /** Resets the play clock to 0:00. */
-    public void m() {
-        aw = 0;
-        ax = 0;
+    public void resetClock() {
+        elapsedMinutes = 0;
+        elapsedSeconds = 0;
         clockTime = System.currentTimeMillis();
     }
 
@@ -128,19 +129,19 @@ public abstract class GameModel implements Runnable {
         long now = System.currentTimeMillis();
         while (clockRunning && now - clockTime >= 1000L) {
             clockTime += 1000L;
-            if (++ax == 60) {
-                ax = 0;
-                aw++;
+            if (++elapsedSeconds == 60) {
+                elapsedSeconds = 0;
+                elapsedMinutes++;
             }
         }
     }
 
-    /** Prepares the sounds named in k_2. */
-    public void f() {
-        players = new Player[k_2.length];
-        for (int i = 0; i < k_2.length; i++) {
+    /** Prepares the sounds named in soundNames. */
+    public void loadSounds() {
+        players = new Player[soundNames.length];
+        for (int i = 0; i < soundNames.length; i++) {
             try {
-                players[i] = Manager.createPlayer(getClass().getResourceAsStream(k_2[i]), "audio/midi");
+                players[i] = Manager.createPlayer(getClass().getResourceAsStream(soundNames[i]), "audio/midi");
                 players[i].realize();
             } catch (Exception ex) {
                 players[i] = null;
@@ -149,9 +150,9 @@ public abstract class GameModel implements Runnable {
     }
 
     /** Plays the prepared sound of that name. */
-    public void a(String name) {
-        for (int i = 0; i < k_2.length; i++) {
-            if (k_2[i].equals(name) && players[i] != null) {
+    public void playSound(String name) {
+        for (int i = 0; i < soundNames.length; i++) {
+            if (soundNames[i].equals(name) && players[i] != null) {
                 try {
                     players[i].stop();
                     players[i].setMediaTime(0);
@@ -182,7 +183,7 @@ public abstract class GameModel implements Runnable {
     }
 
     /** The lines of a UTF-8 text resource. */
-    public String[] a_5(String name) {
+    public String[] readLines(String name) {
         String text;
         try {
             text = new String(readResource(name), "UTF-8");
@@ -230,26 +231,26 @@ public abstract class GameModel implements Runnable {
         return result;
     }
 
-    /** Loads a .gdt table into a_5[slot]: one row a line. */
-    public void b(int slot, String name) {
-        if (slot >= a_5.length) {
+    /** Loads a .gdt table into tables[slot]: one row a line. */
+    public void loadTable(int slot, String name) {
+        if (slot >= tables.length) {
             int[][][] tables = new int[slot + 1][][];
-            System.arraycopy(a_5, 0, tables, 0, a_5.length);
-            a_5 = tables;
+            System.arraycopy(tables, 0, tables, 0, tables.length);
+            tables = tables;
         }
-        String[] lines = a_5(name);
+        String[] lines = readLines(name);
         Vector rows = new Vector();
         for (int i = 0; i < lines.length; i++) {
             if (lines[i].trim().length() > 0) {
                 rows.addElement(numbers(lines[i]));
             }
         }
-        a_5[slot] = new int[rows.size()][];
-        rows.copyInto(a_5[slot]);
+        tables[slot] = new int[rows.size()][];
+        rows.copyInto(tables[slot]);
     }
 
     /** Loads a .cpf image pack: a short count, then per image an int length and its PNG bytes. */
-    public Image[] a_3(String name) {
+    public Image[] loadImagePack(String name) {
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
         try {
             Image[] images = new Image[in.readShort()];
@@ -266,7 +267,7 @@ public abstract class GameModel implements Runnable {
     }
 
     /** Fills each slot i of the array with the image i.png of that folder. */
-    public static void a(Image[] images, String folder) {
+    public static void loadImageFolder(Image[] images, String folder) {
         for (int i = 0; i < images.length; i++) {
             try {
                 images[i] = Image.createImage("/" + folder + i + ".png");
@@ -277,9 +278,9 @@ public abstract class GameModel implements Runnable {
     }
 
     /** Creates the sprite tables for the three sprite sets. */
-    public void g() {
-        a_9 = new Image[3][];
-        a_10 = new byte[3][][];
+    public void createSpriteTables() {
+        spriteImages = new Image[3][];
+        animationFrames = new byte[3][][];
         frameParts = new short[3][][];
         partData = new int[3][];
     }
@@ -288,8 +289,8 @@ public abstract class GameModel implements Runnable {
      * Loads a .spr into a sprite set: lines "a" list an animation's frames, "f" a frame's parts,
      * "p" a part's image, x and y offset.
      */
-    public void a(int slot, String name) {
-        String[] lines = a_5(name);
+    public void loadSprite(int slot, String name) {
+        String[] lines = readLines(name);
         Vector animations = new Vector();
         Vector frames = new Vector();
         Vector parts = new Vector();
@@ -315,8 +316,8 @@ public abstract class GameModel implements Runnable {
                 parts.addElement(new Integer(values[0] << 16 | (values[1] & 0xFF) << 8 | values[2] & 0xFF));
             }
         }
-        a_10[slot] = new byte[animations.size()][];
-        animations.copyInto(a_10[slot]);
+        animationFrames[slot] = new byte[animations.size()][];
+        animations.copyInto(animationFrames[slot]);
         frameParts[slot] = new short[frames.size()][];
         frames.copyInto(frameParts[slot]);
         partData[slot] = new int[parts.size()];
