@@ -59,9 +59,9 @@ public final class FireRescueGame extends GameModel
 
     public int fontHeight;
     public int fontCharWidth;
-    public int tileHeight;
-    public int tileWidth;
-    public int defaultFont;
+    public int bannerCharHeight;
+    public int bannerCharWidth;
+    public int glyphSpacing;
 
     public ServerRequest networkTask;
     public Thread networkThread;
@@ -69,8 +69,8 @@ public final class FireRescueGame extends GameModel
     public String statusMessage;
     public String[] highScoreNames;
     public int[][] highScoreValues;
-    public int listPadding;
-    public boolean timeDirty;
+    public int visibleItems;
+    public boolean listNeedsLayout;
     public StringBuffer timeText;
     public byte currentLevel;
     public Image levelPreview;
@@ -85,7 +85,7 @@ public final class FireRescueGame extends GameModel
     public int timeLimit;
     public int startLives;
 
-    public Image[] tileImages;
+    public Image[] bannerFont;
 
     public boolean hasMovingTile;
     public int pendingX;
@@ -132,11 +132,11 @@ public final class FireRescueGame extends GameModel
 
     public byte roundState;
 
-    public int gaugeWidth;
+    public int progressBarHeight;
 
-    public int flashTicks;
-    public int flashRemaining;
-    public boolean flashing;
+    public int panProgress;
+    public int doorAnimation;
+    public boolean panning;
 
     public int progressValue;
     public int progressMax;
@@ -170,9 +170,9 @@ public final class FireRescueGame extends GameModel
     public static String inputText = "";
     public int keyCharIndex;
     public int lastKeyIndex;
-    public String controlsInput;
-    public String gameplayInput;
-    public boolean controlsInputActive;
+    public String loginName;
+    public String loginPassword;
+    public boolean nameFieldActive;
 
     public int returnScreen;
     public byte networkOp;
@@ -200,8 +200,8 @@ public final class FireRescueGame extends GameModel
     public String[] optionItems;
     public int settingIndex;
     public String[] settingItems;
-    public int levelIndex;
-    public String[] levelItems;
+    public int helpIndex;
+    public String[] helpItems;
 
     public FireRescueGame(final MIDlet dlet)
     {
@@ -232,23 +232,23 @@ public final class FireRescueGame extends GameModel
         facing                       = 1;
         fontHeight                    = 0;
         fontCharWidth                    = 0;
-        tileHeight                    = 0;
-        tileWidth                    = 0;
-        defaultFont                    = 0;
+        bannerCharHeight                    = 0;
+        bannerCharWidth                    = 0;
+        glyphSpacing                    = 0;
         networkTask                  = null;
         networkThread                  = null;
         waitingForNetwork              = false;
         statusMessage                     = null;
         highScoreNames                      = null;
         highScoreValues               = null;
-        listPadding                    = 0;
-        timeDirty                  = true;
+        visibleItems                    = 0;
+        listNeedsLayout                  = true;
         timeText                   = new StringBuffer("00:00");
         currentLevel               = 0;
         levelPreview                   = null;
         winImage                  = null;
         inputSuppressed                  = false;
-        tileImages                  = null;
+        bannerFont                  = null;
         hasMovingTile                = false;
         pendingX                    = 0;
         pendingY                    = 0;
@@ -288,10 +288,10 @@ public final class FireRescueGame extends GameModel
         offsetX                   = 0;
         offsetY                    = 0;
         roundState                      = 0;
-        gaugeWidth                   = 0;
-        flashTicks                    = 0;
-        flashRemaining                   = 0;
-        flashing                  = false;
+        progressBarHeight                   = 0;
+        panProgress                    = 0;
+        doorAnimation                   = 0;
+        panning                  = false;
         progressValue                   = 0;
         progressMax                   = 0;
         pendingTitle                       = "";
@@ -319,9 +319,9 @@ public final class FireRescueGame extends GameModel
         keyLetters                   = null;
         keyCharIndex                    = 0;
         lastKeyIndex                   = -1;
-        controlsInput               = "";
-        gameplayInput                  = "";
-        controlsInputActive                   = true;
+        loginName               = "";
+        loginPassword                  = "";
+        nameFieldActive                   = true;
         returnScreen                        = 0;
         networkOp                        = 0;
         highScoreFlow               = false;
@@ -347,8 +347,8 @@ public final class FireRescueGame extends GameModel
         optionItems                      = null;
         settingIndex                    = 0;
         settingItems                   = null;
-        levelIndex                     = 0;
-        levelItems                     = null;
+        helpIndex                     = 0;
+        helpItems                     = null;
 
         canvas                 = camera                 = new GameView2(this);
         aE     = 4;
@@ -439,14 +439,14 @@ public final class FireRescueGame extends GameModel
 
     private void loadFont() {
         super.fontImages = loadImagePack("/font/mainfont.cpf");
-        defaultFont = 0x1;
+        glyphSpacing = 0x1;
         fontHeight    = super.fontImages[0].getHeight();
         // The strips hold 16 glyphs across, so a 128 px strip gives glyphs 8 px wide.
         fontCharWidth    = super.fontImages[0].getWidth() / 16;
-        tileImages = new Image[6];
-        GameModel.loadImageFolder(tileImages, "level/");
-        tileHeight = tileImages[0].getHeight();
-        tileWidth = tileImages[0].getWidth() / 16;
+        bannerFont = new Image[6];
+        GameModel.loadImageFolder(bannerFont, "level/");
+        bannerCharHeight = bannerFont[0].getHeight();
+        bannerCharWidth = bannerFont[0].getWidth() / 16;
     }
 
     /**
@@ -895,7 +895,7 @@ public final class FireRescueGame extends GameModel
 
     private void updateSlide()
     {
-        // Runs each tick unless the countdown is flashing. Tiles change only when the offset
+        // Runs each tick unless the countdown is panning. Tiles change only when the offset
         // passes a full cell.
         int x = playerX;
         int y = playerY;
@@ -1116,7 +1116,7 @@ public final class FireRescueGame extends GameModel
         formatMoves();
         formatMinutes();
         progressPercent = 0;
-        gaugeWidth = 0;
+        progressBarHeight = 0;
         onTargetTile = false;
         progressCounter = 0;
         levelComplete = false;
@@ -1707,38 +1707,38 @@ public final class FireRescueGame extends GameModel
 
     public final void startCountdown()
     {
-        flashing = true;
-        flashRemaining = 20;
-        flashTicks = 0;
+        panning = true;
+        doorAnimation = 20;
+        panProgress = 0;
     }
 
     /**
-     * With startCountdown's values there are three phases. First, 15 ticks count flashTicks up.
-     * Next, 20 ticks count flashRemaining down; levelComplete is set on the last. Last, 15 ticks
-     * count flashTicks back to 0, which ends flashing. Throughout, updatePlaying skips updateSlide
+     * With startCountdown's values there are three phases. First, 15 ticks count panProgress up.
+     * Next, 20 ticks count doorAnimation down; levelComplete is set on the last. Last, 15 ticks
+     * count panProgress back to 0, which ends panning. Throughout, updatePlaying skips updateSlide
      * and queueMove ignores keys.
      */
     private void tickCountdown()
     {
-        if (flashRemaining > 0 && flashTicks < 15)
+        if (doorAnimation > 0 && panProgress < 15)
         {
-            flashTicks += 1;
+            panProgress += 1;
         }
 
-        if (flashRemaining > 0 && flashTicks == 15)
+        if (doorAnimation > 0 && panProgress == 15)
         {
-            flashRemaining -= 1;
-            if (flashRemaining == 0)
+            doorAnimation -= 1;
+            if (doorAnimation == 0)
             {
                 levelComplete = true;
                 return;
             }
-        } else if (flashRemaining == 0 && flashTicks > 0 && flashTicks < 16)
+        } else if (doorAnimation == 0 && panProgress > 0 && panProgress < 16)
         {
-            flashTicks -= 1;
-            if (flashTicks == 0)
+            panProgress -= 1;
+            if (panProgress == 0)
             {
-                flashing = false;
+                panning = false;
             }
         }
     }
@@ -1938,7 +1938,7 @@ public final class FireRescueGame extends GameModel
         if (camera.pointerMoving) {
             queueMove(facing);
         }
-        if (flashing) {
+        if (panning) {
             tickCountdown();
         } else {
             updateSlide();
@@ -1959,7 +1959,7 @@ public final class FireRescueGame extends GameModel
         }
         // Example: gaugeHeight 40 at 55 percent gives 22. Worked out each tick, so a heat that
         // loadGame restored shows at once.
-        gaugeWidth = (camera.gaugeHeight * progressPercent / 100);
+        progressBarHeight = (camera.gaugeHeight * progressPercent / 100);
         // The round ends once elapsedMinutes passes timeLimit with elapsedSeconds at 0.
         if (elapsedMinutes > timeLimit && elapsedSeconds == 0) {
             roundState = 3;
@@ -2074,8 +2074,8 @@ public final class FireRescueGame extends GameModel
                         scrollIndex -= 1;
                     }
                 } else if ((pressedKey == 56) || (pressedKey == GameView.downKey)) {
-                    // Scrolling stops listPadding lines before the end.
-                    if (scrollIndex < creditPages.length - listPadding) {
+                    // Scrolling stops visibleItems lines before the end.
+                    if (scrollIndex < creditPages.length - visibleItems) {
                         scrollIndex += 1;
                     }
                 } else if (isBackPressed()) {
@@ -2093,7 +2093,7 @@ public final class FireRescueGame extends GameModel
                         scrollIndex -= 1;
                     }
                 } else if ((pressedKey == 56) || (pressedKey == GameView.downKey)) {
-                    if (scrollIndex < creditsLines.length - listPadding) {
+                    if (scrollIndex < creditsLines.length - visibleItems) {
                         scrollIndex += 1;
                     }
                 } else if (isBackPressed()) {
@@ -2129,7 +2129,7 @@ public final class FireRescueGame extends GameModel
                 break;
 
             case 24:
-                updateStatsScreen();
+                updateHelpMenu();
                 break;
 
             case 25:
@@ -2156,30 +2156,30 @@ public final class FireRescueGame extends GameModel
     }
 
     /**
-     * True when linePixels lines of text need at least the dialog height minus twice camera.paddingY.
-     * Example: line height 12, 10 lines, dialogHeight 130, gap 6 gives 120 >= 118, so a scrollbar
-     * is needed.
+     * True when lineCount lines of text need at least the dialog height minus twice
+     * camera.paddingY. Example: line height 12, 10 lines, dialogHeight 130, paddingY 6 gives
+     * 120 >= 118, so a scrollbar is needed.
      */
-    private boolean isTimeUp(int linePixels) {
-        int lineSpacing = camera.getLineHeight() * linePixels;
+    private boolean linesOverflow(int lineCount) {
+        int lineSpacing = camera.getLineHeight() * lineCount;
         int availableHeight = camera.dialogHeight - (camera.paddingY << 1);
         return lineSpacing >= availableHeight;
     }
 
-    private void updateStatsScreen()
+    private void updateHelpMenu()
     {
-        levelIndex = navigateIndex(levelItems.length, levelIndex, 0);
+        helpIndex = navigateIndex(helpItems.length, helpIndex, 0);
 
         String lines_txt = null;
 
         if (isSelectPressed()) {
-            switch (levelIndex) {
+            switch (helpIndex) {
                 case 0:
                     scrollIndex = 0;
                     menuTitle = "Controls";
                     lines_txt = readLines("/controls.txt")[0];
                     creditPages = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
-                    needsScrollbar = isTimeUp(creditPages.length);
+                    needsScrollbar = linesOverflow(creditPages.length);
                     setScreen(4);
                     break;
                 case 1:
@@ -2187,7 +2187,7 @@ public final class FireRescueGame extends GameModel
                     menuTitle = "Gameplay";
                     lines_txt = readLines("/gameplay.txt")[0];
                     creditPages = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
-                    needsScrollbar = isTimeUp(creditPages.length);
+                    needsScrollbar = linesOverflow(creditPages.length);
                     setScreen(4);
                     break;
             }
@@ -2195,21 +2195,21 @@ public final class FireRescueGame extends GameModel
         else {
             switch (pressedKey) {
                 case 49:
-                    levelIndex = 0;
+                    helpIndex = 0;
                     scrollIndex = 0;
                     menuTitle = "Controls";
                     lines_txt = readLines("/controls.txt")[0];
                     creditPages = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
-                    needsScrollbar = isTimeUp(creditPages.length);
+                    needsScrollbar = linesOverflow(creditPages.length);
                     setScreen(4);
                     break;
                 case 50:
-                    levelIndex = 1;
+                    helpIndex = 1;
                     scrollIndex = 0;
                     menuTitle = "Gameplay";
                     lines_txt = readLines("/gameplay.txt")[0];
                     creditPages = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
-                    needsScrollbar = isTimeUp(creditPages.length);
+                    needsScrollbar = linesOverflow(creditPages.length);
                     setScreen(4);
                     break;
                 default:
@@ -2280,7 +2280,7 @@ public final class FireRescueGame extends GameModel
         if (nameEntry.length() <= 6) {
             for (int i = 0; i < keys.length; i++) {
                 if (pressedKey == keys[i]) {
-                    if (!controlsInputActive) {
+                    if (!nameFieldActive) {
                         lastKeyTime = System.currentTimeMillis();
                     }
                     // An empty name, or one at the 6-character limit, treats the key as a repeat,
@@ -2323,7 +2323,7 @@ public final class FireRescueGame extends GameModel
             if (nameEntry.length() <= 0) {
                 return;
             }
-            if (!controlsInputActive) {
+            if (!nameFieldActive) {
                 lastKeyTime = System.currentTimeMillis();
             }
             keyCharIndex = 0;
@@ -2335,7 +2335,7 @@ public final class FireRescueGame extends GameModel
                     && (lastKeyIndex != -1)
                     && (nameEntry.length() < 6)
                     && (nameEntry.length() > 0)) {
-                if (!controlsInputActive) {
+                if (!nameFieldActive) {
                     lastKeyTime = System.currentTimeMillis();
                 }
                 char letter = keyLetters[lastKeyIndex].charAt(0);
@@ -2349,16 +2349,16 @@ public final class FireRescueGame extends GameModel
     {
         // inputText is static and shared by both fields. It is loaded from the active field before
         // editing and written back afterwards.
-        inputText = (controlsInputActive) ? controlsInput : gameplayInput;
+        inputText = (nameFieldActive) ? loginName : loginPassword;
         handleTextInput(20, 0, returnScreen);
-        if (controlsInputActive) {
-            controlsInput = inputText;
+        if (nameFieldActive) {
+            loginName = inputText;
         } else {
-            gameplayInput = inputText;
+            loginPassword = inputText;
         }
         if ((pressedKey == GameView.upKey) || (pressedKey == GameView.downKey)) {
             // Switching fields restarts multi-tap, so the first key in the other field appends.
-            controlsInputActive = !controlsInputActive;
+            nameFieldActive = !nameFieldActive;
             lastKeyIndex = -1;
             keyCharIndex = 0;
         }
@@ -2409,7 +2409,7 @@ public final class FireRescueGame extends GameModel
         showMessage("Connecting to server.. Please wait.");
         networkOp = 0;
         highScoreFlow = false;
-        networkTask.setLoginUrl(controlsInput, gameplayInput);
+        networkTask.setLoginUrl(loginName, loginPassword);
         startNetworkThread();
     }
 
@@ -2677,7 +2677,7 @@ public final class FireRescueGame extends GameModel
                     break;
 
                 case 5: // help screen
-                    levelIndex = 0;
+                    helpIndex = 0;
                     setScreen(24);
                     break;
 
@@ -2767,7 +2767,7 @@ public final class FireRescueGame extends GameModel
                         scrollIndex -= 1;
                     }
                 } else if ((pressedKey == 56) || (pressedKey == GameView.downKey)) {
-                    if (scrollIndex < tutorialLines.length - listPadding) {
+                    if (scrollIndex < tutorialLines.length - visibleItems) {
                         scrollIndex += 1;
                     }
                 } else if (isBackPressed()) {
@@ -3200,18 +3200,18 @@ public final class FireRescueGame extends GameModel
         settingItems[2] = super.strings[18]; // logout
     }
 
-    private void buildLevelItems()
+    private void buildHelpItems()
     {
-        levelItems = new String[2];
-        levelItems[0] = super.strings[19]; // controls
-        levelItems[1] = super.strings[20]; // gameplay
+        helpItems = new String[2];
+        helpItems[0] = super.strings[19]; // controls
+        helpItems[1] = super.strings[20]; // gameplay
     }
 
     private void clearMenus() {
         mainMenuItems = null;
         optionItems = null;
         settingItems = null;
-        levelItems = null;
+        helpItems = null;
         creditsLines = null;
     }
 
@@ -3272,7 +3272,7 @@ public final class FireRescueGame extends GameModel
                 // page 4.
                 String lines_txt = (pendingScreen == 4) ? readLines("/controls.txt")[0] : readLines("/tutorial" + pendingScreen + ".txt")[0];
                 tutorialLines = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
-                needsScrollbar = isTimeUp(tutorialLines.length);
+                needsScrollbar = linesOverflow(tutorialLines.length);
             }
             break;
         }
@@ -3285,7 +3285,7 @@ public final class FireRescueGame extends GameModel
         splashImages = null;
         releaseImages();
         clearMenus();
-        resetEditorFlag();
+        invalidateListLayout();
         camera.invalidateLayout();
         lastKeyTime = System.currentTimeMillis();
         // Typing on a new screen (a high-score name, the log-in form) starts on a key's first letter.
@@ -3333,7 +3333,7 @@ public final class FireRescueGame extends GameModel
                         creditsLines[i] = "v" + GameModel.version;
                     }
                 }
-                needsScrollbar = isTimeUp(creditsLines.length);
+                needsScrollbar = linesOverflow(creditsLines.length);
                 break;
 
             case 11:
@@ -3355,13 +3355,13 @@ public final class FireRescueGame extends GameModel
                 break;
 
             case 23:
-                controlsInputActive = true;
-                controlsInput = "";
-                gameplayInput = "";
+                nameFieldActive = true;
+                loginName = "";
+                loginPassword = "";
                 break;
 
             case 24:
-                buildLevelItems();
+                buildHelpItems();
                 break;
         }
     }
@@ -3462,8 +3462,8 @@ public final class FireRescueGame extends GameModel
         timeText.append(Integer.toString(seconds));
     }
 
-    private void resetEditorFlag() {
-        timeDirty = true;
+    private void invalidateListLayout() {
+        listNeedsLayout = true;
     }
 
     /**
@@ -3486,7 +3486,7 @@ public final class FireRescueGame extends GameModel
                     }
                 } else if (mode == 0) {
                     if (pressedKey == keys[i]) {
-                        if (!controlsInputActive) {
+                        if (!nameFieldActive) {
                             lastKeyTime = System.currentTimeMillis();
                         }
                         if ((inputText.length() == 0) || (inputText.length() == maxLength)) {
@@ -3519,7 +3519,7 @@ public final class FireRescueGame extends GameModel
         // '#' or the right soft key clears the text and goes to nextScreen. If nextScreen is 13
         // and an upload is pending, the score is inserted instead.
         if ((pressedKey == 35) || (pressedKey == GameView.rightSoftKey)) {
-            if (!controlsInputActive) {
+            if (!nameFieldActive) {
                 lastKeyTime = System.currentTimeMillis();
             }
             inputText = "";
@@ -3536,14 +3536,14 @@ public final class FireRescueGame extends GameModel
                 if (inputText.length() <= 0) {
                     return;
                 }
-                if (!controlsInputActive) {
+                if (!nameFieldActive) {
                     lastKeyTime = System.currentTimeMillis();
                 }
                 keyCharIndex = 0;
                 inputText = inputText.substring(0, inputText.length() - 1);
             } else {
                 if ((pressedKey == GameView.rightKey) && (lastKeyIndex != -1) && (inputText.length() < maxLength) && (inputText.length() > 0)) {
-                    if (!controlsInputActive) {
+                    if (!nameFieldActive) {
                         lastKeyTime = System.currentTimeMillis();
                     }
                     char letter = keyLetters[lastKeyIndex].charAt(0);
@@ -3629,7 +3629,7 @@ public final class FireRescueGame extends GameModel
      * the direction is only stored, and updateSlide picks it up when the current cell is done.
      */
     public final void queueMove(byte dir) {
-        if ((hasMovingTile) || (flashing)) {
+        if ((hasMovingTile) || (panning)) {
             return;
         }
         queuedMove = dir;

@@ -153,7 +153,7 @@ public final class GameView2 extends GameView {
         // Fixed-width text: each glyph is glyphWidth wide with glyphSpacing between glyphs and
         // none after the last. With width 5 and spacing 1, "00" is 11 pixels; an empty string
         // returns -glyphSpacing.
-        return s.length() * (game.fontCharWidth + game.defaultFont) - game.defaultFont;
+        return s.length() * (game.fontCharWidth + game.glyphSpacing) - game.glyphSpacing;
     }
 
     public final void paint(Graphics graphics) {
@@ -256,7 +256,7 @@ public final class GameView2 extends GameView {
 
     private void drawOptionsList(Graphics graphics) {
         drawBackground(graphics);
-        drawList(graphics, game.levelItems, game.levelIndex, ((GameModel) game).strings[6].toUpperCase());
+        drawList(graphics, game.helpItems, game.helpIndex, ((GameModel) game).strings[6].toUpperCase());
         drawArrowHints(graphics, 0, 3);
     }
 
@@ -304,7 +304,7 @@ public final class GameView2 extends GameView {
             // there must be at least visibleItems lines.
             drawProgress(graphics, dialogX + dialogWidth - 6 - 2, dialogY + paddingY, 6, dialogHeight - (paddingY << 1),
                     game.scrollIndex,
-                    lines.length - game.listPadding + 1);
+                    lines.length - game.visibleItems + 1);
             return;
         }
         drawItemList(graphics, ((GameModel) game).fontImages, lines, dialogX + paddingX + 3, dialogY + paddingY,
@@ -365,13 +365,13 @@ public final class GameView2 extends GameView {
             graphics.drawLine(nameX, rowY, nameX, (rowY + rowHeight) - 1);
             drawGlyphs(graphics, ((GameModel) game).fontImages, firstText, tableX + (firstWidth >> 1),
                     (rowY + (rowHeight >> 1)) - (getLineHeight() >> 1),
-                    game.defaultFont, 17);
+                    game.glyphSpacing, 17);
             drawGlyphs(graphics, ((GameModel) game).fontImages, secondText, secondX + (secondWidth >> 1),
                     (rowY + (rowHeight >> 1)) - (getLineHeight() >> 1),
-                    game.defaultFont, 17);
+                    game.glyphSpacing, 17);
             drawGlyphs(graphics, ((GameModel) game).fontImages, nameText, nameX + (nameWidth >> 1),
                     (rowY + (rowHeight >> 1)) - (getLineHeight() >> 1),
-                    game.defaultFont, 17);
+                    game.glyphSpacing, 17);
             rowY += rowHeight;
         }
 
@@ -403,8 +403,8 @@ public final class GameView2 extends GameView {
             int color = 2763306;
             if (field == 0) {
                 label = new StringBuffer().append(((GameModel) game).strings[32]).append(":").toString();
-                value = game.controlsInput;
-                if (game.controlsInputActive) {
+                value = game.loginName;
+                if (game.nameFieldActive) {
                     // The cursor is hidden once the value reaches its 20-character limit.
                     if (value.length() != 20) {
                         if (blink) {
@@ -419,15 +419,15 @@ public final class GameView2 extends GameView {
                 label = new StringBuffer().append(((GameModel) game).strings[33]).append(":").toString();
                 // Every character but the last is masked with '*', so only the character just
                 // typed stays readable.
-                for (byte index = 0; index < game.gameplayInput.length(); index = (byte) (index + 1)) {
-                    if (index < game.gameplayInput.length() - 1) {
+                for (byte index = 0; index < game.loginPassword.length(); index = (byte) (index + 1)) {
+                    if (index < game.loginPassword.length() - 1) {
                         value = new StringBuffer().append(value).append("*").toString();
                     } else {
-                        value = new StringBuffer().append(value).append(game.gameplayInput.charAt(index)).toString();
+                        value = new StringBuffer().append(value).append(game.loginPassword.charAt(index)).toString();
                     }
                 }
 
-                if (!game.controlsInputActive) {
+                if (!game.nameFieldActive) {
                     if (value.length() != 20) {
                         if (blink) {
                             value = new StringBuffer().append(value).append("_").toString();
@@ -439,7 +439,7 @@ public final class GameView2 extends GameView {
                 }
             }
             drawGlyphs(graphics, ((GameModel) game).fontImages, label, fieldX, y,
-                    game.defaultFont, 20);
+                    game.glyphSpacing, 20);
             short fieldY = (short) (y + labelHeight);
             graphics.setColor(color);
             graphics.fillRect(fieldX, fieldY, fieldWidth, fieldHeight);
@@ -452,15 +452,15 @@ public final class GameView2 extends GameView {
                 shown = shown.substring(4 - (20 - shown.length()));
             }
             drawGlyphs(graphics, ((GameModel) game).fontImages, shown, fieldX + paddingX, fieldY + paddingY,
-                    game.defaultFont, 20);
+                    game.glyphSpacing, 20);
             y = (short) (fieldY + (fieldHeight + (paddingY << 1)));
         }
 
         short hintY = (short) (y + (paddingY << 1));
         drawGlyphs(graphics, ((GameModel) game).fontImages, "LEFT: Delete char", fieldX, hintY,
-                game.defaultFont, 20);
+                game.glyphSpacing, 20);
         drawGlyphs(graphics, ((GameModel) game).fontImages, "RIGHT: Next char", fieldX, hintY + hintHeight,
-                game.defaultFont, 20);
+                game.glyphSpacing, 20);
         drawArrowHints(graphics, 2, 3);
     }
 
@@ -495,7 +495,7 @@ public final class GameView2 extends GameView {
         drawInsetBorder(graphics, x, y, width, height);
         drawGlyphs(graphics, ((GameModel) game).fontImages, s.toUpperCase(), x + (width >> 1),
                 y + (height >> 1) - (getLineHeight() >> 1),
-                game.defaultFont, 17);
+                game.glyphSpacing, 17);
     }
 
     private void drawInfoPanel(Graphics graphics) {
@@ -522,10 +522,10 @@ public final class GameView2 extends GameView {
                 value = "GamePortal";
             }
             drawGlyphs(graphics, ((GameModel) game).fontImages, label, panelX, currentY,
-                    game.defaultFont, 20);
+                    game.glyphSpacing, 20);
             currentY += lineHeight;
             drawGlyphs(graphics, ((GameModel) game).fontImages, value, panelX + paddingX,
-                    currentY + paddingY, game.defaultFont, 20);
+                    currentY + paddingY, game.glyphSpacing, 20);
             graphics.setColor(15461395);
             graphics.drawRect(panelX, currentY, panelWidth, footerHeight);
             currentY += (footerHeight + paddingY);
@@ -541,10 +541,10 @@ public final class GameView2 extends GameView {
         graphics.setColor(15461395);
         graphics.drawLine(panelX + charSpan, currentY, panelX + charSpan, (currentY + footerHeight) - 1);
         drawGlyphs(graphics, ((GameModel) game).fontImages, indexText, panelX + (charSpan >> 1), currentY + paddingY,
-                game.defaultFont, 17);
+                game.glyphSpacing, 17);
         graphics.setColor(2763306);
         drawGlyphs(graphics, ((GameModel) game).fontImages, ((GameModel) game).strings[37], panelX + charSpan + paddingX,
-                currentY + paddingY, game.defaultFont, 20);
+                currentY + paddingY, game.glyphSpacing, 20);
         drawArrowHints(graphics, 2, 3);
     }
 
@@ -762,8 +762,8 @@ public final class GameView2 extends GameView {
         String title = new StringBuffer().append(((GameModel) game).strings[39].toUpperCase()).append(levelText).toString();
         // Banner glyphs overlap by 2 pixels (spacing -2), so each character adds charWidth - 2: a
         // 7-character title with charWidth 10 gives 7 * 8 + 2 + 12 = 70.
-        int width = title.length() * (game.tileWidth - 2) + 2 + (paddingX << 1);
-        int height = game.tileHeight + (paddingY << 1);
+        int width = title.length() * (game.bannerCharWidth - 2) + 2 + (paddingX << 1);
+        int height = game.bannerCharHeight + (paddingY << 1);
         int x = halfWidth - (width >> 1);
         // The clip keeps the repeated edge tiles inside the banner; it is reset to the full screen
         // at the end.
@@ -798,13 +798,13 @@ public final class GameView2 extends GameView {
         graphics.drawImage(game.levelImages[1], x + width, y, 24);
         graphics.drawImage(game.levelImages[2], x, y + height, 36);
         graphics.drawImage(game.levelImages[3], x + width, y + height, 40);
-        drawGlyphs(graphics, game.tileImages, title, halfWidth, y + paddingY, -2, 17);
+        drawGlyphs(graphics, game.bannerFont, title, halfWidth, y + paddingY, -2, 17);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     private void drawLevelResult(Graphics graphics) {
         fillScreen(graphics, 11119017);
-        int bannerHeight = game.tileHeight + (paddingY << 1);
+        int bannerHeight = game.bannerCharHeight + (paddingY << 1);
         int imageHeight = game.adImages[1].getHeight();
         int barHeight = game.levelImages[10].getHeight();
         // The shift applies to the whole sum, which centres banner, gap, image and both bars
@@ -814,7 +814,7 @@ public final class GameView2 extends GameView {
         drawIndicator(graphics, (byte) 1, top + bannerHeight + (paddingY << 2));
         if (blink) {
             drawGlyphs(graphics, ((GameModel) game).fontImages, ((GameModel) game).strings[40], halfWidth,
-                    (screenHeight * 9) / 10, game.defaultFont, 33);
+                    (screenHeight * 9) / 10, game.glyphSpacing, 33);
         }
     }
 
@@ -899,36 +899,36 @@ public final class GameView2 extends GameView {
             if (row == 0) {
                 graphics.drawImage(game.environmentImages[20], iconX, rowY + (rowHeight >> 1), 3);
                 drawGlyphs(graphics, ((GameModel) game).fontImages, Integer.toString(game.placedCount),
-                        equalsX + timesX >> 1, textY, game.defaultFont, 17);
+                        equalsX + timesX >> 1, textY, game.glyphSpacing, 17);
                 points = Integer.toString(game.targetPoints);
             } else if (row == 1) {
                 drawDot(graphics, iconX - (clockWidth >> 1), rowY + paddingY);
                 drawGlyphs(graphics, ((GameModel) game).fontImages, Integer.toString(game.remainingSeconds),
-                        equalsX + timesX >> 1, textY, game.defaultFont, 17);
+                        equalsX + timesX >> 1, textY, game.glyphSpacing, 17);
                 points = Integer.toString(game.timeBonus);
             } else {
                 drawGlyphs(graphics, ((GameModel) game).fontImages, ((GameModel) game).strings[44], equalsX - 10 - (paddingX >> 1),
-                        textY, game.defaultFont, 24);
+                        textY, game.glyphSpacing, 24);
                 // The third row has no icon or multiplier and shows the penalty as a negative
                 // number.
                 points = new StringBuffer().append("-").append(Integer.toString(game.movePenalty)).toString();
             }
-            drawGlyphs(graphics, ((GameModel) game).fontImages, points, x + width - 5, textY, game.defaultFont, 24);
+            drawGlyphs(graphics, ((GameModel) game).fontImages, points, x + width - 5, textY, game.glyphSpacing, 24);
             if (row != 2) {
                 drawGlyphs(graphics, ((GameModel) game).fontImages, "X", timesX, textY,
-                        game.defaultFont, 17);
+                        game.glyphSpacing, 17);
             }
-            drawGlyphs(graphics, ((GameModel) game).fontImages, "=", equalsX, textY, game.defaultFont,
+            drawGlyphs(graphics, ((GameModel) game).fontImages, "=", equalsX, textY, game.glyphSpacing,
                     17);
             rowY += rowHeight;
         }
 
         drawGlyphs(graphics, ((GameModel) game).fontImages, new StringBuffer().append(((GameModel) game).strings[42]).append(" = ")
                 .append(game.totalScore).toString(), halfWidth,
-                totalsY, game.defaultFont, 17);
+                totalsY, game.glyphSpacing, 17);
         drawGlyphs(graphics, ((GameModel) game).fontImages, new StringBuffer().append(((GameModel) game).strings[43]).append(" = ")
                 .append(game.levelScore).toString(), halfWidth,
-                totalsY + getLineHeight(), game.defaultFont, 17);
+                totalsY + getLineHeight(), game.glyphSpacing, 17);
         drawArrowHints(graphics, 0, 1);
     }
 
@@ -941,7 +941,7 @@ public final class GameView2 extends GameView {
         drawFrame(graphics, gaugeX - 2, gaugeY - 2, gaugeWidth + 3, gaugeHeight + 3);
         // The fill grows upward from the gauge bottom, so progressBarHeight should stay between 0
         // and gaugeHeight.
-        graphics.fillRect(gaugeX, (gaugeY + gaugeHeight) - game.gaugeWidth, gaugeWidth, game.gaugeWidth);
+        graphics.fillRect(gaugeX, (gaugeY + gaugeHeight) - game.progressBarHeight, gaugeWidth, game.progressBarHeight);
         graphics.drawImage(game.hudImages[1], gaugeX + (gaugeWidth >> 1), gaugeY + gaugeHeight, 33);
     }
 
@@ -963,7 +963,7 @@ public final class GameView2 extends GameView {
         graphics.setColor(16711422);
         drawGlyphs(graphics, ((GameModel) game).fontImages, game.getTimeText(), timerPanelX + paddingX + clockWidth + (paddingX >> 1),
                 timerPanelY + (timerPanelHeight >> 1) - (getLineHeight() >> 1),
-                game.defaultFont, 20);
+                game.glyphSpacing, 20);
     }
 
     private void drawStatusPanel(Graphics graphics) {
@@ -972,19 +972,19 @@ public final class GameView2 extends GameView {
         graphics.drawImage(game.hudImages[0], counterPanelX + paddingX, counterPanelY + paddingY, 20);
         drawGlyphs(graphics, ((GameModel) game).fontImages, "X", counterPanelX + (paddingX << 1) + counterIconWidth,
                 counterPanelY + (counterPanelHeight >> 1) - (getLineHeight() >> 1),
-                game.defaultFont, 20);
+                game.glyphSpacing, 20);
         drawGlyphs(graphics, ((GameModel) game).fontImages, game.minuteText, counterPanelX + (paddingX << 2) + counterIconWidth,
                 counterPanelY + (counterPanelHeight >> 1) - (getLineHeight() >> 1),
-                game.defaultFont, 20);
+                game.glyphSpacing, 20);
     }
 
     private void drawNamePanel(Graphics graphics) {
         drawFrame(graphics, topPanelX, topPanelY, topPanelWidth, topPanelHeight);
         graphics.setColor(16711422);
         drawGlyphs(graphics, ((GameModel) game).fontImages, topPanelLabel, (topPanelX + (topPanelWidth >> 1)) + 1,
-                topPanelY + (topPanelHeight >> 1), game.defaultFont, 33);
+                topPanelY + (topPanelHeight >> 1), game.glyphSpacing, 33);
         drawGlyphs(graphics, ((GameModel) game).fontImages, game.scoreText, (topPanelX + (topPanelWidth >> 1)) + 1,
-                topPanelY + (topPanelHeight >> 1), game.defaultFont, 17);
+                topPanelY + (topPanelHeight >> 1), game.glyphSpacing, 17);
     }
 
     private void drawBoard(Graphics graphics) {
@@ -1024,11 +1024,11 @@ public final class GameView2 extends GameView {
                 offsetY = game.visibleHeight - game.levelPixelHeight;
             }
         }
-        if (game.flashing) {
+        if (game.panning) {
             int targetX = game.halfWidth - (game.offsetX + game.goalX * tileWidth);
             int targetY = game.halfHeight - (game.offsetY + game.goalY * tileHeight);
-            offsetX += (targetX - playerPx) * game.flashTicks / 15;
-            offsetY += (targetY - playerPy) * game.flashTicks / 15;
+            offsetX += (targetX - playerPx) * game.panProgress / 15;
+            offsetY += (targetY - playerPy) * game.panProgress / 15;
         }
         if (game.needScrollX) {
             offsetX = game.halfWidth - focusX;
@@ -1046,14 +1046,14 @@ public final class GameView2 extends GameView {
                 offsetY = game.visibleHeight - game.levelPixelHeight;
             }
         }
-        if (game.flashing) {
+        if (game.panning) {
             int targetX = game.halfWidth - (game.offsetX + game.goalX * tileWidth);
             int targetY = game.halfHeight - (game.offsetY + game.goalY * tileHeight);
             // Eases the camera from the clamped offset toward the pan target in 15 steps: starting
             // at 0 with target -150, panProgress 5 gives -50 and panProgress 15 lands exactly on
             // -150.
-            offsetX += (targetX - offsetX) * game.flashTicks / 15;
-            offsetY += (targetY - offsetY) * game.flashTicks / 15;
+            offsetX += (targetX - offsetX) * game.panProgress / 15;
+            offsetY += (targetY - offsetY) * game.panProgress / 15;
         }
         // Everything up to the matching translate at the end is drawn in board coordinates; the
         // translation must be undone before returning or every later HUD draw would shift by the
@@ -1067,7 +1067,7 @@ public final class GameView2 extends GameView {
         int endRow = game.levelHeight;
         // While panning, the whole board is iterated because the camera may be far from the
         // player.
-        if (!game.flashing) {
+        if (!game.panning) {
             if (game.needScrollX) {
                 // The window is visibleColumns plus three columns, one of them a margin before the
                 // first visible column. Player column 10 with 10 visible columns gives columns 4
@@ -1351,11 +1351,11 @@ public final class GameView2 extends GameView {
                 // starting one tile-width above the cell, so the door vanishes as it slides out.
                 graphics.setClip(x, y - tileWidth, tileWidth, tileHeight << 2);
                 int doorX = x;
-                if (game.flashRemaining > 0) {
+                if (game.doorAnimation > 0) {
                     // doorAnimation counts down from 20; the shift is tileWidth * (20 -
                     // doorAnimation) / 20, so with tileWidth 22 a value of 10 moves the door 11
                     // pixels. This door slides left and the type 8 door slides right.
-                    doorX -= tileWidth * (20 - game.flashRemaining) / 20;
+                    doorX -= tileWidth * (20 - game.doorAnimation) / 20;
                 }
                 if (!game.levelComplete) {
                     graphics.drawImage(game.environmentImages[4], doorX + (tileWidth >> 1), y + tileHeight, 33);
@@ -1370,8 +1370,8 @@ public final class GameView2 extends GameView {
             case 8: {
                 graphics.setClip(x, y - tileWidth, tileWidth, tileHeight << 2);
                 int doorX = x;
-                if (game.flashRemaining > 0) {
-                    doorX += tileWidth * (20 - game.flashRemaining) / 20;
+                if (game.doorAnimation > 0) {
+                    doorX += tileWidth * (20 - game.doorAnimation) / 20;
                 }
                 if (!game.levelComplete) {
                     graphics.drawImage(game.environmentImages[5], doorX + (tileWidth >> 1), y + tileHeight, 33);
@@ -1435,21 +1435,21 @@ public final class GameView2 extends GameView {
     }
 
     private void drawItemList(Graphics graphics, Image[] font, String[] lines, int x, int y, int width, int height, boolean flag) {
-        if (game.timeDirty) {
+        if (game.listNeedsLayout) {
             // The visible line count is fixed at the first layout: 109 pixels of height at line
             // height 10 gives 10 lines.
-            game.listPadding = height / getLineHeight();
-            game.timeDirty = false;
+            game.visibleItems = height / getLineHeight();
+            game.listNeedsLayout = false;
         }
         graphics.setColor(16711422);
-        for (int index = game.scrollIndex; index < Math.min(game.scrollIndex + game.listPadding,
+        for (int index = game.scrollIndex; index < Math.min(game.scrollIndex + game.visibleItems,
                 lines.length); index++) {
             if (flag) {
                 drawGlyphs(graphics, font, lines[index], x + (paddingX >> 1),
-                        y + (index - game.scrollIndex) * game.fontHeight, game.defaultFont, 20);
+                        y + (index - game.scrollIndex) * game.fontHeight, game.glyphSpacing, 20);
             } else {
                 drawGlyphs(graphics, font, lines[index], x + (width >> 1) - 3,
-                        y + (index - game.scrollIndex) * game.fontHeight, game.defaultFont, 17);
+                        y + (index - game.scrollIndex) * game.fontHeight, game.glyphSpacing, 17);
             }
         }
 
@@ -1534,10 +1534,10 @@ public final class GameView2 extends GameView {
             graphics.setColor(15461395);
             graphics.drawLine(x + numberWidth, y, x + numberWidth, (y + listItemHeight) - 1);
             drawGlyphs(graphics, ((GameModel) game).fontImages, Integer.toString(index + 1), x + (numberWidth >> 1),
-                    y + 2, game.defaultFont, 17);
+                    y + 2, game.glyphSpacing, 17);
             graphics.setColor(2763306);
             drawGlyphs(graphics, ((GameModel) game).fontImages, items[index], x + numberWidth + paddingX,
-                    y + 2, game.defaultFont, 20);
+                    y + 2, game.glyphSpacing, 20);
             y = y + listItemHeight + listItemGap;
         }
 
@@ -1560,7 +1560,7 @@ public final class GameView2 extends GameView {
             }
             // lay the text out off screen once to learn how many lines it needs
             drawWrappedText(image.getGraphics(), ((GameModel) game).fontImages, text, 0, 5, 5, messageWidth - 10, screenHeight,
-                    game.defaultFont, 0, 20);
+                    game.glyphSpacing, 0, 20);
             // Two spare lines of height cover the 5-pixel margins at top and bottom: 4 wrapped
             // lines at line height 10 give a 60-pixel box.
             messageHeight = (short) ((game.textLineCount + 2) * getLineHeight());
@@ -1571,7 +1571,7 @@ public final class GameView2 extends GameView {
         drawFrame(graphics, messageX, messageY, messageWidth, messageHeight);
         graphics.setColor(2763306);
         drawWrappedText(graphics, ((GameModel) game).fontImages, text, 0, messageX + 5, messageY + 5,
-                messageWidth - 10, messageHeight - 10, game.defaultFont, 0, 17);
+                messageWidth - 10, messageHeight - 10, game.glyphSpacing, 0, 17);
     }
 
     private void drawScreenMessage(Graphics graphics, String s) {
@@ -1641,7 +1641,7 @@ public final class GameView2 extends GameView {
             graphics.setColor(0);
             graphics.fillRect(halfWidth - (width >> 1), 0, width, getLineHeight());
             graphics.setColor(16777215);
-            drawGlyphs(graphics, ((GameModel) game).fontImages, toastText, halfWidth, 0, game.defaultFont, 17);
+            drawGlyphs(graphics, ((GameModel) game).fontImages, toastText, halfWidth, 0, game.glyphSpacing, 17);
             toastFrames--;
         }
     }
@@ -1791,7 +1791,7 @@ public final class GameView2 extends GameView {
                         game.pressedKey = GameView.leftSoftKey;
                     }
                     if (game.screenState == 24) {
-                        game.levelIndex = index;
+                        game.helpIndex = index;
                         game.pressedKey = GameView.leftSoftKey;
                     }
                 }
@@ -1830,7 +1830,7 @@ public final class GameView2 extends GameView {
             y -= height >> 1;
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
-        drawGlyphs(graphics, ((GameModel) game).fontImages, s, x, y, game.defaultFont, 20);
+        drawGlyphs(graphics, ((GameModel) game).fontImages, s, x, y, game.glyphSpacing, 20);
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 

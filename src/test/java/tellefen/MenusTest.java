@@ -166,12 +166,12 @@ public class MenusTest {
     public void helpListOpensScrollablePagesAndBackStepsOut() {
         FireRescueGame game = GameHarness.start();
         GameHarness.choose(game, 5, 24);
-        assertArrayEquals(new String[] {"Controls", "Gameplay"}, game.levelItems);
+        assertArrayEquals(new String[] {"Controls", "Gameplay"}, game.helpItems);
         GameHarness.press(game, GameView.downKey);
         GameHarness.press(game, GameView.fireKey);
         GameHarness.waitFor(game, 4, 5000);
         assertEquals("Gameplay", game.menuTitle);
-        int last = game.creditPages.length - game.listPadding;
+        int last = game.creditPages.length - game.visibleItems;
         assertTrue("the gameplay page scrolls", last > 0 && game.needsScrollbar);
         for (int i = 0; i <= last; i++) {
             GameHarness.press(game, GameView.downKey);
@@ -205,7 +205,7 @@ public class MenusTest {
         assertFalse(Arrays.asList(game.creditsLines).contains("--"));
         GameHarness.press(game, GameView.upKey);
         assertEquals(0, game.scrollIndex);
-        int last = game.creditsLines.length - game.listPadding;
+        int last = game.creditsLines.length - game.visibleItems;
         for (int i = 0; i <= last; i++) {
             GameHarness.press(game, GameView.downKey);
         }

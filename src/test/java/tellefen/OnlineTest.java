@@ -184,7 +184,7 @@ public class OnlineTest {
         press(game, GameView.fireKey);
         logIn(game, new int[] {52, 50, 54, 51});
         assertEquals("WRONG NAME OR PASSWORD", game.statusMessage);
-        assertEquals("GAMD", game.gameplayInput);
+        assertEquals("GAMD", game.loginPassword);
         press(game, GameView.fireKey);
         GameHarness.waitFor(game, 23, 5000);
         fill(game, GAME);
@@ -251,7 +251,7 @@ public class OnlineTest {
         press(game, ADAM);
         press(game, GameView.downKey);
         press(game, password);
-        assertEquals("ADAM", game.controlsInput);
+        assertEquals("ADAM", game.loginName);
         press(game, GameView.fireKey);
         GameHarness.waitFor(game, 25, 10000);
     }

@@ -118,7 +118,7 @@ public class OptionsTest {
         game.camera.keyPressed(GameView.fireKey);
         until(() -> game.screenState == 15 && !game.inputSuppressed, 5000);
         // The gauge shows the saved heat at once, not from the next gauge step on.
-        assertEquals(game.camera.gaugeHeight / 2, game.gaugeWidth);
+        assertEquals(game.camera.gaugeHeight / 2, game.progressBarHeight);
         game.camera.keyReleased(GameView.fireKey);
         assertEquals(0, game.subScreen);
         assertEquals(1, game.elapsedMinutes);
@@ -188,7 +188,7 @@ public class OptionsTest {
         GameHarness.press(game, GameView.rightSoftKey);
         step(game, GameView.rightKey);
         step(game, GameView.rightKey);
-        until(() -> game.levelComplete && !game.flashing, 8000);
+        until(() -> game.levelComplete && !game.panning, 8000);
         step(game, GameView.upKey);
         GameHarness.press(game, GameView.upKey);
         until(() -> game.subScreen == 3, 5000);

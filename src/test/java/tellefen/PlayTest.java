@@ -94,7 +94,7 @@ public class PlayTest {
     /** Level 1: up, push the barrel onto the fire, wait for the door, walk through it. */
     private void winLevel1() {
         keys(50, 54, 54);
-        until(() -> game.levelComplete && !game.flashing, 8000);
+        until(() -> game.levelComplete && !game.panning, 8000);
         keys(50, 50);
         until(() -> game.subScreen == 3, 3000);
     }
@@ -103,7 +103,7 @@ public class PlayTest {
     private void winTwoFires(int... moves) {
         keys(moves);
         assertEquals(2, game.placedCount);
-        until(() -> game.levelComplete && !game.flashing, 8000);
+        until(() -> game.levelComplete && !game.panning, 8000);
         keys(50, 50);
         assertEquals(3, game.subScreen);
     }
@@ -359,7 +359,7 @@ public class PlayTest {
         play(false);
         // The top-left corner opens or closes the door as 9 does.
         tap(10, 10);
-        until(() -> game.levelComplete && !game.flashing, 5000);
+        until(() -> game.levelComplete && !game.panning, 5000);
         tap(10, 10);
         assertFalse(game.levelComplete);
         keys(50, 53, 56, 48);

@@ -33,7 +33,7 @@ public class StartTest {
         assertEquals(9, game.fontImages.length);
         assertEquals(10, game.fontHeight);
         assertEquals(5, game.fontCharWidth);
-        assertEquals(10, game.tileWidth);
+        assertEquals(10, game.bannerCharWidth);
         assertEquals(3, game.startLives);
         assertEquals(3, game.levelCount);
         GameHarness.press(game, GameView.fireKey);
