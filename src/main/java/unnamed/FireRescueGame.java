@@ -203,9 +203,9 @@ public final class FireRescueGame extends GameModel
     public int helpIndex;
     public String[] helpItems;
 
-    public FireRescueGame(final MIDlet dlet)
+    public FireRescueGame(final MIDlet midlet)
     {
-        super(dlet);
+        super(midlet);
         new Random(System.currentTimeMillis());
         levelType                 = 0;
         tiles                   = null;
@@ -901,8 +901,8 @@ public final class FireRescueGame extends GameModel
         int y = playerY;
         int toX = stepX(x, moveDirection);
         int toY = stepY(y, moveDirection);
-        int far = stepX(toX, moveDirection);
-        int far2 = stepY(toY, moveDirection);
+        int farX = stepX(toX, moveDirection);
+        int farY = stepY(toY, moveDirection);
 
         switch (slideState)
         {
@@ -913,7 +913,7 @@ public final class FireRescueGame extends GameModel
                 slideOffsetY += slideStepY;
 
                 // The strict > means a cell is committed by the step that goes past a full cell.
-                // With cellWidth 16 and moveSpeed 4, the offset runs -4, -8, -12, -16, -20 before
+                // With camera.tileWidth 16 and moveSpeed 4, the offset runs -4, -8, -12, -16, -20 before
                 // the move commits.
                 if ((Math.abs(slideOffsetX) > camera.tileWidth)
                         || (Math.abs(slideOffsetY) > camera.tileHeight))
@@ -949,7 +949,7 @@ public final class FireRescueGame extends GameModel
                                     && (nextState != 0))
                             {
                                 // Carries the overshoot into the next cell instead of restarting
-                                // at zero. With cellWidth 16, -20 becomes -4 and +20 becomes +4.
+                                // at zero. With camera.tileWidth 16, -20 becomes -4 and +20 becomes +4.
                                 if (slideOffsetX < 0)
                                 {
                                     slideOffsetX = (byte) (camera.tileWidth - Math.abs(slideOffsetX));
@@ -990,12 +990,12 @@ public final class FireRescueGame extends GameModel
                     // moveTile makes 6. Pushing a 24 leaves 23, which becomes 25. Anything else
                     // leaves 1, which becomes 4.
                     tiles[toX][toY] = floorCodeFor(toX, toY);
-                    tiles[far][far2] = pushTargetCode(far, far2);
+                    tiles[farX][farY] = pushTargetCode(farX, farY);
 
                     moveTile(x, y, toX, toY);
                     scheduleSlide(x, y, moveDirection, (byte) 2);
 
-                    if (tiles[far][far2] == 5)
+                    if (tiles[farX][farY] == 5)
                     {
                         if (tutorialsEnabled && currentLevel == 0 && achievementFlags[2] == 0)
                         {
@@ -1008,7 +1008,7 @@ public final class FireRescueGame extends GameModel
                         if (tileFlags[toX][toY] == 1)
                         {
                             tileFlags[toX][toY] = 0;
-                            tileFlags[far][far2] = 1;
+                            tileFlags[farX][farY] = 1;
                         } else
                         {
                             // First time this barrel reaches a target: add five seconds
@@ -1039,7 +1039,7 @@ public final class FireRescueGame extends GameModel
                                     this.elapsedSeconds = elapsedSeconds - 5;
                                 }
                             }
-                            tileFlags[far][far2] = 1;
+                            tileFlags[farX][farY] = 1;
                         }
                     } else
                     {
@@ -1060,9 +1060,9 @@ public final class FireRescueGame extends GameModel
                     // Landing on a target freezes input. hasMovingTile makes queueMove and
                     // updateGameplay return until updateInput finishes the landing animation and
                     // clearMovingTile rewrites the cell as 23.
-                    if (tiles[far][far2] == 5)
+                    if (tiles[farX][farY] == 5)
                     {
-                        setMovingTile(far, far2);
+                        setMovingTile(farX, farY);
                         stopMove((byte) 0);
                         this.placedCount += 1;
                     } else
@@ -1135,8 +1135,8 @@ public final class FireRescueGame extends GameModel
         createSpriteTables();
 
         environmentImages = loadImagePack("/environment.cpf");
-        // Cell size comes from the first environment image. cellWidth and cellHeight are bytes, so
-        // sizes above 127 would not fit.
+        // Cell size comes from the first environment image. camera.tileWidth and camera.tileHeight
+        // are bytes, so sizes above 127 would not fit.
         camera.tileWidth = (byte) environmentImages[0].getWidth();
         camera.tileHeight = (byte) environmentImages[0].getHeight();
         setProgress(1, 9);

@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.anino.framework.GameModel;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -104,7 +102,7 @@ public final class GameView2 extends GameView {
      * below 128 pixels.
      */
     public final void initHud() {
-        topPanelLabel = ((GameModel) game).strings[44];
+        topPanelLabel = game.strings[44];
         // The top panel holds two text lines, label and score, which meet at its centre line.
         topPanelWidth = (byte) (textWidth(topPanelLabel) + (paddingX << 1));
         topPanelHeight = (byte) ((getLineHeight() << 1) + paddingY);
@@ -179,7 +177,7 @@ public final class GameView2 extends GameView {
             }
             return;
         }
-        // The notice screen overrides whatever screenId says.
+        // The notice screen overrides whatever screenState says.
         if (game.waitingForNetwork) {
             drawBackground(graphics);
             drawMessage(graphics, game.pendingTitle);
@@ -189,7 +187,7 @@ public final class GameView2 extends GameView {
         switch (game.screenState) {
             case 1:
                 fillScreen(graphics, 16711422);
-                graphics.drawImage(((GameModel) game).backgroundImages[0], halfWidth, halfHeight, 3);
+                graphics.drawImage(game.backgroundImages[0], halfWidth, halfHeight, 3);
                 break;
 
             case 2:
@@ -205,7 +203,7 @@ public final class GameView2 extends GameView {
                 break;
 
             case 5:
-                drawScreenMessage(graphics, ((GameModel) game).strings[47]);
+                drawScreenMessage(graphics, game.strings[47]);
                 break;
 
             case 6:
@@ -221,7 +219,7 @@ public final class GameView2 extends GameView {
                 break;
 
             case 21:
-                drawScreenMessage(graphics, ((GameModel) game).strings[45]);
+                drawScreenMessage(graphics, game.strings[45]);
                 break;
 
             case 22:
@@ -243,7 +241,7 @@ public final class GameView2 extends GameView {
                 break;
 
             case 26:
-                drawScreenMessage(graphics, ((GameModel) game).strings[49]);
+                drawScreenMessage(graphics, game.strings[49]);
                 break;
 
             default:
@@ -256,7 +254,7 @@ public final class GameView2 extends GameView {
 
     private void drawOptionsList(Graphics graphics) {
         drawBackground(graphics);
-        drawList(graphics, game.helpItems, game.helpIndex, ((GameModel) game).strings[6].toUpperCase());
+        drawList(graphics, game.helpItems, game.helpIndex, game.strings[6].toUpperCase());
         drawArrowHints(graphics, 0, 3);
     }
 
@@ -270,44 +268,44 @@ public final class GameView2 extends GameView {
 
     private void drawConfirm(Graphics graphics) {
         drawBackground(graphics);
-        boolean flag = false;
+        boolean alignLeft = false;
 
-        if (game.menuTitle.equals(((GameModel) game).strings[20])) {
-            flag = true;
+        if (game.menuTitle.equals(game.strings[20])) {
+            alignLeft = true;
         }
-        drawDialog(graphics, game.menuTitle, game.creditPages, game.needsScrollbar, flag);
+        drawDialog(graphics, game.menuTitle, game.creditPages, game.needsScrollbar, alignLeft);
         drawArrowHints(graphics, -1, 3);
     }
 
     private void drawYesNo(Graphics graphics) {
         drawBackground(graphics);
-        drawDialog(graphics, ((GameModel) game).strings[7], game.creditsLines, true, false);
+        drawDialog(graphics, game.strings[7], game.creditsLines, true, false);
         drawArrowHints(graphics, -1, 3);
     }
 
     /**
-     * flag adds a scroll bar 6 pixels wide, 2 pixels in from the right edge; without it the text
-     * moves 3 pixels right to fill that space.
+     * scrollable adds a scroll bar 6 pixels wide, 2 pixels in from the right edge; without it the
+     * text moves 3 pixels right to fill that space.
      */
-    private void drawDialog(Graphics graphics, String s, String[] lines, boolean flag, boolean alignLeft) {
+    private void drawDialog(Graphics graphics, String s, String[] lines, boolean scrollable, boolean alignLeft) {
         short dialogX = (short) (halfWidth - (dialogWidth >> 1));
         short dialogY = (short) (getContentY() - (dialogHeight >> 1));
         drawHeader(graphics, s);
         graphics.setColor(2763306);
         graphics.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
         drawInsetBorder(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
-        if (flag) {
-            drawItemList(graphics, ((GameModel) game).fontImages, lines, dialogX + paddingX, dialogY + paddingY,
+        if (scrollable) {
+            drawItemList(graphics, game.fontImages, lines, dialogX + paddingX, dialogY + paddingY,
                     dialogWidth - (paddingX << 1), dialogHeight - (paddingY << 1), alignLeft);
             // total is the number of scroll positions, lines.length - visibleItems + 1: 12 lines
-            // with 10 visible give 3 positions (scrollTop 0 to 2). drawProgress divides by it, so
+            // with 10 visible give 3 positions (scrollIndex 0 to 2). drawProgress divides by it, so
             // there must be at least visibleItems lines.
             drawProgress(graphics, dialogX + dialogWidth - 6 - 2, dialogY + paddingY, 6, dialogHeight - (paddingY << 1),
                     game.scrollIndex,
                     lines.length - game.visibleItems + 1);
             return;
         }
-        drawItemList(graphics, ((GameModel) game).fontImages, lines, dialogX + paddingX + 3, dialogY + paddingY,
+        drawItemList(graphics, game.fontImages, lines, dialogX + paddingX + 3, dialogY + paddingY,
                 dialogWidth - (paddingX << 1), dialogHeight - (paddingY << 1), alignLeft);
     }
 
@@ -321,10 +319,10 @@ public final class GameView2 extends GameView {
         short tableX = (short) (halfWidth - (tableWidth >> 1));
         short rowHeight = (short) (getLineHeight() + (paddingY << 1));
         short tableY = (short) (getContentY() - ((short) (6 * rowHeight) >> 1));
-        drawHeader(graphics, ((GameModel) game).strings[4].toUpperCase());
+        drawHeader(graphics, game.strings[4].toUpperCase());
         short rowY = tableY;
-        short firstWidth = (short) (textWidth(((GameModel) game).strings[29]) + (paddingX << 1));
-        short secondWidth = (short) (textWidth(((GameModel) game).strings[30]) + (paddingX << 1));
+        short firstWidth = (short) (textWidth(game.strings[29]) + (paddingX << 1));
+        short secondWidth = (short) (textWidth(game.strings[30]) + (paddingX << 1));
         // The first two columns fit their title text and the name column takes the rest: 204 - (40
         // + 40) = 124.
         short nameWidth = (short) (tableWidth - (firstWidth + secondWidth));
@@ -335,9 +333,9 @@ public final class GameView2 extends GameView {
             String secondText;
             String nameText;
             if (row == 0) {
-                firstText = ((GameModel) game).strings[29];
-                secondText = ((GameModel) game).strings[30];
-                nameText = ((GameModel) game).strings[31];
+                firstText = game.strings[29];
+                secondText = game.strings[30];
+                nameText = game.strings[31];
             } else {
                 firstText = Integer.toString(game.highScoreValues[row - 1][0]);
                 secondText = Integer.toString(game.highScoreValues[row - 1][1]);
@@ -363,13 +361,13 @@ public final class GameView2 extends GameView {
             graphics.setColor(15461395);
             graphics.drawLine(secondX, rowY, secondX, (rowY + rowHeight) - 1);
             graphics.drawLine(nameX, rowY, nameX, (rowY + rowHeight) - 1);
-            drawGlyphs(graphics, ((GameModel) game).fontImages, firstText, tableX + (firstWidth >> 1),
+            drawGlyphs(graphics, game.fontImages, firstText, tableX + (firstWidth >> 1),
                     (rowY + (rowHeight >> 1)) - (getLineHeight() >> 1),
                     game.glyphSpacing, 17);
-            drawGlyphs(graphics, ((GameModel) game).fontImages, secondText, secondX + (secondWidth >> 1),
+            drawGlyphs(graphics, game.fontImages, secondText, secondX + (secondWidth >> 1),
                     (rowY + (rowHeight >> 1)) - (getLineHeight() >> 1),
                     game.glyphSpacing, 17);
-            drawGlyphs(graphics, ((GameModel) game).fontImages, nameText, nameX + (nameWidth >> 1),
+            drawGlyphs(graphics, game.fontImages, nameText, nameX + (nameWidth >> 1),
                     (rowY + (rowHeight >> 1)) - (getLineHeight() >> 1),
                     game.glyphSpacing, 17);
             rowY += rowHeight;
@@ -387,7 +385,7 @@ public final class GameView2 extends GameView {
     private void drawNameEntry(Graphics graphics) {
         drawBackground(graphics);
         // Two labelled fields, each followed by a field box; the highlight colour marks the field
-        // being edited, and nameDone decides which one that is.
+        // being edited, and nameFieldActive decides which one that is.
         short fieldWidth = (short) ((screenWidth * 4) / 5);
         short fieldX = (short) (halfWidth - (fieldWidth >> 1));
         short labelHeight = (short) (getLineHeight() + 2);
@@ -395,14 +393,14 @@ public final class GameView2 extends GameView {
         short formHeight = (short) (2 * (labelHeight + fieldHeight + (paddingY << 2)));
         short hintHeight = (short) getLineHeight();
         short formY = (short) (getContentY() - (formHeight >> 1) - (hintHeight + (paddingY << 1)));
-        drawHeader(graphics, ((GameModel) game).strings[17]);
+        drawHeader(graphics, game.strings[17]);
         short y = formY;
         for (byte field = 0; field < 2; field = (byte) (field + 1)) {
             String label = "";
             String value = "";
             int color = 2763306;
             if (field == 0) {
-                label = new StringBuffer().append(((GameModel) game).strings[32]).append(":").toString();
+                label = new StringBuffer().append(game.strings[32]).append(":").toString();
                 value = game.loginName;
                 if (game.nameFieldActive) {
                     // The cursor is hidden once the value reaches its 20-character limit.
@@ -416,7 +414,7 @@ public final class GameView2 extends GameView {
                     color = 15539236;
                 }
             } else if (field == 1) {
-                label = new StringBuffer().append(((GameModel) game).strings[33]).append(":").toString();
+                label = new StringBuffer().append(game.strings[33]).append(":").toString();
                 // Every character but the last is masked with '*', so only the character just
                 // typed stays readable.
                 for (byte index = 0; index < game.loginPassword.length(); index = (byte) (index + 1)) {
@@ -438,7 +436,7 @@ public final class GameView2 extends GameView {
                     color = 15539236;
                 }
             }
-            drawGlyphs(graphics, ((GameModel) game).fontImages, label, fieldX, y,
+            drawGlyphs(graphics, game.fontImages, label, fieldX, y,
                     game.glyphSpacing, 20);
             short fieldY = (short) (y + labelHeight);
             graphics.setColor(color);
@@ -451,26 +449,26 @@ public final class GameView2 extends GameView {
                 // 16), so a length of 18 drops the first 2 and a length of 16 shows everything.
                 shown = shown.substring(4 - (20 - shown.length()));
             }
-            drawGlyphs(graphics, ((GameModel) game).fontImages, shown, fieldX + paddingX, fieldY + paddingY,
+            drawGlyphs(graphics, game.fontImages, shown, fieldX + paddingX, fieldY + paddingY,
                     game.glyphSpacing, 20);
             y = (short) (fieldY + (fieldHeight + (paddingY << 1)));
         }
 
         short hintY = (short) (y + (paddingY << 1));
-        drawGlyphs(graphics, ((GameModel) game).fontImages, "LEFT: Delete char", fieldX, hintY,
+        drawGlyphs(graphics, game.fontImages, "LEFT: Delete char", fieldX, hintY,
                 game.glyphSpacing, 20);
-        drawGlyphs(graphics, ((GameModel) game).fontImages, "RIGHT: Next char", fieldX, hintY + hintHeight,
+        drawGlyphs(graphics, game.fontImages, "RIGHT: Next char", fieldX, hintY + hintHeight,
                 game.glyphSpacing, 20);
         drawArrowHints(graphics, 2, 3);
     }
 
     private void drawMenu(Graphics graphics) {
         drawBackground(graphics);
-        drawListItems(graphics, game.settingItems, game.settingIndex, ((GameModel) game).strings[3], true);
+        drawListItems(graphics, game.settingItems, game.settingIndex, game.strings[3], true);
         // The left hint switches to icon 1 for the first item when z is false, and for the second
         // item when there is no saved game.
         if (game.settingIndex == 0) {
-            if (!((GameModel) game).soundOn) {
+            if (!game.soundOn) {
                 drawArrowHints(graphics, 1, 3);
                 return;
             } else {
@@ -493,14 +491,14 @@ public final class GameView2 extends GameView {
         graphics.setColor(2763306);
         graphics.fillRect(x, y, width, height);
         drawInsetBorder(graphics, x, y, width, height);
-        drawGlyphs(graphics, ((GameModel) game).fontImages, s.toUpperCase(), x + (width >> 1),
+        drawGlyphs(graphics, game.fontImages, s.toUpperCase(), x + (width >> 1),
                 y + (height >> 1) - (getLineHeight() >> 1),
                 game.glyphSpacing, 17);
     }
 
     private void drawInfoPanel(Graphics graphics) {
         drawBackground(graphics);
-        drawHeader(graphics, ((GameModel) game).strings[5]);
+        drawHeader(graphics, game.strings[5]);
         int panelWidth = (screenWidth * 4) / 5;
         int panelX = halfWidth - (panelWidth >> 1);
         int lineHeight = getLineHeight() + 2;
@@ -512,19 +510,19 @@ public final class GameView2 extends GameView {
         String value = "";
         for (int row = 0; row < 3; row++) {
             if (row == 0) {
-                label = new StringBuffer().append(((GameModel) game).strings[34]).append(":").toString();
+                label = new StringBuffer().append(game.strings[34]).append(":").toString();
                 value = game.saveOwner;
             } else if (row == 1) {
-                label = new StringBuffer().append(((GameModel) game).strings[35]).append(":").toString();
+                label = new StringBuffer().append(game.strings[35]).append(":").toString();
                 value = new StringBuffer().append("").append(game.levelCount).toString();
             } else if (row == 2) {
-                label = new StringBuffer().append(((GameModel) game).strings[36]).append(":").toString();
+                label = new StringBuffer().append(game.strings[36]).append(":").toString();
                 value = "GamePortal";
             }
-            drawGlyphs(graphics, ((GameModel) game).fontImages, label, panelX, currentY,
+            drawGlyphs(graphics, game.fontImages, label, panelX, currentY,
                     game.glyphSpacing, 20);
             currentY += lineHeight;
-            drawGlyphs(graphics, ((GameModel) game).fontImages, value, panelX + paddingX,
+            drawGlyphs(graphics, game.fontImages, value, panelX + paddingX,
                     currentY + paddingY, game.glyphSpacing, 20);
             graphics.setColor(15461395);
             graphics.drawRect(panelX, currentY, panelWidth, footerHeight);
@@ -540,10 +538,10 @@ public final class GameView2 extends GameView {
         int charSpan = textWidth(indexText) + (paddingX << 1);
         graphics.setColor(15461395);
         graphics.drawLine(panelX + charSpan, currentY, panelX + charSpan, (currentY + footerHeight) - 1);
-        drawGlyphs(graphics, ((GameModel) game).fontImages, indexText, panelX + (charSpan >> 1), currentY + paddingY,
+        drawGlyphs(graphics, game.fontImages, indexText, panelX + (charSpan >> 1), currentY + paddingY,
                 game.glyphSpacing, 17);
         graphics.setColor(2763306);
-        drawGlyphs(graphics, ((GameModel) game).fontImages, ((GameModel) game).strings[37], panelX + charSpan + paddingX,
+        drawGlyphs(graphics, game.fontImages, game.strings[37], panelX + charSpan + paddingX,
                 currentY + paddingY, game.glyphSpacing, 20);
         drawArrowHints(graphics, 2, 3);
     }
@@ -622,7 +620,7 @@ public final class GameView2 extends GameView {
 
     private final void drawSpeechBubble(Graphics graphics) {
         fillScreen(graphics, 2763306);
-        bubbleWidth = (short) (textWidth(((GameModel) game).strings[4]) + (paddingX << 2));
+        bubbleWidth = (short) (textWidth(game.strings[4]) + (paddingX << 2));
         bubbleHeight = (short) (getLineHeight() + (paddingY << 1));
         bubbleX = (short) (halfWidth - (bubbleWidth >> 1));
         // The bubble top sits 70% of the way down the logo image: a 100-pixel logo centred at 160
@@ -658,7 +656,7 @@ public final class GameView2 extends GameView {
                 if (game.onTargetTile && (System.currentTimeMillis() - game.lastKeyTime) % 10L == 0L && game.roundState == 0) {
                     fillScreen(graphics, 9901068);
                 }
-                // flashFrames drops by one per rendered frame, so it counts frames, not time.
+                // moveCooldown drops by one per rendered frame, so it counts frames, not time.
                 if (game.moveCooldown > 0) {
                     fillScreen(graphics, 16711422);
                     game.moveCooldown--;
@@ -680,21 +678,21 @@ public final class GameView2 extends GameView {
 
             case 4:
                 if (game.livesLeft < 0) {
-                    drawMessage(graphics, ((GameModel) game).strings[25]);
+                    drawMessage(graphics, game.strings[25]);
                 } else if (game.roundState == 2) {
-                    drawMessage(graphics, ((GameModel) game).strings[51]);
+                    drawMessage(graphics, game.strings[51]);
                 } else if (game.roundState == 3) {
-                    drawMessage(graphics, ((GameModel) game).strings[52]);
+                    drawMessage(graphics, game.strings[52]);
                 }
                 drawArrowHints(graphics, 0, 1);
                 break;
 
             case 5:
-                drawScreenMessage(graphics, ((GameModel) game).strings[48]);
+                drawScreenMessage(graphics, game.strings[48]);
                 break;
 
             case 6:
-                drawScreenMessage(graphics, ((GameModel) game).strings[46]);
+                drawScreenMessage(graphics, game.strings[46]);
                 break;
 
             case 7:
@@ -759,9 +757,9 @@ public final class GameView2 extends GameView {
         if (levelText.length() == 1) {
             levelText = new StringBuffer().append(" ").append(levelText).toString();
         }
-        String title = new StringBuffer().append(((GameModel) game).strings[39].toUpperCase()).append(levelText).toString();
-        // Banner glyphs overlap by 2 pixels (spacing -2), so each character adds charWidth - 2: a
-        // 7-character title with charWidth 10 gives 7 * 8 + 2 + 12 = 70.
+        String title = new StringBuffer().append(game.strings[39].toUpperCase()).append(levelText).toString();
+        // Banner glyphs overlap by 2 pixels (spacing -2), so each character adds bannerCharWidth - 2: a
+        // 7-character title with bannerCharWidth 10 gives 7 * 8 + 2 + 12 = 70.
         int width = title.length() * (game.bannerCharWidth - 2) + 2 + (paddingX << 1);
         int height = game.bannerCharHeight + (paddingY << 1);
         int x = halfWidth - (width >> 1);
@@ -813,7 +811,7 @@ public final class GameView2 extends GameView {
         drawBanner(graphics, top);
         drawIndicator(graphics, (byte) 1, top + bannerHeight + (paddingY << 2));
         if (blink) {
-            drawGlyphs(graphics, ((GameModel) game).fontImages, ((GameModel) game).strings[40], halfWidth,
+            drawGlyphs(graphics, game.fontImages, game.strings[40], halfWidth,
                     (screenHeight * 9) / 10, game.glyphSpacing, 33);
         }
     }
@@ -858,9 +856,9 @@ public final class GameView2 extends GameView {
 
     private void drawOptions(Graphics graphics) {
         drawBackground(graphics);
-        drawList(graphics, game.optionItems, game.optionIndex, ((GameModel) game).strings[24]);
+        drawList(graphics, game.optionItems, game.optionIndex, game.strings[24]);
         if (game.optionIndex == 0) {
-            if (!((GameModel) game).soundOn) {
+            if (!game.soundOn) {
                 drawArrowHints(graphics, 1, 3);
                 return;
             } else {
@@ -880,7 +878,7 @@ public final class GameView2 extends GameView {
         graphics.setColor(15461395);
         int[] rowHeights = {game.environmentImages[20].getHeight() + paddingY, clockHeight + (paddingY << 1),
                 getLineHeight() + (paddingY << 1)};
-        drawHeader(graphics, ((GameModel) game).strings[41]);
+        drawHeader(graphics, game.strings[41]);
         int width = (screenWidth * 4) / 5;
         int tableHeight = rowHeights[0] + rowHeights[1] + rowHeights[2] + (paddingY << 1);
         int x = halfWidth - (width >> 1);
@@ -898,35 +896,35 @@ public final class GameView2 extends GameView {
             String points;
             if (row == 0) {
                 graphics.drawImage(game.environmentImages[20], iconX, rowY + (rowHeight >> 1), 3);
-                drawGlyphs(graphics, ((GameModel) game).fontImages, Integer.toString(game.placedCount),
+                drawGlyphs(graphics, game.fontImages, Integer.toString(game.placedCount),
                         equalsX + timesX >> 1, textY, game.glyphSpacing, 17);
                 points = Integer.toString(game.targetPoints);
             } else if (row == 1) {
                 drawDot(graphics, iconX - (clockWidth >> 1), rowY + paddingY);
-                drawGlyphs(graphics, ((GameModel) game).fontImages, Integer.toString(game.remainingSeconds),
+                drawGlyphs(graphics, game.fontImages, Integer.toString(game.remainingSeconds),
                         equalsX + timesX >> 1, textY, game.glyphSpacing, 17);
                 points = Integer.toString(game.timeBonus);
             } else {
-                drawGlyphs(graphics, ((GameModel) game).fontImages, ((GameModel) game).strings[44], equalsX - 10 - (paddingX >> 1),
+                drawGlyphs(graphics, game.fontImages, game.strings[44], equalsX - 10 - (paddingX >> 1),
                         textY, game.glyphSpacing, 24);
                 // The third row has no icon or multiplier and shows the penalty as a negative
                 // number.
                 points = new StringBuffer().append("-").append(Integer.toString(game.movePenalty)).toString();
             }
-            drawGlyphs(graphics, ((GameModel) game).fontImages, points, x + width - 5, textY, game.glyphSpacing, 24);
+            drawGlyphs(graphics, game.fontImages, points, x + width - 5, textY, game.glyphSpacing, 24);
             if (row != 2) {
-                drawGlyphs(graphics, ((GameModel) game).fontImages, "X", timesX, textY,
+                drawGlyphs(graphics, game.fontImages, "X", timesX, textY,
                         game.glyphSpacing, 17);
             }
-            drawGlyphs(graphics, ((GameModel) game).fontImages, "=", equalsX, textY, game.glyphSpacing,
+            drawGlyphs(graphics, game.fontImages, "=", equalsX, textY, game.glyphSpacing,
                     17);
             rowY += rowHeight;
         }
 
-        drawGlyphs(graphics, ((GameModel) game).fontImages, new StringBuffer().append(((GameModel) game).strings[42]).append(" = ")
+        drawGlyphs(graphics, game.fontImages, new StringBuffer().append(game.strings[42]).append(" = ")
                 .append(game.totalScore).toString(), halfWidth,
                 totalsY, game.glyphSpacing, 17);
-        drawGlyphs(graphics, ((GameModel) game).fontImages, new StringBuffer().append(((GameModel) game).strings[43]).append(" = ")
+        drawGlyphs(graphics, game.fontImages, new StringBuffer().append(game.strings[43]).append(" = ")
                 .append(game.levelScore).toString(), halfWidth,
                 totalsY + getLineHeight(), game.glyphSpacing, 17);
         drawArrowHints(graphics, 0, 1);
@@ -961,7 +959,7 @@ public final class GameView2 extends GameView {
         drawFrame(graphics, timerPanelX, timerPanelY, timerPanelWidth, timerPanelHeight);
         drawDot(graphics, timerPanelX + paddingX, timerPanelY + (timerPanelHeight >> 1) - (clockHeight >> 1));
         graphics.setColor(16711422);
-        drawGlyphs(graphics, ((GameModel) game).fontImages, game.getTimeText(), timerPanelX + paddingX + clockWidth + (paddingX >> 1),
+        drawGlyphs(graphics, game.fontImages, game.getTimeText(), timerPanelX + paddingX + clockWidth + (paddingX >> 1),
                 timerPanelY + (timerPanelHeight >> 1) - (getLineHeight() >> 1),
                 game.glyphSpacing, 20);
     }
@@ -970,10 +968,10 @@ public final class GameView2 extends GameView {
         drawFrame(graphics, counterPanelX, counterPanelY, counterPanelWidth, counterPanelHeight);
         graphics.setColor(16711422);
         graphics.drawImage(game.hudImages[0], counterPanelX + paddingX, counterPanelY + paddingY, 20);
-        drawGlyphs(graphics, ((GameModel) game).fontImages, "X", counterPanelX + (paddingX << 1) + counterIconWidth,
+        drawGlyphs(graphics, game.fontImages, "X", counterPanelX + (paddingX << 1) + counterIconWidth,
                 counterPanelY + (counterPanelHeight >> 1) - (getLineHeight() >> 1),
                 game.glyphSpacing, 20);
-        drawGlyphs(graphics, ((GameModel) game).fontImages, game.minuteText, counterPanelX + (paddingX << 2) + counterIconWidth,
+        drawGlyphs(graphics, game.fontImages, game.minuteText, counterPanelX + (paddingX << 2) + counterIconWidth,
                 counterPanelY + (counterPanelHeight >> 1) - (getLineHeight() >> 1),
                 game.glyphSpacing, 20);
     }
@@ -981,9 +979,9 @@ public final class GameView2 extends GameView {
     private void drawNamePanel(Graphics graphics) {
         drawFrame(graphics, topPanelX, topPanelY, topPanelWidth, topPanelHeight);
         graphics.setColor(16711422);
-        drawGlyphs(graphics, ((GameModel) game).fontImages, topPanelLabel, (topPanelX + (topPanelWidth >> 1)) + 1,
+        drawGlyphs(graphics, game.fontImages, topPanelLabel, (topPanelX + (topPanelWidth >> 1)) + 1,
                 topPanelY + (topPanelHeight >> 1), game.glyphSpacing, 33);
-        drawGlyphs(graphics, ((GameModel) game).fontImages, game.scoreText, (topPanelX + (topPanelWidth >> 1)) + 1,
+        drawGlyphs(graphics, game.fontImages, game.scoreText, (topPanelX + (topPanelWidth >> 1)) + 1,
                 topPanelY + (topPanelHeight >> 1), game.glyphSpacing, 17);
     }
 
@@ -1007,7 +1005,7 @@ public final class GameView2 extends GameView {
         // keep the player centred, clamped to the board edges
         if (game.needScrollX) {
             offsetX = game.halfWidth - focusX;
-            // offsetX > focusX - viewCenterX is the same as offsetX > 0, meaning the focus is left
+            // offsetX > focusX - game.halfWidth is the same as offsetX > 0, meaning the focus is left
             // of the view centre; the offset is then pinned to 0 so the board's left edge never
             // moves right of the screen edge.
             if (offsetX > focusX - game.halfWidth) {
@@ -1069,7 +1067,7 @@ public final class GameView2 extends GameView {
         // player.
         if (!game.panning) {
             if (game.needScrollX) {
-                // The window is visibleColumns plus three columns, one of them a margin before the
+                // The window is visibleCols plus three columns, one of them a margin before the
                 // first visible column. Player column 10 with 10 visible columns gives columns 4
                 // to 16; player column 2 gives -4, so the window slides right to 0..12.
                 startColumn = game.playerX - (game.visibleCols >> 1) - 1;
@@ -1211,7 +1209,7 @@ public final class GameView2 extends GameView {
     /**
      * Draws one 3x3 minimap cell: type 1 leaves the background, types 3 and 4 draw a 2x2 dot,
      * types 5 and 6 a full square with a dot, and the two door types draw nothing while
-     * doorsHidden is set.
+     * levelComplete is set.
      */
     public final void drawCellMarker(Graphics graphics, int x, int y, byte type) {
         graphics.setColor(2763306);
@@ -1322,7 +1320,7 @@ public final class GameView2 extends GameView {
                 if (game.isMovingAt(column, row)) {
                     drawCell(graphics, 1, game.movingTileFlag, game.movingTileFrame, x + (tileWidth >> 1),
                             y + tileHeight + spriteOffsetY);
-                    // A sparkFrame equal to the animation length means the spark has finished, and
+                    // An animTicks equal to the animation length means the spark has finished, and
                     // it is no longer drawn.
                     if (game.animTicks != game.animationFrames[2][1].length) {
                         drawCell(graphics, 2, 1, game.animTicks, x + (tileWidth >> 1),
@@ -1423,7 +1421,7 @@ public final class GameView2 extends GameView {
         // stagger the animation per cell so neighbouring cells do not flicker in sync
         if (game.allFilledFlag == 0) {
             // drawnCellCount is a byte and wraps to negative after 127, so the remainder can be
-            // negative; Math.abs brings it back into range. fireFrame 2, count -5 and 4 frames
+            // negative; Math.abs brings it back into range. allFilledFrame 2, count -5 and 4 frames
             // give (-3) % 4 = -3, shown as frame 3.
             frame = Math.abs((game.allFilledFrame + drawnCellCount) % game.animationFrames[2][game.allFilledFlag].length);
         }
@@ -1434,7 +1432,7 @@ public final class GameView2 extends GameView {
         }
     }
 
-    private void drawItemList(Graphics graphics, Image[] font, String[] lines, int x, int y, int width, int height, boolean flag) {
+    private void drawItemList(Graphics graphics, Image[] font, String[] lines, int x, int y, int width, int height, boolean alignLeft) {
         if (game.listNeedsLayout) {
             // The visible line count is fixed at the first layout: 109 pixels of height at line
             // height 10 gives 10 lines.
@@ -1444,7 +1442,7 @@ public final class GameView2 extends GameView {
         graphics.setColor(16711422);
         for (int index = game.scrollIndex; index < Math.min(game.scrollIndex + game.visibleItems,
                 lines.length); index++) {
-            if (flag) {
+            if (alignLeft) {
                 drawGlyphs(graphics, font, lines[index], x + (paddingX >> 1),
                         y + (index - game.scrollIndex) * game.fontHeight, game.glyphSpacing, 20);
             } else {
@@ -1533,10 +1531,10 @@ public final class GameView2 extends GameView {
             drawInsetBorder(graphics, x, y, listWidth, listItemHeight);
             graphics.setColor(15461395);
             graphics.drawLine(x + numberWidth, y, x + numberWidth, (y + listItemHeight) - 1);
-            drawGlyphs(graphics, ((GameModel) game).fontImages, Integer.toString(index + 1), x + (numberWidth >> 1),
+            drawGlyphs(graphics, game.fontImages, Integer.toString(index + 1), x + (numberWidth >> 1),
                     y + 2, game.glyphSpacing, 17);
             graphics.setColor(2763306);
-            drawGlyphs(graphics, ((GameModel) game).fontImages, items[index], x + numberWidth + paddingX,
+            drawGlyphs(graphics, game.fontImages, items[index], x + numberWidth + paddingX,
                     y + 2, game.glyphSpacing, 20);
             y = y + listItemHeight + listItemGap;
         }
@@ -1559,7 +1557,7 @@ public final class GameView2 extends GameView {
             } catch (Exception exception) {
             }
             // lay the text out off screen once to learn how many lines it needs
-            drawWrappedText(image.getGraphics(), ((GameModel) game).fontImages, text, 0, 5, 5, messageWidth - 10, screenHeight,
+            drawWrappedText(image.getGraphics(), game.fontImages, text, 0, 5, 5, messageWidth - 10, screenHeight,
                     game.glyphSpacing, 0, 20);
             // Two spare lines of height cover the 5-pixel margins at top and bottom: 4 wrapped
             // lines at line height 10 give a 60-pixel box.
@@ -1570,7 +1568,7 @@ public final class GameView2 extends GameView {
         }
         drawFrame(graphics, messageX, messageY, messageWidth, messageHeight);
         graphics.setColor(2763306);
-        drawWrappedText(graphics, ((GameModel) game).fontImages, text, 0, messageX + 5, messageY + 5,
+        drawWrappedText(graphics, game.fontImages, text, 0, messageX + 5, messageY + 5,
                 messageWidth - 10, messageHeight - 10, game.glyphSpacing, 0, 17);
     }
 
@@ -1641,7 +1639,7 @@ public final class GameView2 extends GameView {
             graphics.setColor(0);
             graphics.fillRect(halfWidth - (width >> 1), 0, width, getLineHeight());
             graphics.setColor(16777215);
-            drawGlyphs(graphics, ((GameModel) game).fontImages, toastText, halfWidth, 0, game.glyphSpacing, 17);
+            drawGlyphs(graphics, game.fontImages, toastText, halfWidth, 0, game.glyphSpacing, 17);
             toastFrames--;
         }
     }
@@ -1745,7 +1743,7 @@ public final class GameView2 extends GameView {
         // Above both diagonals is the top zone (0), below both the bottom (1), above only the main
         // one the right (3), above only the other the left (2). On 240x320, a tap at (200, 160)
         // gives 266 and 54, so it maps to 3. These codes match the ones keyRepeated passes to
-        // handleDirection.
+        // queueMove.
         if (aboveDiagonal && aboveAntiDiagonal) {
             direction = 0;
         }
@@ -1814,7 +1812,7 @@ public final class GameView2 extends GameView {
     }
 
     public final void drawText(Graphics graphics, String s, int x, int y, int anchor) {
-        int height = ((GameModel) game).fontImages[0].getHeight();
+        int height = game.fontImages[0].getHeight();
         // The bits are the MIDP Graphics anchor flags BOTTOM (0x20), HCENTER (1), RIGHT (8) and
         // VCENTER (2); x and y are moved to the top-left corner that drawGlyphs expects.
         if ((anchor & 0x20) == 32) {
@@ -1830,7 +1828,7 @@ public final class GameView2 extends GameView {
             y -= height >> 1;
         }
         graphics.setClip(0, 0, getWidth(), getHeight());
-        drawGlyphs(graphics, ((GameModel) game).fontImages, s, x, y, game.glyphSpacing, 20);
+        drawGlyphs(graphics, game.fontImages, s, x, y, game.glyphSpacing, 20);
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 
