@@ -90,7 +90,7 @@ public final class FireRescueGame extends GameModel
     public boolean hasMovingTile;
     public int pendingX;
     public int pendingY;
-    public byte[] achievementFlags;
+    public byte[] tutorialShown;
     public byte slideState;
     public byte moveDirection;  // 0 = up, 1 = down, 2 = left, 3 = right
     public byte slideOffsetX;
@@ -185,7 +185,7 @@ public final class FireRescueGame extends GameModel
     public String playerName;
     public int messageNext;
     public int uploadKind;
-    public int[][] statsTable;
+    public int[][] adSlots;
     public boolean tutorialsEnabled;
     public String[] tutorialLines;
     public int newScoreSlot;
@@ -252,7 +252,7 @@ public final class FireRescueGame extends GameModel
         hasMovingTile                = false;
         pendingX                    = 0;
         pendingY                    = 0;
-        achievementFlags                  = new byte[] {0,0,0,0};
+        tutorialShown                  = new byte[] {0,0,0,0};
         slideState                  = 0;
         moveDirection                  = 0;
         slideOffsetX                 = 0;
@@ -333,7 +333,7 @@ public final class FireRescueGame extends GameModel
         playerName                     = "";
         messageNext                    = 0;
         uploadKind                    = 0;
-        statsTable                      = new int[2][3];
+        adSlots                      = new int[2][3];
         tutorialsEnabled                  = true;
         tutorialLines                   = null;
         newScoreSlot               = -1;
@@ -407,11 +407,11 @@ public final class FireRescueGame extends GameModel
 
     private void initHighScores()
     {
-        statsTable = new int[2][3];
-        statsTable[1][0] = 107;
-        statsTable[1][1] = 24;
-        statsTable[0][0] = 127;
-        statsTable[0][1] = 38;
+        adSlots = new int[2][3];
+        adSlots[1][0] = 107;
+        adSlots[1][1] = 24;
+        adSlots[0][0] = 127;
+        adSlots[0][1] = 38;
 
         highScoreNames = new String[5];
         highScoreValues = new int[5][2];
@@ -707,7 +707,7 @@ public final class FireRescueGame extends GameModel
     }
 
     /**
-     * Calls from play are guarded by achievementFlags entries, so pages 0 to 3 show once per new
+     * Calls from play are guarded by tutorialShown entries, so pages 0 to 3 show once per new
      * game. startNewGame clears the flags and the settings record keeps them.
      */
     private void showTutorial(byte id)
@@ -735,10 +735,10 @@ public final class FireRescueGame extends GameModel
         switch (directionResult(dir))
         {
             case 1:
-                if (tutorialsEnabled && currentLevel == 0 && achievementFlags[0] == 0)
+                if (tutorialsEnabled && currentLevel == 0 && tutorialShown[0] == 0)
                 {
                     showTutorial((byte) 0);
-                    achievementFlags[0] = 1;
+                    tutorialShown[0] = 1;
                 }
                 startMove((byte) 1, dir);
                 return false;
@@ -919,10 +919,10 @@ public final class FireRescueGame extends GameModel
                         || (Math.abs(slideOffsetY) > camera.tileHeight))
                 {
                     // Tutorial page 3 shows on the first step onto a target, in any level.
-                    if (isTargetTile(toX, toY) && tutorialsEnabled && achievementFlags[3] == 0)
+                    if (isTargetTile(toX, toY) && tutorialsEnabled && tutorialShown[3] == 0)
                     {
                         showTutorial((byte) 3);
-                        achievementFlags[3] = 1;
+                        tutorialShown[3] = 1;
                     }
                     // Once levelComplete is set, codes 7 and 8 are walkable. Stepping onto one
                     // ends the level through roundState 1 instead of moving.
@@ -997,10 +997,10 @@ public final class FireRescueGame extends GameModel
 
                     if (tiles[farX][farY] == 5)
                     {
-                        if (tutorialsEnabled && currentLevel == 0 && achievementFlags[2] == 0)
+                        if (tutorialsEnabled && currentLevel == 0 && tutorialShown[2] == 0)
                         {
                             showTutorial((byte) 2);
-                            achievementFlags[2] = 1;
+                            tutorialShown[2] = 1;
                         }
                         // A flag of 1 marks a pushable that has reached a target before. The flag
                         // moves with it onto the new target, so the branch below runs only on its
@@ -1043,10 +1043,10 @@ public final class FireRescueGame extends GameModel
                         }
                     } else
                     {
-                        if (tutorialsEnabled && currentLevel == 0 && achievementFlags[1] == 0)
+                        if (tutorialsEnabled && currentLevel == 0 && tutorialShown[1] == 0)
                         {
                             showTutorial((byte) 1);
-                            achievementFlags[1] = 1;
+                            tutorialShown[1] = 1;
                         }
                     }
 
@@ -1546,8 +1546,8 @@ public final class FireRescueGame extends GameModel
             dataOut.writeInt(fireCount);
             dataOut.writeInt(rescueCount);
             dataOut.writeInt(totalRescues);
-            dataOut.writeInt(statsTable[1][2]);
-            dataOut.writeInt(statsTable[0][2]);
+            dataOut.writeInt(adSlots[1][2]);
+            dataOut.writeInt(adSlots[0][2]);
 
             for (int i = 0; i < 5; i++) {
                 dataOut.writeUTF(highScoreNames[i]);
@@ -1567,7 +1567,7 @@ public final class FireRescueGame extends GameModel
             dataOut.writeBoolean(tutorialsEnabled);
             dataOut.writeBoolean(super.soundOn);
             for (int i = 0; i < 4; i++) {
-                dataOut.writeByte(achievementFlags[i]);
+                dataOut.writeByte(tutorialShown[i]);
             }
 
             byte[] bytes = byteOut.toByteArray();
@@ -1589,8 +1589,8 @@ public final class FireRescueGame extends GameModel
                 fireCount = in.readInt();
                 rescueCount = in.readInt();
                 totalRescues = in.readInt();
-                statsTable[1][2] = in.readInt();
-                statsTable[0][2] = in.readInt();
+                adSlots[1][2] = in.readInt();
+                adSlots[0][2] = in.readInt();
                 for (int i = 0; i < 5; i++) {
                     highScoreNames[i] = in.readUTF();
                     highScoreValues[i][0] = in.readInt();
@@ -1607,9 +1607,9 @@ public final class FireRescueGame extends GameModel
                 playerName = in.readUTF();
                 tutorialsEnabled = in.readBoolean();
                 super.soundOn = in.readBoolean();
-                achievementFlags = new byte[4];
+                tutorialShown = new byte[4];
                 for (int i = 0; i < 4; i++) {
-                    achievementFlags[i] = in.readByte();
+                    tutorialShown[i] = in.readByte();
                 }
                 in.close();
             } catch (IOException e) {
@@ -1623,8 +1623,8 @@ public final class FireRescueGame extends GameModel
             fireCount = 0;
             rescueCount = 0;
             totalRescues = 0;
-            statsTable[1][2] = 0;
-            statsTable[0][2] = 0;
+            adSlots[1][2] = 0;
+            adSlots[0][2] = 0;
 
             for (int i = 0; i < 5; i++) {
                 highScoreNames[i] = "PLAYER";
@@ -1643,9 +1643,9 @@ public final class FireRescueGame extends GameModel
             playerName = "";
             tutorialsEnabled = true;
             super.soundOn = true;
-            achievementFlags = new byte[4];
+            tutorialShown = new byte[4];
             for (int i = 0; i < 4; i++) {
-                achievementFlags[i] = 0;
+                tutorialShown[i] = 0;
             }
             // A first run also stores the built-in level pack and then saves these defaults.
             saveLevelPack((byte[])null, (String)null);
@@ -1776,7 +1776,7 @@ public final class FireRescueGame extends GameModel
         }
     }
 
-    private void updateInput()
+    private void updateAnimations()
     {
         // animIndex is 4 × slideState + facing, or 12 while roundState is 2. A push to the right
         // (state 2, facing 3) gives 11. A new index restarts at frame 0; the same index loops over
@@ -1980,7 +1980,7 @@ public final class FireRescueGame extends GameModel
     private void updateGame() {
         int timer = timeLimit - elapsedMinutes;
         int seconds = 60 - elapsedSeconds;
-        updateInput();
+        updateAnimations();
 
         switch (roundState) {
             case 0:
@@ -2376,7 +2376,7 @@ public final class FireRescueGame extends GameModel
         // the player logs in first.
         if (isSelectPressed() || (pressedKey == 49)) {
             if (networkTask.hasUserToken()) {
-                startRegister();
+                startMapRequest();
             } else {
                 returnScreen = screenState;
                 startUpload();
@@ -2413,7 +2413,7 @@ public final class FireRescueGame extends GameModel
         startNetworkThread();
     }
 
-    private void startRegister() {
+    private void startMapRequest() {
         showMessage("Connecting to server.. Please wait.");
         networkOp = 3;
         downloadingMap = false;
@@ -2421,13 +2421,13 @@ public final class FireRescueGame extends GameModel
         startNetworkThread();
     }
 
-    private void startScoreUpload(byte adType)
+    private void startAdRequest(byte adType)
     {
         showMessage("High score uploaded.. Updating ads..");
         networkOp = 1;
         adKind = adType;
         downloadingAd = false;
-        networkTask.setAdUrl(statsTable[adKind][0], statsTable[adKind][1], statsTable[adKind][2]);
+        networkTask.setAdUrl(adSlots[adKind][0], adSlots[adKind][1], adSlots[adKind][2]);
         startNetworkThread();
     }
 
@@ -2515,10 +2515,10 @@ public final class FireRescueGame extends GameModel
         if (downloadingAd) {
             saveAd(adKind);
             loadAd(adKind);
-            statsTable[adKind][2] = 0;
+            adSlots[adKind][2] = 0;
 
-            if (adKind == 0 && statsTable[1][2] >= 5) {
-                startScoreUpload((byte) 1);
+            if (adKind == 0 && adSlots[1][2] >= 5) {
+                startAdRequest((byte) 1);
                 return;
             }
             message = "Connection successful";
@@ -2537,8 +2537,8 @@ public final class FireRescueGame extends GameModel
 
             targetScreen = screenState;
 
-            if (adKind == 0 && statsTable[1][2] >= 5) {
-                startScoreUpload((byte) 1);
+            if (adKind == 0 && adSlots[1][2] >= 5) {
+                startAdRequest((byte) 1);
                 return;
             }
             message = networkTask.items[0].toUpperCase();
@@ -2587,14 +2587,14 @@ public final class FireRescueGame extends GameModel
             // Counters are zeroed only after the server accepts them. Ads are refreshed for each
             // kind whose counter reached 5, kind 0 first.
             resetStats();
-            if (statsTable[0][2] >= 5)
+            if (adSlots[0][2] >= 5)
             {
-                startScoreUpload((byte) 0);
+                startAdRequest((byte) 0);
                 return;
             }
-            if (statsTable[1][2] >= 5)
+            if (adSlots[1][2] >= 5)
             {
-                startScoreUpload((byte) 1);
+                startAdRequest((byte) 1);
                 return;
             }
             message = (uploadKind == 0) ? "Stats uploaded." : "High Score uploaded.";
@@ -3237,7 +3237,7 @@ public final class FireRescueGame extends GameModel
             case 2:
                 // Counts entries to screen 2; at 5 or more, a successful stats upload also
                 // refreshes ad kind 1.
-                statsTable[1][2] += 1;
+                adSlots[1][2] += 1;
                 saveSettings();
                 break;
 
@@ -3320,7 +3320,7 @@ public final class FireRescueGame extends GameModel
             case 3: // settings screen
                 buildSettingItems();
                 // Counts settings visits for ad kind 0 in the same way.
-                statsTable[0][2] += 1;
+                adSlots[0][2] += 1;
                 saveSettings();
                 break;
 
@@ -3398,7 +3398,7 @@ public final class FireRescueGame extends GameModel
         // The save of the run that this one replaces is not continued.
         hasSavedGame = false;
         for (int i = 0; i < 4; i++) {
-            achievementFlags[i] = 0;
+            tutorialShown[i] = 0;
         }
         saveSettings();
     }
@@ -3599,7 +3599,7 @@ public final class FireRescueGame extends GameModel
     private String buildScoreString() {
         // Fields are joined with '|' in a fixed order. uploadKind is 0 for stats, or the player's
         // high score value when set by updateNameEntry.
-        int adViews = statsTable[1][2] + statsTable[0][2];
+        int adViews = adSlots[1][2] + adSlots[0][2];
         return "" 
                 + gamesPlayed + "|" 
                 + wins + "|" 

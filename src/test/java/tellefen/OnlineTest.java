@@ -146,10 +146,10 @@ public class OnlineTest {
             press(game, GameView.rightSoftKey);
         }
         // Four level previews seen before, the fifth now.
-        game.statsTable[1][2] = 4;
+        game.adSlots[1][2] = 4;
         saveAndQuit(game);
-        assertEquals(5, game.statsTable[0][2]);
-        assertEquals(5, game.statsTable[1][2]);
+        assertEquals(5, game.adSlots[0][2]);
+        assertEquals(5, game.adSlots[1][2]);
         // The built-in in-game ad until then.
         assertEquals(107, game.adImages[1].getWidth());
         GameHarness.choose(game, 4, 22);
@@ -160,8 +160,8 @@ public class OnlineTest {
         press(game, GameView.fireKey);
         GameHarness.waitFor(game, 25, 20000);
         assertEquals("Connection successful", game.statusMessage);
-        assertEquals(0, game.statsTable[0][2]);
-        assertEquals(0, game.statsTable[1][2]);
+        assertEquals(0, game.adSlots[0][2]);
+        assertEquals(0, game.adSlots[1][2]);
         // The stand-in's ads have a white middle; the built-in ones are grey.
         FireRescueGame restarted = new FireRescueGame(MIDletBridge.getCurrentMIDlet());
         restarted.enterScreen(1);

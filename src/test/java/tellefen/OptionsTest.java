@@ -209,7 +209,7 @@ public class OptionsTest {
         assertEquals(score, again.totalScore);
         assertFalse(again.soundOn);
         assertFalse(again.tutorialsEnabled);
-        assertEquals(1, again.achievementFlags[0]);
+        assertEquals(1, again.tutorialShown[0]);
 
         // Continue without a save restarts the level; a save made then is continued after a restart.
         play(again);

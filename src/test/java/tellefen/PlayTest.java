@@ -297,7 +297,7 @@ public class PlayTest {
         page(1);
         GameHarness.press(game, 54);
         page(2);
-        assertEquals("[1, 1, 1, 1]", Arrays.toString(game.achievementFlags));
+        assertEquals("[1, 1, 1, 1]", Arrays.toString(game.tutorialShown));
     }
 
     @Test
