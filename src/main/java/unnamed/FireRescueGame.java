@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -161,7 +160,7 @@ public final class FireRescueGame extends GameModel
     public boolean allTargetsFilled;
     public int scrollIndex;
     public boolean scoreUploadPending;
-    public String[] creditPages;
+    public String[] helpPages;
     public String menuTitle;
 
     public boolean needsScrollbar;
@@ -206,7 +205,6 @@ public final class FireRescueGame extends GameModel
     public FireRescueGame(final MIDlet midlet)
     {
         super(midlet);
-        new Random(System.currentTimeMillis());
         levelType                 = 0;
         tiles                   = null;
         tileFlags                 = null;
@@ -312,7 +310,7 @@ public final class FireRescueGame extends GameModel
         allTargetsFilled                   = false;
         scrollIndex                     = 0;
         scoreUploadPending                  = false;
-        creditPages                     = null;
+        helpPages                     = null;
         menuTitle                       = null;
         needsScrollbar                  = false;
         nameEntry                        = "";
@@ -2075,7 +2073,7 @@ public final class FireRescueGame extends GameModel
                     }
                 } else if ((pressedKey == 56) || (pressedKey == GameView.downKey)) {
                     // Scrolling stops visibleItems lines before the end.
-                    if (scrollIndex < creditPages.length - visibleItems) {
+                    if (scrollIndex < helpPages.length - visibleItems) {
                         scrollIndex += 1;
                     }
                 } else if (isBackPressed()) {
@@ -2170,24 +2168,24 @@ public final class FireRescueGame extends GameModel
     {
         helpIndex = navigateIndex(helpItems.length, helpIndex, 0);
 
-        String lines_txt = null;
+        String pageText = null;
 
         if (isSelectPressed()) {
             switch (helpIndex) {
                 case 0:
                     scrollIndex = 0;
                     menuTitle = "Controls";
-                    lines_txt = readLines("/controls.txt")[0];
-                    creditPages = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
-                    needsScrollbar = linesOverflow(creditPages.length);
+                    pageText = readLines("/controls.txt")[0];
+                    helpPages = camera.wrapText(super.fontImages, pageText, camera.dialogWidth - (camera.paddingX << 2));
+                    needsScrollbar = linesOverflow(helpPages.length);
                     setScreen(4);
                     break;
                 case 1:
                     scrollIndex = 0;
                     menuTitle = "Gameplay";
-                    lines_txt = readLines("/gameplay.txt")[0];
-                    creditPages = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
-                    needsScrollbar = linesOverflow(creditPages.length);
+                    pageText = readLines("/gameplay.txt")[0];
+                    helpPages = camera.wrapText(super.fontImages, pageText, camera.dialogWidth - (camera.paddingX << 2));
+                    needsScrollbar = linesOverflow(helpPages.length);
                     setScreen(4);
                     break;
             }
@@ -2198,18 +2196,18 @@ public final class FireRescueGame extends GameModel
                     helpIndex = 0;
                     scrollIndex = 0;
                     menuTitle = "Controls";
-                    lines_txt = readLines("/controls.txt")[0];
-                    creditPages = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
-                    needsScrollbar = linesOverflow(creditPages.length);
+                    pageText = readLines("/controls.txt")[0];
+                    helpPages = camera.wrapText(super.fontImages, pageText, camera.dialogWidth - (camera.paddingX << 2));
+                    needsScrollbar = linesOverflow(helpPages.length);
                     setScreen(4);
                     break;
                 case 50:
                     helpIndex = 1;
                     scrollIndex = 0;
                     menuTitle = "Gameplay";
-                    lines_txt = readLines("/gameplay.txt")[0];
-                    creditPages = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
-                    needsScrollbar = linesOverflow(creditPages.length);
+                    pageText = readLines("/gameplay.txt")[0];
+                    helpPages = camera.wrapText(super.fontImages, pageText, camera.dialogWidth - (camera.paddingX << 2));
+                    needsScrollbar = linesOverflow(helpPages.length);
                     setScreen(4);
                     break;
                 default:
@@ -3270,8 +3268,8 @@ public final class FireRescueGame extends GameModel
                 pauseClock();
                 // The page text comes from /tutorialN.txt for N from 0 to 3, or /controls.txt for
                 // page 4.
-                String lines_txt = (pendingScreen == 4) ? readLines("/controls.txt")[0] : readLines("/tutorial" + pendingScreen + ".txt")[0];
-                tutorialLines = camera.wrapText(super.fontImages, lines_txt, camera.dialogWidth - (camera.paddingX << 2));
+                String pageText = (pendingScreen == 4) ? readLines("/controls.txt")[0] : readLines("/tutorial" + pendingScreen + ".txt")[0];
+                tutorialLines = camera.wrapText(super.fontImages, pageText, camera.dialogWidth - (camera.paddingX << 2));
                 needsScrollbar = linesOverflow(tutorialLines.length);
             }
             break;

@@ -260,7 +260,6 @@ public class GameView extends GameCanvas {
     }
 
     public final boolean drawWrappedText(final Graphics graphics, final Image[] fontImages, final String text, final int page, final int x, final int y, final int width, final int boxHeight, final int spacing, final int lineSpacing, final int align) {
-        fontImages[0].getWidth();
         final int height = fontImages[0].getHeight();
         boolean lastShown = false;
         final Vector words = this.splitWords(text);

@@ -273,7 +273,7 @@ public final class GameView2 extends GameView {
         if (game.menuTitle.equals(game.strings[20])) {
             alignLeft = true;
         }
-        drawDialog(graphics, game.menuTitle, game.creditPages, game.needsScrollbar, alignLeft);
+        drawDialog(graphics, game.menuTitle, game.helpPages, game.needsScrollbar, alignLeft);
         drawArrowHints(graphics, -1, 3);
     }
 

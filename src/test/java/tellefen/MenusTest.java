@@ -171,7 +171,7 @@ public class MenusTest {
         GameHarness.press(game, GameView.fireKey);
         GameHarness.waitFor(game, 4, 5000);
         assertEquals("Gameplay", game.menuTitle);
-        int last = game.creditPages.length - game.visibleItems;
+        int last = game.helpPages.length - game.visibleItems;
         assertTrue("the gameplay page scrolls", last > 0 && game.needsScrollbar);
         for (int i = 0; i <= last; i++) {
             GameHarness.press(game, GameView.downKey);
