@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -2067,11 +2068,11 @@ public final class FireRescueGame extends GameModel
                 break;
 
             case 4:
-                if ((pressedKey == 50) || (pressedKey == GameView.upKey)) {
+                if ((pressedKey == Canvas.KEY_NUM2) || (pressedKey == GameView.upKey)) {
                     if (scrollIndex > 0) {
                         scrollIndex -= 1;
                     }
-                } else if ((pressedKey == 56) || (pressedKey == GameView.downKey)) {
+                } else if ((pressedKey == Canvas.KEY_NUM8) || (pressedKey == GameView.downKey)) {
                     // Scrolling stops visibleItems lines before the end.
                     if (scrollIndex < helpPages.length - visibleItems) {
                         scrollIndex += 1;
@@ -2086,11 +2087,11 @@ public final class FireRescueGame extends GameModel
                 break;
 
             case 6:
-                if ((pressedKey == 50) || (pressedKey == GameView.upKey)) {
+                if ((pressedKey == Canvas.KEY_NUM2) || (pressedKey == GameView.upKey)) {
                     if (scrollIndex > 0) {
                         scrollIndex -= 1;
                     }
-                } else if ((pressedKey == 56) || (pressedKey == GameView.downKey)) {
+                } else if ((pressedKey == Canvas.KEY_NUM8) || (pressedKey == GameView.downKey)) {
                     if (scrollIndex < creditsLines.length - visibleItems) {
                         scrollIndex += 1;
                     }
@@ -2273,7 +2274,9 @@ public final class FireRescueGame extends GameModel
 
         keyLetters = new String[] {"0", "1", "ABCabc2", "DEFdef3", "GHIghi4", "JKLjkl5", "MNOmno6", "PQRSpqrs7", "TUVtuv8", "WXYZwxyz9"};
 
-        int[] keys = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
+        int[] keys = {Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3,
+                Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8,
+                Canvas.KEY_NUM9};
 
         if (nameEntry.length() <= 6) {
             for (int i = 0; i < keys.length; i++) {
@@ -2312,8 +2315,8 @@ public final class FireRescueGame extends GameModel
                 }
             }
         }
-        // '#' (35) and the right soft key skip the delete and repeat steps below.
-        if ((pressedKey == 35) || (pressedKey == GameView.rightSoftKey)) {
+        // '#' and the right soft key skip the delete and repeat steps below.
+        if ((pressedKey == Canvas.KEY_POUND) || (pressedKey == GameView.rightSoftKey)) {
             return;
         }
         // Left, -8 and -11 all delete the last character.
@@ -2370,9 +2373,9 @@ public final class FireRescueGame extends GameModel
         if (isBackPressed()) {
             setScreen(2);
         }
-        // '1' (49) also confirms. With a stored token the map request starts at once; otherwise
+        // '1' also confirms. With a stored token the map request starts at once; otherwise
         // the player logs in first.
-        if (isSelectPressed() || (pressedKey == 49)) {
+        if (isSelectPressed() || (pressedKey == Canvas.KEY_NUM1)) {
             if (networkTask.hasUserToken()) {
                 startMapRequest();
             } else {
@@ -2623,18 +2626,18 @@ public final class FireRescueGame extends GameModel
         {
             // If the selection lands on 0 after a left press it wraps to the last entry; after a
             // right press it goes on to 1.
-            if ((menuIndex == 0) && ((pressedKey == 52) || (pressedKey == GameView.leftKey)) )
+            if ((menuIndex == 0) && ((pressedKey == Canvas.KEY_NUM4) || (pressedKey == GameView.leftKey)) )
             {
                 menuIndex = mainMenuItems.length - 1;
             }
-            if ((menuIndex == 0) && ((pressedKey == 54) || (pressedKey == GameView.rightKey)) )
+            if ((menuIndex == 0) && ((pressedKey == Canvas.KEY_NUM6) || (pressedKey == GameView.rightKey)) )
             {
                 menuIndex = 1;
             }
         }
 
-        // 53 is the '5' key, which selects like the fire key.
-        if (isSelectPressed() || (pressedKey == 53))
+        // The '5' key selects like the fire key.
+        if (isSelectPressed() || (pressedKey == Canvas.KEY_NUM5))
         {
             switch (menuIndex)
             {
@@ -2760,11 +2763,11 @@ public final class FireRescueGame extends GameModel
                 }
                 break;
             case 8:
-                if ((pressedKey == 50) || (pressedKey == GameView.upKey)) {
+                if ((pressedKey == Canvas.KEY_NUM2) || (pressedKey == GameView.upKey)) {
                     if (scrollIndex > 0) {
                         scrollIndex -= 1;
                     }
-                } else if ((pressedKey == 56) || (pressedKey == GameView.downKey)) {
+                } else if ((pressedKey == Canvas.KEY_NUM8) || (pressedKey == GameView.downKey)) {
                     if (scrollIndex < tutorialLines.length - visibleItems) {
                         scrollIndex += 1;
                     }
@@ -2842,7 +2845,7 @@ public final class FireRescueGame extends GameModel
         switch (cheatStep)
         {
             case 0:
-                if (pressedKey == 50)
+                if (pressedKey == Canvas.KEY_NUM2)
                 {
                     this.cheatStep++;
                 } else if (pressedKey != 0)
@@ -2853,7 +2856,7 @@ public final class FireRescueGame extends GameModel
                 }
                 break;
             case 1:
-                if (pressedKey == 53)
+                if (pressedKey == Canvas.KEY_NUM5)
                 {
                     this.cheatStep += 1;
                 } else if (pressedKey != 0)
@@ -2862,7 +2865,7 @@ public final class FireRescueGame extends GameModel
                 }
                 break;
             case 2:
-                if (pressedKey == 56)
+                if (pressedKey == Canvas.KEY_NUM8)
                 {
                     this.cheatStep += 1;
                 } else if (pressedKey != 0)
@@ -2874,7 +2877,7 @@ public final class FireRescueGame extends GameModel
 
             case 3:
                 // The final 0 returns before the undo below.
-                if (pressedKey == 48)
+                if (pressedKey == Canvas.KEY_NUM0)
                 {
                     setStatus((!cheatEnabled) ? "Cheat Enabled" : "Cheat Disabled");
                     cheatEnabled = !cheatEnabled;
@@ -2888,23 +2891,23 @@ public final class FireRescueGame extends GameModel
         }
 
         // The keys 2, 4, 6 and 8, or the arrows, queue directions 0, 2, 3 and 1.
-        if ((pressedKey == 50) || (pressedKey == GameView.upKey))
+        if ((pressedKey == Canvas.KEY_NUM2) || (pressedKey == GameView.upKey))
         {
             queueMove((byte) 0);
             camera.keyHeld = true;
-        } else if ((pressedKey == 52) || (pressedKey == GameView.leftKey))
+        } else if ((pressedKey == Canvas.KEY_NUM4) || (pressedKey == GameView.leftKey))
         {
             queueMove((byte) 2);
             camera.keyHeld = true;
-        } else if ((pressedKey == 54) || (pressedKey == GameView.rightKey))
+        } else if ((pressedKey == Canvas.KEY_NUM6) || (pressedKey == GameView.rightKey))
         {
             queueMove((byte) 3);
             camera.keyHeld = true;
-        } else if ((pressedKey == 56) || (pressedKey == GameView.downKey))
+        } else if ((pressedKey == Canvas.KEY_NUM8) || (pressedKey == GameView.downKey))
         {
             queueMove((byte) 1);
             camera.keyHeld = true;
-        } else if (pressedKey == 48)
+        } else if (pressedKey == Canvas.KEY_NUM0)
         {
             // Undo works only while standing still; applySlide does nothing unless a step was
             // recorded.
@@ -2912,17 +2915,17 @@ public final class FireRescueGame extends GameModel
             {
                 applySlide();
             }
-        } else if (pressedKey == 53)
+        } else if (pressedKey == Canvas.KEY_NUM5)
         {
             overlayOn = !overlayOn;
         } else if (cheatEnabled)
         {
             // Cheat keys: 7 goes to scoring through roundState 1, 9 toggles levelComplete or
             // starts the countdown, and 1 turns every 3 and 5 into 23.
-            if (pressedKey == 55)
+            if (pressedKey == Canvas.KEY_NUM7)
             {
                 roundState = 1;
-            } else if (pressedKey == 57)
+            } else if (pressedKey == Canvas.KEY_NUM9)
             {
                 if (levelComplete)
                 {
@@ -2931,7 +2934,7 @@ public final class FireRescueGame extends GameModel
                 {
                     startCountdown();
                 }
-            } else if (pressedKey == 49)
+            } else if (pressedKey == Canvas.KEY_NUM1)
             {
                 for (int y = 0; y < this.levelHeight; y++)
                 {
@@ -2951,10 +2954,10 @@ public final class FireRescueGame extends GameModel
         optionIndex = navigateIndex(optionItems.length, optionIndex, 0);
         // With no lives left the entry at index 3 (retry) is skipped: up lands on 2 and down goes on
         // to 4.
-        if ((livesLeft == 0) && (optionIndex == 3) && ((pressedKey == 50) || (pressedKey == GameView.upKey))) {
+        if ((livesLeft == 0) && (optionIndex == 3) && ((pressedKey == Canvas.KEY_NUM2) || (pressedKey == GameView.upKey))) {
             optionIndex = 2;
         }
-        if ((livesLeft == 0) && (optionIndex == 3) && ((pressedKey == 56) || (pressedKey == GameView.downKey))) {
+        if ((livesLeft == 0) && (optionIndex == 3) && ((pressedKey == Canvas.KEY_NUM8) || (pressedKey == GameView.downKey))) {
             optionIndex += 1;
         }
         if (isSelectPressed()) {
@@ -3031,10 +3034,10 @@ public final class FireRescueGame extends GameModel
     {
         settingIndex = navigateIndex(settingItems.length, settingIndex, 0);
         // Without a user token the log-out entry is skipped: up lands on 1 and down wraps to 0.
-        if (!networkTask.hasUserToken() && (settingIndex == 2) && ((pressedKey == 50) || (pressedKey == GameView.upKey))) {
+        if (!networkTask.hasUserToken() && (settingIndex == 2) && ((pressedKey == Canvas.KEY_NUM2) || (pressedKey == GameView.upKey))) {
             settingIndex = 1;
         }
-        if (!networkTask.hasUserToken() && (settingIndex == 2) && ((pressedKey == 56) || (pressedKey == GameView.downKey))) {
+        if (!networkTask.hasUserToken() && (settingIndex == 2) && ((pressedKey == Canvas.KEY_NUM8) || (pressedKey == GameView.downKey))) {
             settingIndex = (settingIndex + 1) % settingItems.length;
         }
         if (isSelectPressed())
@@ -3475,7 +3478,9 @@ public final class FireRescueGame extends GameModel
         keyLetters = (mode == 0) ?
                 new String[] {"0", "1", "ABCabc2", "DEFdef3", "GHIghi4", "JKLjkl5", "MNOmno6", "PQRSpqrs7", "TUVtuv8", "WXYZwxyz9"} :
                 new String[] {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
-        int[] keys = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
+        int[] keys = {Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3,
+                Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8,
+                Canvas.KEY_NUM9};
         if (inputText.length() <= maxLength) {
             for (int i = 0; i < keys.length; i++) {
                 if (mode == 1) {
@@ -3516,7 +3521,7 @@ public final class FireRescueGame extends GameModel
         }
         // '#' or the right soft key clears the text and goes to nextScreen. If nextScreen is 13
         // and an upload is pending, the score is inserted instead.
-        if ((pressedKey == 35) || (pressedKey == GameView.rightSoftKey)) {
+        if ((pressedKey == Canvas.KEY_POUND) || (pressedKey == GameView.rightSoftKey)) {
             if (!nameFieldActive) {
                 lastKeyTime = System.currentTimeMillis();
             }
@@ -3555,7 +3560,7 @@ public final class FireRescueGame extends GameModel
     /**
      * Moves within 0..count-1 with wrap-around: down from the last entry gives 0, and up from 0
      * gives count-1. Mode 0 uses up/down and mode 1 uses left/right; on screen 2, mode 1 also
-     * accepts 52 and 54. The (byte) cast keeps the wrap correct only for counts up to 128.
+     * accepts the '4' and '6' keys. The (byte) cast keeps the wrap correct only for counts up to 128.
      */
     public final int navigateIndex(int count, int currentIndex, int mode) {
         int newIndex = currentIndex;
@@ -3567,9 +3572,9 @@ public final class FireRescueGame extends GameModel
             }
         } else if (mode == 1) {
             if (screenState == 2) {
-                if ((pressedKey == 54) || (pressedKey == GameView.rightKey)) {
+                if ((pressedKey == Canvas.KEY_NUM6) || (pressedKey == GameView.rightKey)) {
                     newIndex = (newIndex < count - 1) ? (newIndex + 1) : 0;
-                } else if ((pressedKey == 52) || (pressedKey == GameView.leftKey)) {
+                } else if ((pressedKey == Canvas.KEY_NUM4) || (pressedKey == GameView.leftKey)) {
                     newIndex = (newIndex > 0) ? (newIndex - 1) : (byte) (count - 1);
                 }
             } else {

@@ -1659,28 +1659,28 @@ public final class GameView2 extends GameView {
     public final void keyRepeated(int keyCode) {
         keyHeld = false;
         if (game.subScreen == 0 && game.screenState == 15) {
-            // 50, 52, 54 and 56 are the '2', '4', '6' and '8' number keys. In gameplay each repeat
-            // moves the player again, using the same direction codes as the touch zones.
-            if (keyCode == 50 || keyCode == GameView.upKey) {
+            // In gameplay each repeat of the '2', '4', '6' and '8' number keys moves the player
+            // again, using the same direction codes as the touch zones.
+            if (keyCode == KEY_NUM2 || keyCode == GameView.upKey) {
                 game.queueMove((byte) 0);
-            } else if (keyCode == 52 || keyCode == GameView.leftKey) {
+            } else if (keyCode == KEY_NUM4 || keyCode == GameView.leftKey) {
                 game.queueMove((byte) 2);
-            } else if (keyCode == 54 || keyCode == GameView.rightKey) {
+            } else if (keyCode == KEY_NUM6 || keyCode == GameView.rightKey) {
                 game.queueMove((byte) 3);
-            } else if (keyCode == 56 || keyCode == GameView.downKey) {
+            } else if (keyCode == KEY_NUM8 || keyCode == GameView.downKey) {
                 game.queueMove((byte) 1);
             }
             repeatMoving = true;
             return;
         }
         // Outside gameplay, held direction keys are replayed as fresh presses.
-        if (keyCode == 50 || keyCode == GameView.upKey) {
+        if (keyCode == KEY_NUM2 || keyCode == GameView.upKey) {
             keyPressed(keyCode);
-        } else if (keyCode == 52 || keyCode == GameView.leftKey) {
+        } else if (keyCode == KEY_NUM4 || keyCode == GameView.leftKey) {
             keyPressed(keyCode);
-        } else if (keyCode == 54 || keyCode == GameView.rightKey) {
+        } else if (keyCode == KEY_NUM6 || keyCode == GameView.rightKey) {
             keyPressed(keyCode);
-        } else if (keyCode == 56 || keyCode == GameView.downKey) {
+        } else if (keyCode == KEY_NUM8 || keyCode == GameView.downKey) {
             keyPressed(keyCode);
         }
     }
@@ -1797,15 +1797,15 @@ public final class GameView2 extends GameView {
 
         }
         // The arrow hit boxes reuse the bubble fields set by drawSpeechBubble, so they are only
-        // correct after that screen has rendered once; 52 and 54 are the '4' and '6' key codes.
+        // correct after that screen has rendered once.
         if (game.screenState == 2) {
             int arrowHeight = game.splashImages[1].getHeight();
             int arrowWidth = game.splashImages[1].getWidth();
             if (y > bubbleY + (bubbleHeight >> 1) - (arrowHeight >> 1) && y < bubbleY + (bubbleHeight >> 1) + (arrowHeight >> 1)) {
                 if (x > (bubbleX - (paddingX >> 1)) - arrowWidth && x < bubbleX - (paddingX >> 1)) {
-                    game.pressedKey = 52;
+                    game.pressedKey = KEY_NUM4;
                 } else if (x > (bubbleX + bubbleWidth + (paddingX >> 1)) && x < bubbleX + bubbleWidth + (paddingX >> 1) + arrowWidth) {
-                    game.pressedKey = 54;
+                    game.pressedKey = KEY_NUM6;
                 }
             }
         }
