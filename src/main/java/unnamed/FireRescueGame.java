@@ -125,10 +125,10 @@ public final class FireRescueGame extends GameModel
     public int visibleRows;
     public int visibleWidth;
     public int visibleHeight;
-    public int halfWidth;
-    public int halfHeight;
-    public int offsetX;
-    public int offsetY;
+    public int viewCenterX;
+    public int viewCenterY;
+    public int boardOffsetX;
+    public int boardOffsetY;
 
     public byte roundState;
 
@@ -282,10 +282,10 @@ public final class FireRescueGame extends GameModel
         visibleRows                   = 0;
         visibleWidth                    = 0;
         visibleHeight                    = 0;
-        halfWidth                     = 0;
-        halfHeight                    = 0;
-        offsetX                   = 0;
-        offsetY                    = 0;
+        viewCenterX                     = 0;
+        viewCenterY                    = 0;
+        boardOffsetX                   = 0;
+        boardOffsetY                    = 0;
         roundState                      = 0;
         progressBarHeight                   = 0;
         panProgress                    = 0;
@@ -1661,15 +1661,15 @@ public final class FireRescueGame extends GameModel
         visibleRows = GameView2.screenHeight / camera.tileHeight;
         visibleWidth = visibleCols * camera.tileWidth;
         visibleHeight = visibleRows * camera.tileHeight;
-        halfWidth = visibleWidth >> 1;
-        halfHeight = visibleHeight >> 1;
+        viewCenterX = visibleWidth >> 1;
+        viewCenterY = visibleHeight >> 1;
         int usedWidth = needScrollX ? visibleWidth : levelPixelWidth;
         int usedHeight = needScrollY ? visibleHeight : levelPixelHeight;
         // Shift binds looser than minus, so this is (screen - used) / 2. Example: screen 176 with
-        // 16 px cells. A level 8 cells wide is 128 px, needs no scrolling, and gets offsetX 24. At
-        // 14 cells (224 px) it scrolls, with 11 visible columns and offsetX 0.
-        offsetX = GameView2.screenWidth - usedWidth >> 1;
-        offsetY = GameView2.screenHeight - usedHeight >> 1;
+        // 16 px cells. A level 8 cells wide is 128 px, needs no scrolling, and gets boardOffsetX 24.
+        // At 14 cells (224 px) it scrolls, with 11 visible columns and boardOffsetX 0.
+        boardOffsetX = GameView2.screenWidth - usedWidth >> 1;
+        boardOffsetY = GameView2.screenHeight - usedHeight >> 1;
     }
 
     /**

@@ -992,61 +992,61 @@ public final class GameView2 extends GameView {
         int nextY = FireRescueGame.stepY(playerY, game.moveDirection);
         int afterX = FireRescueGame.stepX(nextX, game.moveDirection);
         int afterY = FireRescueGame.stepY(nextY, game.moveDirection);
-        int playerPx = game.offsetX + playerX * tileWidth;
-        int playerPy = game.offsetY + playerY * tileHeight;
-        int nextPx = game.offsetX + nextX * tileWidth;
-        int nextPy = game.offsetY + nextY * tileHeight;
-        int afterPx = game.offsetX + afterX * tileWidth;
-        int afterPy = game.offsetY + afterY * tileHeight;
+        int playerPx = game.boardOffsetX + playerX * tileWidth;
+        int playerPy = game.boardOffsetY + playerY * tileHeight;
+        int nextPx = game.boardOffsetX + nextX * tileWidth;
+        int nextPy = game.boardOffsetY + nextY * tileHeight;
+        int afterPx = game.boardOffsetX + afterX * tileWidth;
+        int afterPy = game.boardOffsetY + afterY * tileHeight;
         int focusX = playerPx + game.slideOffsetX;
         int focusY = playerPy + game.slideOffsetY;
         int offsetX = 0;
         int offsetY = 0;
         // keep the player centred, clamped to the board edges
         if (game.needScrollX) {
-            offsetX = game.halfWidth - focusX;
-            // offsetX > focusX - game.halfWidth is the same as offsetX > 0, meaning the focus is left
+            offsetX = game.viewCenterX - focusX;
+            // offsetX > focusX - viewCenterX is the same as offsetX > 0, meaning the focus is left
             // of the view centre; the offset is then pinned to 0 so the board's left edge never
             // moves right of the screen edge.
-            if (offsetX > focusX - game.halfWidth) {
+            if (offsetX > focusX - game.viewCenterX) {
                 offsetX = 0;
-            } else if (playerPx + game.slideOffsetX + game.halfWidth >= game.levelPixelWidth) {
+            } else if (playerPx + game.slideOffsetX + game.viewCenterX >= game.levelPixelWidth) {
                 offsetX = game.visibleWidth - game.levelPixelWidth;
             }
         }
         if (game.needScrollY) {
-            offsetY = game.halfHeight - focusY;
-            if (offsetY > focusY - game.halfHeight) {
+            offsetY = game.viewCenterY - focusY;
+            if (offsetY > focusY - game.viewCenterY) {
                 offsetY = 0;
-            } else if (playerPy + game.slideOffsetY + game.halfHeight >= game.levelPixelHeight) {
+            } else if (playerPy + game.slideOffsetY + game.viewCenterY >= game.levelPixelHeight) {
                 offsetY = game.visibleHeight - game.levelPixelHeight;
             }
         }
         if (game.panning) {
-            int targetX = game.halfWidth - (game.offsetX + game.goalX * tileWidth);
-            int targetY = game.halfHeight - (game.offsetY + game.goalY * tileHeight);
+            int targetX = game.viewCenterX - (game.boardOffsetX + game.goalX * tileWidth);
+            int targetY = game.viewCenterY - (game.boardOffsetY + game.goalY * tileHeight);
             offsetX += (targetX - playerPx) * game.panProgress / 15;
             offsetY += (targetY - playerPy) * game.panProgress / 15;
         }
         if (game.needScrollX) {
-            offsetX = game.halfWidth - focusX;
-            if (offsetX > focusX - game.halfWidth) {
+            offsetX = game.viewCenterX - focusX;
+            if (offsetX > focusX - game.viewCenterX) {
                 offsetX = 0;
-            } else if (playerPx + game.slideOffsetX + game.halfWidth >= game.levelPixelWidth) {
+            } else if (playerPx + game.slideOffsetX + game.viewCenterX >= game.levelPixelWidth) {
                 offsetX = game.visibleWidth - game.levelPixelWidth;
             }
         }
         if (game.needScrollY) {
-            offsetY = game.halfHeight - focusY;
-            if (offsetY > focusY - game.halfHeight) {
+            offsetY = game.viewCenterY - focusY;
+            if (offsetY > focusY - game.viewCenterY) {
                 offsetY = 0;
-            } else if (playerPy + game.slideOffsetY + game.halfHeight >= game.levelPixelHeight) {
+            } else if (playerPy + game.slideOffsetY + game.viewCenterY >= game.levelPixelHeight) {
                 offsetY = game.visibleHeight - game.levelPixelHeight;
             }
         }
         if (game.panning) {
-            int targetX = game.halfWidth - (game.offsetX + game.goalX * tileWidth);
-            int targetY = game.halfHeight - (game.offsetY + game.goalY * tileHeight);
+            int targetX = game.viewCenterX - (game.boardOffsetX + game.goalX * tileWidth);
+            int targetY = game.viewCenterY - (game.boardOffsetY + game.goalY * tileHeight);
             // Eases the camera from the clamped offset toward the pan target in 15 steps: starting
             // at 0 with target -150, panProgress 5 gives -50 and panProgress 15 lands exactly on
             // -150.
@@ -1107,8 +1107,8 @@ public final class GameView2 extends GameView {
         for (int row = startRow; row < endRow; row++) {
             for (int column = startColumn; column < endColumn; column++) {
                 drawnCellCount++;
-                int cellX = game.offsetX + column * tileWidth;
-                int cellY = game.offsetY + row * tileHeight;
+                int cellX = game.boardOffsetX + column * tileWidth;
+                int cellY = game.boardOffsetY + row * tileHeight;
                 int mapX = column * 3;
                 int mapY = row * 3;
                 // Empty cells get no floor, no item and no minimap marker.
