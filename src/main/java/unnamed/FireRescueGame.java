@@ -97,8 +97,8 @@ public final class FireRescueGame extends GameModel
     public byte slideOffsetY;
     public byte slideStepX;
     public byte slideStepY;
-    public String minuteText;
-    public String scoreText;
+    public String livesText;
+    public String movesText;
     public boolean slidePending;
     public int movingFromX;
     public int movingFromY;
@@ -258,8 +258,8 @@ public final class FireRescueGame extends GameModel
         slideOffsetY                 = 0;
         slideStepX                 = 0;
         slideStepY                 = 0;
-        minuteText                  = null;
-        scoreText                  = null;
+        livesText                  = null;
+        movesText                  = null;
         slidePending                 = false;
         movingFromX                    = 0;
         movingFromY                    = 0;
@@ -794,14 +794,14 @@ public final class FireRescueGame extends GameModel
         }
     }
 
-    private void formatMinutes()
+    private void formatLives()
     {
         // Pads livesLeft to two digits, so 3 gives "03".
-        minuteText = Integer.toString(this.livesLeft);
+        livesText = Integer.toString(this.livesLeft);
 
-        if (minuteText.length() < 2)
+        if (livesText.length() < 2)
         {
-            minuteText = "0" + this.minuteText;
+            livesText = "0" + this.livesText;
         }
     }
 
@@ -809,16 +809,16 @@ public final class FireRescueGame extends GameModel
     {
         // Pads to three digits: 7 gives "007" and 42 gives "042"; longer values are left as they
         // are.
-        scoreText = Integer.toString(this.movesUsed);
+        movesText = Integer.toString(this.movesUsed);
 
-        if (this.scoreText.length() < 3)
+        if (this.movesText.length() < 3)
         {
-            this.scoreText = "0" + this.scoreText;
+            this.movesText = "0" + this.movesText;
         }
 
-        if (this.scoreText.length() < 3)
+        if (this.movesText.length() < 3)
         {
-            this.scoreText = "0" + this.scoreText;
+            this.movesText = "0" + this.movesText;
         }
     }
 
@@ -1113,7 +1113,7 @@ public final class FireRescueGame extends GameModel
         facing = 1;
         movesUsed = 0;
         formatMoves();
-        formatMinutes();
+        formatLives();
         progressPercent = 0;
         progressBarHeight = 0;
         onTargetTile = false;

@@ -971,7 +971,7 @@ public final class GameView2 extends GameView {
         drawGlyphs(graphics, game.fontImages, "X", counterPanelX + (paddingX << 1) + counterIconWidth,
                 counterPanelY + (counterPanelHeight >> 1) - (getLineHeight() >> 1),
                 game.glyphSpacing, 20);
-        drawGlyphs(graphics, game.fontImages, game.minuteText, counterPanelX + (paddingX << 2) + counterIconWidth,
+        drawGlyphs(graphics, game.fontImages, game.livesText, counterPanelX + (paddingX << 2) + counterIconWidth,
                 counterPanelY + (counterPanelHeight >> 1) - (getLineHeight() >> 1),
                 game.glyphSpacing, 20);
     }
@@ -981,7 +981,7 @@ public final class GameView2 extends GameView {
         graphics.setColor(16711422);
         drawGlyphs(graphics, game.fontImages, topPanelLabel, (topPanelX + (topPanelWidth >> 1)) + 1,
                 topPanelY + (topPanelHeight >> 1), game.glyphSpacing, 33);
-        drawGlyphs(graphics, game.fontImages, game.scoreText, (topPanelX + (topPanelWidth >> 1)) + 1,
+        drawGlyphs(graphics, game.fontImages, game.movesText, (topPanelX + (topPanelWidth >> 1)) + 1,
                 topPanelY + (topPanelHeight >> 1), game.glyphSpacing, 17);
     }
 

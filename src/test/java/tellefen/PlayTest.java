@@ -167,7 +167,7 @@ public class PlayTest {
         game.camera.keyReleased(GameView.rightKey);
         at(5, 3);
         assertEquals(8, game.movesUsed);
-        assertEquals("008", game.scoreText);
+        assertEquals("008", game.movesText);
     }
 
     @Test
@@ -192,14 +192,14 @@ public class PlayTest {
         assertEquals(0, game.subScreen);
         assertEquals(0, game.progressPercent);
         at(1, 3);
-        assertEquals("02", game.minuteText);
+        assertEquals("02", game.livesText);
     }
 
     @Test
     public void theClockRunsDownAndTimeUpCostsALife() throws Exception {
         play(false);
-        assertEquals("03", game.minuteText);
-        assertEquals("000", game.scoreText);
+        assertEquals("03", game.livesText);
+        assertEquals("000", game.movesText);
         String shown = game.getTimeText();
         assertTrue(shown, shown.equals("05:00") || shown.startsWith("04:5"));
         until(() -> !game.getTimeText().equals(shown), 2500);
